@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.bradalin.android.app.Preferences;
-import net.bradalin.android.app.intro.MediaUploadIntroDialogFragment;
+import net.bradalin.android.app.browser.dialogs.MediaUploadIntroDialogFragment;
 import net.bradalin.android.app.media.MediaStoreUtils;
 import net.bradalin.android.app.saf.MetadataCache;
 import net.bradalin.android.app.settings.SettingsActivity;

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import net.bradalin.android.foundation.R;
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.util.BradalinDialogFragment;
 
 public abstract class BradalinFullscreenDialogFragment<A extends ABradalinApp> extends BradalinDialogFragment<A> {
   public static String ARG_TITLE = BradalinDialogFragment.class.getName() + ".ARG_TITLE";

@@ -1,0 +1,64 @@
+package net.bradalin.android.app;
+
+import android.util.Log;
+
+import net.bradalin.android.app.saf.MetadataCache;
+import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.util.TaskManager;
+import net.bradalin.api.BradalinApi;
+import net.bradalin.api.SignIn;
+import net.bradalin.app.R;
+
+public class BradalinApp extends ABradalinApp {
+    private static final String TAG = BradalinApp.class.getName();
+
+    Preferences prefs;
+    final TaskManager tasks = new TaskManager();
+    final MetadataCache metadata = new MetadataCache();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        prefs = new Preferences(this);
+    }
+
+    public Preferences prefs() {
+        return prefs;
+    }
+
+    /** The user's mounts, bookmarks and app config, as last loaded. */
+    public MetadataCache metadata() {
+        return metadata;
+    }
+
+    public TaskManager getTasks() {
+        return tasks;
+    }
+
+    /** The service's address: a setting, with the app's default. */
+    public String getServer() {
+        return prefs.getServer(getString(R.string.server_default));
+    }
+
+    /** The user's token, asked of sign-in when the app has none yet. */
+    public String getAccessToken() {
+        String token = prefs.getAccessToken();
+
+        if (token == null) {
+            try {
+                token = SignIn.token(getServer());
+                prefs.setAccessToken(token);
+            } catch (Exception e) {
+                Log.w(TAG, "Sign-in failed.", e);
+            }
+        }
+
+        return token;
+    }
+
+    @Override
+    public BradalinApi api() {
+        return new BradalinApi(getServer(), getAccessToken());
+    }
+}

@@ -1,0 +1,102 @@
+package net.bradalin.android.app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * The app's settings, in the default shared preferences, where the settings screen stores its
+ * switches under the same keys.
+ */
+public class Preferences {
+    public static final String SERVER = "server";
+    public static final String ACCESS_TOKEN = "access_token";
+    public static final String FIRST_TIMER = "first_timer";
+    public static final String BOOKMARKS_OPEN = "bookmarks_open";
+    public static final String MEDIA_UPLOAD_ENABLED = "media_upload_enabled";
+    public static final String MEDIA_BACKUP_ENABLED = "media_backup_enabled";
+    public static final String MEDIA_UPLOAD_WIFI_ONLY = "media_upload_wifi_only";
+    public static final String MEDIA_BACKUP_STAGE = "media_backup_stage";
+    public static final String MEDIA_UPLOAD_MOUNT = "media_upload_mount";
+    public static final String MEDIA_UPLOAD_PATH = "media_upload_path";
+    public static final String MEDIA_UPLOAD_DESTINATION = "media_upload_destination";
+
+    final SharedPreferences prefs;
+
+    public Preferences(Context context) {
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public String getServer(String defaultServer) {
+        return prefs.getString(SERVER, defaultServer);
+    }
+
+    public String getAccessToken() {
+        return prefs.getString(ACCESS_TOKEN, null);
+    }
+
+    public void setAccessToken(String token) {
+        prefs.edit().putString(ACCESS_TOKEN, token).apply();
+    }
+
+    public boolean isFirstTimer() {
+        return prefs.getBoolean(FIRST_TIMER, true);
+    }
+
+    public void setFirstTimer(boolean firstTimer) {
+        prefs.edit().putBoolean(FIRST_TIMER, firstTimer).apply();
+    }
+
+    public boolean isBookmarksOpen() {
+        return prefs.getBoolean(BOOKMARKS_OPEN, true);
+    }
+
+    public void setBookmarksOpen(boolean open) {
+        prefs.edit().putBoolean(BOOKMARKS_OPEN, open).apply();
+    }
+
+    public boolean isMediaUploadEnabled() {
+        return prefs.getBoolean(MEDIA_UPLOAD_ENABLED, false);
+    }
+
+    public void setMediaUploadEnabled(boolean enabled) {
+        prefs.edit().putBoolean(MEDIA_UPLOAD_ENABLED, enabled).apply();
+    }
+
+    public boolean isMediaBackupEnabled() {
+        return prefs.getBoolean(MEDIA_BACKUP_ENABLED, false);
+    }
+
+    public void setMediaBackupEnabled(boolean enabled) {
+        prefs.edit().putBoolean(MEDIA_BACKUP_ENABLED, enabled).apply();
+    }
+
+    public boolean isMediaUploadWifiOnly() {
+        return prefs.getBoolean(MEDIA_UPLOAD_WIFI_ONLY, true);
+    }
+
+    public void setMediaUploadWifiOnly(boolean wifiOnly) {
+        prefs.edit().putBoolean(MEDIA_UPLOAD_WIFI_ONLY, wifiOnly).apply();
+    }
+
+    public void setMediaBackupStage(String stage) {
+        prefs.edit().putString(MEDIA_BACKUP_STAGE, stage).apply();
+    }
+
+    public MediaUploadDestination getMediaUploadDestination() {
+        MediaUploadDestination dest = new MediaUploadDestination();
+        dest.mountId = prefs.getString(MEDIA_UPLOAD_MOUNT, null);
+        dest.path = prefs.getString(MEDIA_UPLOAD_PATH, null);
+        return dest;
+    }
+
+    public void setMediaUploadDestination(MediaUploadDestination dest) {
+        prefs.edit().putString(MEDIA_UPLOAD_MOUNT, dest.mountId).putString(MEDIA_UPLOAD_PATH, dest.path).apply();
+    }
+
+    /** Where media uploads go: a mount and a folder path in it. */
+    public static class MediaUploadDestination {
+        public String mountId;
+        public String path;
+    }
+}

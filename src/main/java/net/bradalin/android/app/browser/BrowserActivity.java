@@ -1,0 +1,82 @@
+package net.bradalin.android.app.browser;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.browser.dialogs.MediaUploadIntroDialogFragment;
+import net.bradalin.android.app.browser.mounts.BaseMountListFragment;
+import net.bradalin.android.app.browser.mounts.MainMountListFragment;
+import net.bradalin.android.foundation.util.BradalinActivity;
+import net.bradalin.api.rest.v2.data.Bookmarks;
+import net.bradalin.api.rest.v2.data.Mounts;
+
+/** The launcher activity: the main mount list, and what its entries open. */
+public class BrowserActivity extends BradalinActivity<BradalinApp> implements
+        MainMountListFragment.OnExtendedMountListItemClicked,
+        BaseMountListFragment.OnMountListItemClicked,
+        MediaUploadIntroDialogFragment.MediaUploadIntroDialogCallbacks {
+    private static final String TAG = BrowserActivity.class.getName();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new MainMountListFragment()).commit();
+        }
+    }
+
+    @Override
+    public void bookmark(Bookmarks.Bookmark bookmark, Mounts.Mount mount) {
+        Log.i(TAG, "Bookmark " + mount.id + ":" + bookmark.path);
+    }
+
+    @Override
+    public void mount(Mounts.Mount mount) {
+        Log.i(TAG, "Mount " + mount.id);
+    }
+
+    @Override
+    public void shared() {
+        Log.i(TAG, "Shared");
+    }
+
+    @Override
+    public void offline(ImageView imageView, TextView textView) {
+        Log.i(TAG, "Offline");
+    }
+
+    @Override
+    public void deleted(ImageView imageView, TextView textView) {
+        Log.i(TAG, "Deleted");
+    }
+
+    @Override
+    public void recent(ImageView imageView, TextView textView) {
+        Log.i(TAG, "Recent");
+    }
+
+    @Override
+    public void links(Mounts mounts, ImageView imageView, TextView textView) {
+        Log.i(TAG, "Links");
+    }
+
+    @Override
+    public void jobs(Mounts mounts, ImageView imageView, TextView textView) {
+        Log.i(TAG, "Jobs");
+    }
+
+    @Override
+    public void connect(String name, String origin) {
+        Log.i(TAG, "Connect " + origin);
+    }
+
+    @Override
+    public void onMediaUploadIntroDone() {
+        Log.i(TAG, "Media upload intro done");
+    }
+}

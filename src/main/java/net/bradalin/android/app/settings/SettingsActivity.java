@@ -1,0 +1,51 @@
+package net.bradalin.android.app.settings;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+import java.io.Serializable;
+import java.util.Map;
+
+import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.Preferences;
+import net.bradalin.android.app.media.MediaStoreUtils;
+import net.bradalin.android.foundation.ui.TextViewPreference;
+import net.bradalin.api.rest.v2.data.Mounts;
+import net.bradalin.app.R;
+
+/** Media upload, backup and Wi-Fi-only switches, and where media uploads go. */
+public class SettingsActivity extends PreferenceActivity {
+    private static final String EXTRA_CFG = SettingsActivity.class.getName() + ".EXTRA_CFG";
+    private static final String EXTRA_MOUNTS = SettingsActivity.class.getName() + ".EXTRA_MOUNTS";
+
+    public static void start(Activity activity, Map<String, Object> cfg, Mounts mounts) {
+        activity.startActivity(new Intent(activity, SettingsActivity.class)
+                .putExtra(EXTRA_CFG, (Serializable) cfg)
+                .putExtra(EXTRA_MOUNTS, mounts));
+    }
+
+    @SuppressWarnings({"deprecation", "unchecked"})
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        addPreferencesFromResource(R.xml.settings);
+
+        Mounts mounts = (Mounts) getIntent().getSerializableExtra(EXTRA_MOUNTS);
+        Preferences.MediaUploadDestination dest = ((BradalinApp) getApplication()).prefs().getMediaUploadDestination();
+
+        if (dest.mountId == null || dest.path == null) {
+            dest = MediaStoreUtils.findDefaultAutoUploadLocation(mounts, (Map<String, Object>) getIntent().getSerializableExtra(EXTRA_CFG));
+        }
+
+        String text = "";
+        for (Mounts.Mount m : mounts.mounts) {
+            if (dest != null && m.id.equals(dest.mountId)) {
+                text = m.name + dest.path;
+            }
+        }
+        ((TextViewPreference) findPreference(Preferences.MEDIA_UPLOAD_DESTINATION)).setText(text);
+    }
+}

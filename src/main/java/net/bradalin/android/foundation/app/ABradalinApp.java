@@ -1,0 +1,65 @@
+package net.bradalin.android.foundation.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import net.bradalin.api.BradalinApi;
+
+/**
+ * The application of an app built on the foundation: its service client, toasts and snacks.
+ */
+public abstract class ABradalinApp extends Application {
+
+    public abstract BradalinApi api();
+
+    public void toast(Context ctx, int resId) {
+        toast(ctx, getResources().getString(resId));
+    }
+
+    public void toast(Context ctx, String text) {
+        Toast.makeText(ctx != null ? ctx : this, text, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Shows text in a bar at the bottom of the activity's content. duration as a snackbar's: -2
+     * stays, -1 is short, 0 is long, and any other value is milliseconds.
+     */
+    public void snack(Activity activity, String text, int duration) {
+        if (activity == null) {
+            return;
+        }
+
+        final ViewGroup content = activity.findViewById(android.R.id.content);
+        final TextView bar = new TextView(activity);
+        bar.setText(text);
+        bar.setTextColor(0xffffffff);
+        bar.setBackgroundColor(0xff323232);
+        bar.setPadding(32, 32, 32, 32);
+        content.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+
+        if (duration != -2) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    content.removeView(bar);
+                }
+            }, duration == -1 ? 1500 : duration == 0 ? 2750 : duration);
+        }
+    }
+
+    public interface SnackAction {
+        String name();
+
+        void onClick(View v);
+    }
+}

@@ -1,0 +1,70 @@
+package net.bradalin.android.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import net.bradalin.api.StandInService;
+
+/**
+ * The stand-in service at the app's address: a user with two devices (the primary hosted one with
+ * a folder that is bookmarked), the Dropbox connector enabled; and waiting for background work.
+ */
+public class Fixture {
+    public final BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
+    public final StandInService service = StandInService.start(app.getServer());
+    public final String user = service.addUser("ann@example.com");
+    public final String cloud = service.addMount(user, "My cloud", "device", "hosted", true);
+    public final String phone = service.addMount(user, "Phone", "device", "hosted", false);
+
+    public Fixture() {
+        service.addFolder(cloud, "/Documents");
+        service.addBookmark(user, cloud, "/Documents", "Documents");
+        service.setConnectorEnabled("dropbox", true);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The texts that a view shows, in order. */
+    public static List<String> rows(View root) {
+        List<String> rows = new ArrayList<>();
+        collect(root, rows);
+        return rows;
+    }
+
+    private static void collect(View v, List<String> rows) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            rows.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), rows);
+            }
+        }
+    }
+}

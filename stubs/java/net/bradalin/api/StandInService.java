@@ -1,0 +1,153 @@
+/*
+ * Stand-in for the cloud-storage service itself, which can't be had here: its state (users,
+ * mounts with their folders and files, bookmarks, app config, subscription) kept in this process,
+ * one instance for each server address. BradalinApi talks to it; the set-up calls (add a user, a
+ * mount, a folder, a bookmark, a connector, a subscription end) are for the start and for tests.
+ */
+package net.bradalin.api;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.net.ConnectException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import net.bradalin.api.http.errors.HttpException;
+import net.bradalin.api.rest.v2.data.Bookmarks;
+import net.bradalin.api.rest.v2.data.Mounts;
+
+public class StandInService {
+    private static final Map<String, StandInService> running = new HashMap<>();
+
+    /** A folder (data null) or a file of a mount. */
+    static class Entry {
+        byte[] data;
+        long modified = System.currentTimeMillis();
+    }
+
+    static class User {
+        String id;
+        String email;
+        final List<Mounts.Mount> mounts = new ArrayList<>();
+        final Bookmarks bookmarks = new Bookmarks();
+    }
+
+    final Map<String, User> users = new HashMap<>();
+    final Map<String, User> tokens = new HashMap<>();
+    /** Every mount's entries by path; "/" is the mount's root. */
+    final Map<String, TreeMap<String, Entry>> trees = new HashMap<>();
+    final HashMap<String, Object> appConfig = new HashMap<>();
+    User signInUser;
+    Long validUntil;
+
+    /** Starts (or restarts, empty) the service at this address. */
+    public static synchronized StandInService start(String server) {
+        StandInService service = new StandInService();
+        running.put(server, service);
+        return service;
+    }
+
+    static synchronized StandInService at(String server) throws IOException {
+        StandInService service = running.get(server);
+        if (service == null) {
+            throw new ConnectException("No service at " + server);
+        }
+        return service;
+    }
+
+    /** Adds a user; the first one is the user that sign-in gives a token for. */
+    public synchronized String addUser(String email) {
+        User user = new User();
+        user.id = UUID.randomUUID().toString();
+        user.email = email;
+        users.put(user.id, user);
+        if (signInUser == null) {
+            signInUser = user;
+        }
+        return user.id;
+    }
+
+    /** Adds a mount of the user with an empty root folder and returns its id. */
+    public synchronized String addMount(String userId, String name, String type, String origin, boolean primary) {
+        Mounts.Mount mount = new Mounts.Mount();
+        mount.id = UUID.randomUUID().toString();
+        mount.name = name;
+        mount.type = type;
+        mount.origin = origin;
+        mount.primary = primary;
+        users.get(userId).mounts.add(mount);
+        TreeMap<String, Entry> tree = new TreeMap<>();
+        tree.put("/", new Entry());
+        trees.put(mount.id, tree);
+        return mount.id;
+    }
+
+    /** Adds a folder to a mount, with the folders above it. */
+    public synchronized void addFolder(String mountId, String path) {
+        TreeMap<String, Entry> tree = trees.get(mountId);
+        for (int i = path.indexOf('/', 1); i > 0; i = path.indexOf('/', i + 1)) {
+            tree.putIfAbsent(path.substring(0, i), new Entry());
+        }
+        tree.putIfAbsent(path, new Entry());
+    }
+
+    public synchronized void addBookmark(String userId, String mountId, String path, String name) {
+        Bookmarks.Bookmark b = new Bookmarks.Bookmark();
+        b.mountId = mountId;
+        b.path = path;
+        b.name = name;
+        users.get(userId).bookmarks.bookmarks.add(b);
+    }
+
+    /** Turns a connector of the app config (cfg["external"][place]["enabled"]) on or off. */
+    @SuppressWarnings("unchecked")
+    public synchronized void setConnectorEnabled(String place, boolean enabled) {
+        HashMap<String, Object> external = (HashMap<String, Object>) appConfig.computeIfAbsent("external", k -> new HashMap<String, Object>());
+        HashMap<String, Object> connector = new HashMap<>();
+        connector.put("enabled", enabled);
+        external.put(place, connector);
+    }
+
+    /** The end of the user's subscription, in milliseconds since the epoch; null for none. */
+    public synchronized void setSubscriptionEnd(Long validUntil) {
+        this.validUntil = validUntil;
+    }
+
+    /** Sign-in: a new token for the one configured user. */
+    synchronized String signIn() throws IOException {
+        if (signInUser == null) {
+            throw new HttpException.Unauthorized("no user");
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, signInUser);
+        return token;
+    }
+
+    synchronized User user(String token) throws HttpException {
+        User user = tokens.get(token);
+        if (user == null) {
+            throw new HttpException.Unauthorized("invalid token");
+        }
+        return user;
+    }
+
+    /** What a client gets is a copy, as it would be after the wire. */
+    @SuppressWarnings("unchecked")
+    static <T extends Serializable> T copy(T value) throws IOException {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new ObjectOutputStream(bytes).writeObject(value);
+            return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
+        }
+    }
+}
