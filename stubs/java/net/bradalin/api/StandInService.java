@@ -22,15 +22,23 @@ import java.util.UUID;
 
 import net.bradalin.api.http.errors.HttpException;
 import net.bradalin.api.rest.v2.data.Bookmarks;
+import net.bradalin.api.rest.v2.data.Files;
 import net.bradalin.api.rest.v2.data.Mounts;
+import net.bradalin.api.rest.v2.data.Permissions;
 
 public class StandInService {
     private static final Map<String, StandInService> running = new HashMap<>();
 
     /** A folder (data null) or a file of a mount. */
-    static class Entry {
-        byte[] data;
-        long modified = System.currentTimeMillis();
+    public static class Entry {
+        public byte[] data;
+        public long modified = System.currentTimeMillis();
+    }
+
+    /** A deleted file's bytes, kept as a version. */
+    public static class Version {
+        public final Files.Version info = new Files.Version();
+        public byte[] data;
     }
 
     static class User {
@@ -43,7 +51,11 @@ public class StandInService {
     final Map<String, User> users = new HashMap<>();
     final Map<String, User> tokens = new HashMap<>();
     /** Every mount's entries by path; "/" is the mount's root. */
-    final Map<String, TreeMap<String, Entry>> trees = new HashMap<>();
+    public final Map<String, TreeMap<String, Entry>> trees = new HashMap<>();
+    /** The versions of deleted files, by mount id and path. */
+    final Map<String, List<Version>> versions = new HashMap<>();
+    /** What the users may do on each mount. */
+    public final Map<String, Permissions> permissions = new HashMap<>();
     final HashMap<String, Object> appConfig = new HashMap<>();
     User signInUser;
     Long validUntil;
@@ -87,12 +99,39 @@ public class StandInService {
         TreeMap<String, Entry> tree = new TreeMap<>();
         tree.put("/", new Entry());
         trees.put(mount.id, tree);
+        Permissions all = new Permissions();
+        for (Permissions.P p : Permissions.P.values()) {
+            all.put(p.toString(), true);
+        }
+        permissions.put(mount.id, all);
         return mount.id;
+    }
+
+    /** Leaves the user only reading on the mount. */
+    public synchronized void setReadOnly(String mountId) {
+        Permissions read = new Permissions();
+        read.put(Permissions.P.READ.toString(), true);
+        permissions.put(mountId, read);
+    }
+
+    /** Adds a file with its bytes to a mount, with the folders above it. */
+    public synchronized void addFile(String mountId, String path, byte[] data) {
+        addFolder(mountId, path.substring(0, Math.max(1, path.lastIndexOf('/'))));
+        Entry e = new Entry();
+        e.data = data;
+        trees.get(mountId).put(path, e);
+    }
+
+    public synchronized boolean exists(String mountId, String path) {
+        return trees.get(mountId).containsKey(path);
     }
 
     /** Adds a folder to a mount, with the folders above it. */
     public synchronized void addFolder(String mountId, String path) {
         TreeMap<String, Entry> tree = trees.get(mountId);
+        if (path.equals("/")) {
+            return;
+        }
         for (int i = path.indexOf('/', 1); i > 0; i = path.indexOf('/', i + 1)) {
             tree.putIfAbsent(path.substring(0, i), new Entry());
         }
@@ -139,9 +178,80 @@ public class StandInService {
         return user;
     }
 
+    public static String join(String parent, String name) {
+        return parent.endsWith("/") ? parent + name : parent + "/" + name;
+    }
+
+    /** The paths right below a folder. */
+    public static List<String> children(TreeMap<String, Entry> tree, String folder) {
+        List<String> children = new ArrayList<>();
+        String prefix = join(folder, "");
+        for (String path : tree.tailMap(prefix, false).keySet()) {
+            if (!path.startsWith(prefix)) {
+                break;
+            }
+            if (path.indexOf('/', prefix.length()) < 0) {
+                children.add(path);
+            }
+        }
+        return children;
+    }
+
+    /** The path and all below it. */
+    static List<String> subtree(TreeMap<String, Entry> tree, String path) {
+        List<String> paths = new ArrayList<>();
+        paths.add(path);
+        for (String p : tree.tailMap(join(path, ""), true).keySet()) {
+            if (!p.startsWith(join(path, ""))) {
+                break;
+            }
+            paths.add(p);
+        }
+        return paths;
+    }
+
+    /** Moves a path and all below it to another path, of the same or another mount. */
+    public void moveTree(TreeMap<String, Entry> from, String path, TreeMap<String, Entry> to, String target) {
+        for (String p : subtree(from, path)) {
+            to.put(target + p.substring(path.length()), from.remove(p));
+        }
+    }
+
+    public Files.File file(String path, Entry e) {
+        Files.File f = new Files.File();
+        f.name = path.substring(path.lastIndexOf('/') + 1);
+        f.isDir = e.data == null;
+        f.size = f.isDir ? 0 : e.data.length;
+        f.modified = e.modified;
+        return f;
+    }
+
+    public List<Version> versions(String mountId, String path) {
+        return versions.computeIfAbsent(mountId + ":" + path, k -> new ArrayList<>());
+    }
+
+    /** Deletes a path and all below it; each file keeps a version. */
+    public void delete(String mountId, String path) throws HttpException {
+        TreeMap<String, Entry> tree = trees.get(mountId);
+        if (tree == null || !tree.containsKey(path) || path.equals("/")) {
+            throw new HttpException.NotFound(path);
+        }
+        for (String p : subtree(tree, path)) {
+            Entry e = tree.remove(p);
+            if (e.data != null) {
+                Version v = new Version();
+                v.info.id = UUID.randomUUID().toString();
+                v.info.modified = System.currentTimeMillis();
+                v.info.size = e.data.length;
+                v.data = e.data;
+                versions(mountId, p).add(v);
+            }
+        }
+    }
+
     /** What a client gets is a copy, as it would be after the wire. */
     @SuppressWarnings("unchecked")
-    static <T extends Serializable> T copy(T value) throws IOException {
+    public static <T extends Serializable> T copy(T value) throws IOException {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             new ObjectOutputStream(bytes).writeObject(value);

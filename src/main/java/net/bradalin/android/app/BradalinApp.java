@@ -2,6 +2,9 @@ package net.bradalin.android.app;
 
 import android.util.Log;
 
+import java.util.Set;
+
+import net.bradalin.android.app.files.FilesProvider.FFile;
 import net.bradalin.android.app.saf.MetadataCache;
 import net.bradalin.android.foundation.app.ABradalinApp;
 import net.bradalin.android.foundation.util.TaskManager;
@@ -15,6 +18,7 @@ public class BradalinApp extends ABradalinApp {
     Preferences prefs;
     final TaskManager tasks = new TaskManager();
     final MetadataCache metadata = new MetadataCache();
+    Set<FFile> selectedFiles;
 
     @Override
     public void onCreate() {
@@ -30,6 +34,15 @@ public class BradalinApp extends ABradalinApp {
     /** The user's mounts, bookmarks and app config, as last loaded. */
     public MetadataCache metadata() {
         return metadata;
+    }
+
+    /** Files kept for an operation that is to be done again, such as a copy after a clash. */
+    public void setSelectedFiles(Set<FFile> files) {
+        selectedFiles = files;
+    }
+
+    public Set<FFile> getSelectedFiles() {
+        return selectedFiles;
     }
 
     public TaskManager getTasks() {

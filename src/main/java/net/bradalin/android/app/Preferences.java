@@ -20,6 +20,8 @@ public class Preferences {
     public static final String MEDIA_UPLOAD_MOUNT = "media_upload_mount";
     public static final String MEDIA_UPLOAD_PATH = "media_upload_path";
     public static final String MEDIA_UPLOAD_DESTINATION = "media_upload_destination";
+    public static final String OFFLINE_USED = "offline_used";
+    public static final String FILE_COMPARATOR = "file_comparator.";
 
     final SharedPreferences prefs;
 
@@ -81,6 +83,23 @@ public class Preferences {
 
     public void setMediaBackupStage(String stage) {
         prefs.edit().putString(MEDIA_BACKUP_STAGE, stage).apply();
+    }
+
+    public boolean getOfflineUsed() {
+        return prefs.getBoolean(OFFLINE_USED, false);
+    }
+
+    public void setOfflineUsed(boolean used) {
+        prefs.edit().putBoolean(OFFLINE_USED, used).apply();
+    }
+
+    /** How a location's files are sorted (Sorter.description()), or null for the default. */
+    public String getFileComparatorDescription(String locationId) {
+        return prefs.getString(FILE_COMPARATOR + locationId, null);
+    }
+
+    public void setFileComparatorDescription(String locationId, String description) {
+        prefs.edit().putString(FILE_COMPARATOR + locationId, description).apply();
     }
 
     public MediaUploadDestination getMediaUploadDestination() {

@@ -2,6 +2,7 @@ package net.bradalin.android.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import net.bradalin.android.app.browser.BrowserActivity;
 
 import net.bradalin.api.StandInService;
 
@@ -30,6 +37,39 @@ public class Fixture {
         service.addFolder(cloud, "/Documents");
         service.addBookmark(user, cloud, "/Documents", "Documents");
         service.setConnectorEnabled("dropbox", true);
+    }
+
+    /** Starts the launcher activity and waits for the main list. */
+    public static BrowserActivity start() {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        waitFor(() -> rows(activity.findViewById(android.R.id.content)).contains("Phone"));
+        return activity;
+    }
+
+    public static DialogFragment dialog(FragmentActivity activity, String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Clicks the row that shows this text. */
+    public static void clickRow(Activity activity, String title) {
+        View text = find(activity.findViewById(android.R.id.content), title);
+        ((View) text.getParent()).performClick();
+        waitFor(() -> true);
+    }
+
+    public static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds, for at most 10 seconds. */

@@ -5,8 +5,11 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.browser.dialogs.MediaUploadIntroDialogFragment;
+import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.browser.mounts.BaseMountListFragment;
 import net.bradalin.android.app.browser.mounts.MainMountListFragment;
 import net.bradalin.android.foundation.util.BradalinActivity;
@@ -32,12 +35,18 @@ public class BrowserActivity extends BradalinActivity<BradalinApp> implements
 
     @Override
     public void bookmark(Bookmarks.Bookmark bookmark, Mounts.Mount mount) {
-        Log.i(TAG, "Bookmark " + mount.id + ":" + bookmark.path);
+        browse(FileBrowserFragment.create(mount.id, bookmark.path));
     }
 
     @Override
     public void mount(Mounts.Mount mount) {
-        Log.i(TAG, "Mount " + mount.id);
+        browse(FileBrowserFragment.create(mount.id, "/"));
+    }
+
+    /** Opens a list over the main list; back comes back to it. */
+    void browse(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, fragment).addToBackStack(null).commit();
     }
 
     @Override

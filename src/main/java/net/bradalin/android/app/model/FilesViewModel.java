@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.bradalin.android.app.files.FilesProvider;
+import net.bradalin.android.app.files.FilesProvider.FFile;
 import net.bradalin.android.app.files.Sorter;
 import net.bradalin.android.foundation.tasks.DataWithState;
 

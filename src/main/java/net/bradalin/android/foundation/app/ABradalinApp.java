@@ -1,5 +1,6 @@
 package net.bradalin.android.foundation.app;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -8,7 +9,9 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,6 +24,11 @@ public abstract class ABradalinApp extends Application {
 
     public abstract BradalinApi api();
 
+    /** The app's account, for the sync of offline files. */
+    public Account getAccount() {
+        return new Account(getApplicationInfo().loadLabel(getPackageManager()).toString(), getPackageName());
+    }
+
     public void toast(Context ctx, int resId) {
         toast(ctx, getResources().getString(resId));
     }
@@ -29,21 +37,44 @@ public abstract class ABradalinApp extends Application {
         Toast.makeText(ctx != null ? ctx : this, text, Toast.LENGTH_LONG).show();
     }
 
-    /**
-     * Shows text in a bar at the bottom of the activity's content. duration as a snackbar's: -2
-     * stays, -1 is short, 0 is long, and any other value is milliseconds.
-     */
     public void snack(Activity activity, String text, int duration) {
+        snack(activity, text, duration, null);
+    }
+
+    /**
+     * Shows text in a bar at the bottom of the activity's content, with the action's button if one
+     * is given. duration as a snackbar's: -2 stays, -1 is short, 0 is long, and any other value is
+     * milliseconds.
+     */
+    public void snack(Activity activity, String text, int duration, final SnackAction action) {
         if (activity == null) {
             return;
         }
 
         final ViewGroup content = activity.findViewById(android.R.id.content);
-        final TextView bar = new TextView(activity);
-        bar.setText(text);
-        bar.setTextColor(0xffffffff);
+        final LinearLayout bar = new LinearLayout(activity);
         bar.setBackgroundColor(0xff323232);
-        bar.setPadding(32, 32, 32, 32);
+        bar.setPadding(32, 16, 16, 16);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+
+        TextView message = new TextView(activity);
+        message.setText(text);
+        message.setTextColor(0xffffffff);
+        bar.addView(message, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+
+        if (action != null) {
+            Button button = new Button(activity);
+            button.setText(action.name());
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    content.removeView(bar);
+                    action.onClick(v);
+                }
+            });
+            bar.addView(button);
+        }
+
         content.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 

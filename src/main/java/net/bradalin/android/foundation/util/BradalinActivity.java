@@ -10,13 +10,20 @@ import androidx.fragment.app.FragmentManager;
 import net.bradalin.android.foundation.app.ABradalinApp;
 
 public abstract class BradalinActivity<A extends ABradalinApp> extends
-        FragmentActivity {
+        FragmentActivity implements IBradalinActivity {
 
     private static final String TAG = BradalinActivity.class.getName();
 
     protected A app;
 
     protected BackHandler backHandler;
+
+    protected TaskManager tasks = new TaskManager();
+
+    @Override
+    public TaskManager tasks() {
+        return tasks;
+    }
 
     public void setBackHandler(BackHandler backHandler) {
         this.backHandler = backHandler;

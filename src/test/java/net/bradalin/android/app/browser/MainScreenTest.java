@@ -1,6 +1,9 @@
 package net.bradalin.android.app.browser;
 
+import static net.bradalin.android.app.Fixture.clickRow;
+import static net.bradalin.android.app.Fixture.dialog;
 import static net.bradalin.android.app.Fixture.rows;
+import static net.bradalin.android.app.Fixture.start;
 import static net.bradalin.android.app.Fixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,10 +17,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.SwitchPreference;
-import android.view.View;
 import android.widget.Switch;
-
-import androidx.fragment.app.DialogFragment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,12 +40,6 @@ import net.bradalin.app.R;
 @Config(qualifiers = "w411dp-h1000dp")
 public class MainScreenTest {
     Fixture fixture = new Fixture();
-
-    BrowserActivity start() {
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        waitFor(() -> screen(activity).contains("Phone"));
-        return activity;
-    }
 
     static List<String> screen(BrowserActivity activity) {
         return rows(activity.findViewById(android.R.id.content));
@@ -168,30 +162,5 @@ public class MainScreenTest {
         assertFalse(((SwitchPreference) settings.findPreference(Preferences.MEDIA_BACKUP_ENABLED)).isChecked());
         assertFalse(((SwitchPreference) settings.findPreference(Preferences.MEDIA_UPLOAD_WIFI_ONLY)).isChecked());
         assertTrue(rows(settings.getListView()).contains("My cloud/Camera Uploads"));
-    }
-
-    static DialogFragment dialog(BrowserActivity activity, String tag) {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    static void clickRow(BrowserActivity activity, String title) {
-        View row = find(activity.findViewById(android.R.id.content), title);
-        ((View) row.getParent()).performClick();
-        waitFor(() -> true);
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,0 +1,353 @@
+package net.bradalin.android.app.browser.files;
+
+import android.app.ActionBar;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.browser.dialogs.CreateFolderDialogFragment;
+import net.bradalin.android.app.browser.dialogs.RenameDialogFragment;
+import net.bradalin.android.app.browser.dialogs.SortDialogFragment;
+import net.bradalin.android.app.browser.files.bradalin.BradalinFileOps;
+import net.bradalin.android.app.files.FilesProvider.FFile;
+import net.bradalin.android.app.files.MountFilesProvider;
+import net.bradalin.android.app.files.Sorter;
+import net.bradalin.android.app.model.FBundle;
+import net.bradalin.android.app.model.FilesViewModel;
+import net.bradalin.android.foundation.app.ABradalinApp.SnackAction;
+import net.bradalin.android.foundation.tasks.DataWithState;
+import net.bradalin.android.foundation.util.BradalinActivity;
+import net.bradalin.android.foundation.util.BradalinFragment;
+import net.bradalin.android.foundation.util.PathUtils;
+import net.bradalin.app.R;
+
+/**
+ * A folder of a mount: its files in a list, a folder opens on tap, back goes up to the mount's
+ * root. Rows slide open to show their actions; a long press starts a selection.
+ */
+public class FileBrowserFragment extends BradalinFragment<BradalinApp> implements
+        BradalinActivity.BackHandler,
+        SortDialogFragment.SortDialogCallbacks,
+        CreateFolderDialogFragment.CreateFolderDialogCallbacks,
+        RenameDialogFragment.RenameDialogCallbacks {
+    private static final String TAG = FileBrowserFragment.class.getName();
+    private static final String ARG_MOUNT = FileBrowserFragment.class.getName() + ".ARG_MOUNT";
+    private static final String ARG_PATH = FileBrowserFragment.class.getName() + ".ARG_PATH";
+
+    public RecyclerView listView;
+    public final ListSelection listSelection = new ListSelection();
+    final Current current = new Current();
+    final FileAdapter adapter = new FileAdapter();
+    FilesViewModel model;
+    FileOps ops;
+    FileListGestureHandler gestureHandler;
+    String mountId;
+    String path;
+
+    public static FileBrowserFragment create(String mountId, String path) {
+        Bundle args = new Bundle();
+        args.putString(ARG_MOUNT, mountId);
+        args.putString(ARG_PATH, path);
+
+        FileBrowserFragment f = new FileBrowserFragment();
+        f.setArguments(args);
+        return f;
+    }
+
+    /** The open folder and its files as the list shows them. */
+    public static class Current {
+        public FFile here;
+        public List<FFile> files = new ArrayList<>();
+    }
+
+    /** The files selected for an action on several; started by a long press. */
+    public class ListSelection {
+        public final Set<FFile> selected = new HashSet<>();
+        boolean started;
+
+        public boolean isStarted() {
+            return started;
+        }
+
+        public void toggle(FFile f) {
+            started = true;
+            if (!selected.remove(f)) {
+                selected.add(f);
+            }
+            if (selected.isEmpty()) {
+                stop();
+            }
+            adapter.notifyDataSetChanged();
+            requireActivity().invalidateOptionsMenu();
+        }
+
+        public void stop() {
+            started = false;
+            selected.clear();
+            adapter.notifyDataSetChanged();
+            requireActivity().invalidateOptionsMenu();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle state = savedInstanceState != null ? savedInstanceState : getArguments();
+        mountId = state.getString(ARG_MOUNT);
+        path = state.getString(ARG_PATH);
+        ops = new BradalinFileOps(this);
+        model = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication()))
+                .get(FilesViewModel.class);
+
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putString(ARG_MOUNT, mountId);
+        outState.putString(ARG_PATH, path);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        listView = new RecyclerView(inflater.getContext());
+        listView.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
+        listView.setAdapter(adapter);
+
+        return listView;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        gestureHandler = new FileListGestureHandler(this);
+        gestureHandler.start();
+
+        model.getData().observe(getViewLifecycleOwner(), new Observer<DataWithState<FBundle>>() {
+            @Override
+            public void onChanged(DataWithState<FBundle> d) {
+                if (d.getState() == DataWithState.State.STATE_DONE) {
+                    current.here = d.getData().file;
+                    current.files = new ArrayList<>(d.getData().children);
+                    adapter.notifyDataSetChanged();
+                    updateTitlebar();
+                } else if (d.getState() == DataWithState.State.STATE_ERROR) {
+                    Log.w(TAG, "Failed to list " + path, d.getError());
+                    app().toast(getActivity(), R.string.files_list_failed);
+                }
+            }
+        });
+
+        if (model.getProvider() == null) {
+            open(path);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        ((BradalinActivity<?>) requireActivity()).setBackHandler(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        ((BradalinActivity<?>) requireActivity()).setBackHandler(null);
+    }
+
+    /** Opens a folder of this fragment's mount. */
+    public void open(String path) {
+        this.path = path;
+        listSelection.stop();
+        model.setProvider(new MountFilesProvider(mountId, path));
+    }
+
+    /** Up one folder; at the mount's root, back is the activity's. */
+    @Override
+    public boolean onBackPressed() {
+        if (listSelection.isStarted()) {
+            listSelection.stop();
+            return true;
+        }
+        if (!path.equals("/")) {
+            open(PathUtils.parent(path));
+            return true;
+        }
+        return false;
+    }
+
+    /** Loads the open folder again. */
+    public void listFiles() {
+        model.getProvider().invalidate(app());
+        model.update();
+    }
+
+    public Current current() {
+        return current;
+    }
+
+    public RecyclerView.Adapter<?> adapter() {
+        return adapter;
+    }
+
+    public FileOps getOps() {
+        return ops;
+    }
+
+    public void snack(String text) {
+        snack(text, null);
+    }
+
+    public void snack(String text, SnackAction action) {
+        app().snack(getActivity(), text, 0, action);
+    }
+
+    /** The title shows the open folder's name; the subtitle whether it is bookmarked. */
+    public void updateTitlebar() {
+        if (getActivity() == null || current.here == null) {
+            return;
+        }
+        getActivity().setTitle(current.here.name);
+        ActionBar bar = getActivity().getActionBar();
+        if (bar != null) {
+            bar.setSubtitle(current.here.bookmarkName != null ? getString(R.string.files_bookmarked) : null);
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.file_browser_menu, menu);
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
+        menu.findItem(R.id.menu_delete).setVisible(listSelection.isStarted());
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.menu_sort) {
+            Sorter sorter = model.getSorter();
+            showDialog(SortDialogFragment.create(sorter.attr, sorter.dir, this), SortDialogFragment.TAG);
+        } else if (id == R.id.menu_create_folder) {
+            showDialog(CreateFolderDialogFragment.create(getString(R.string.create_folder_default), this), CreateFolderDialogFragment.TAG);
+        } else if (id == R.id.menu_bookmark) {
+            ops.toggleBookmark();
+        } else if (id == R.id.menu_delete) {
+            ops.delete(new HashSet<>(listSelection.selected));
+            listSelection.stop();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    @Override
+    public void onSortDialogOk(String attr, int dir) {
+        Sorter sorter = model.getProvider().sorter(app(), new Sorter(attr, dir).description());
+        app().prefs().setFileComparatorDescription(model.getProvider().location().id, sorter.description());
+        model.setSorter(sorter);
+    }
+
+    @Override
+    public void onSortDialogCancel() {
+    }
+
+    @Override
+    public void onCreateFolderDialogOk(String name) {
+        ops.createFolder(current.here, name);
+    }
+
+    @Override
+    public void onCreateFolderDialogCancel() {
+    }
+
+    @Override
+    public void onRenameDialogOk(FFile file, String newName) {
+        ops.rename(file, newName);
+    }
+
+    @Override
+    public void onRenameDialogCancel() {
+    }
+
+    class FileAdapter extends RecyclerView.Adapter<SlidingFileListViewHolder> {
+        @NonNull
+        @Override
+        public SlidingFileListViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            final SlidingFileListViewHolder holder = new SlidingFileListViewHolder(
+                    LayoutInflater.from(parent.getContext()).inflate(R.layout.item_file, parent, false));
+
+            holder.content.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listSelection.isStarted()) {
+                        listSelection.toggle(holder.item);
+                    } else if (holder.item.isDir) {
+                        open(holder.item.path);
+                    }
+                }
+            });
+            holder.content.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    listSelection.toggle(holder.item);
+                    return true;
+                }
+            });
+            holder.itemView.findViewById(R.id.action_rename).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    holder.slideNeutral();
+                    showDialog(RenameDialogFragment.create(holder.item, holder.item.name, FileBrowserFragment.this), RenameDialogFragment.TAG);
+                }
+            });
+            holder.itemView.findViewById(R.id.action_delete).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    holder.slideNeutral();
+                    ops.delete(holder.item);
+                }
+            });
+
+            return holder;
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull SlidingFileListViewHolder holder, int position) {
+            holder.slideNeutral();
+            holder.bind(current.files.get(position), listSelection.selected.contains(current.files.get(position)));
+        }
+
+        @Override
+        public int getItemCount() {
+            return current.files.size();
+        }
+    }
+}

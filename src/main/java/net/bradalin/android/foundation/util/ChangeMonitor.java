@@ -1,0 +1,16 @@
+package net.bradalin.android.foundation.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+/** Tells the app's own receivers that a file of a mount changed. */
+public class ChangeMonitor {
+    public static final String ACTION_CHANGE = ChangeMonitor.class.getName() + ".ACTION_CHANGE";
+    public static final String EXTRA_MOUNT = ChangeMonitor.class.getName() + ".EXTRA_MOUNT";
+    public static final String EXTRA_PATH = ChangeMonitor.class.getName() + ".EXTRA_PATH";
+
+    public static void broadcastChange(Context ctx, String mount, String path) {
+        ctx.sendBroadcast(new Intent(ACTION_CHANGE).setPackage(ctx.getPackageName())
+                .putExtra(EXTRA_MOUNT, mount).putExtra(EXTRA_PATH, path));
+    }
+}

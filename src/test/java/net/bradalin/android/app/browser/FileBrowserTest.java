@@ -1,0 +1,235 @@
+package net.bradalin.android.app.browser;
+
+import static net.bradalin.android.app.Fixture.clickRow;
+import static net.bradalin.android.app.Fixture.dialog;
+import static net.bradalin.android.app.Fixture.find;
+import static net.bradalin.android.app.Fixture.rows;
+import static net.bradalin.android.app.Fixture.start;
+import static net.bradalin.android.app.Fixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import net.bradalin.android.app.Fixture;
+import net.bradalin.android.app.browser.dialogs.CreateFolderDialogFragment;
+import net.bradalin.android.app.browser.dialogs.RenameDialogFragment;
+import net.bradalin.android.app.browser.dialogs.SortDialogFragment;
+import net.bradalin.android.app.browser.files.FileBrowserFragment;
+import net.bradalin.android.app.files.FilesProvider.FFile;
+import net.bradalin.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1000dp")
+public class FileBrowserTest {
+    Fixture fixture = new Fixture();
+    BrowserActivity activity;
+
+    @Before
+    public void setUp() {
+        fixture.service.addFile(fixture.cloud, "/Documents/report.pdf", new byte[300]);
+        fixture.service.addFile(fixture.cloud, "/Documents/notes.txt", new byte[10]);
+        fixture.service.addFile(fixture.cloud, "/Documents/big.bin", new byte[1000]);
+        fixture.service.addFolder(fixture.cloud, "/Documents/Archive");
+        fixture.app.prefs().setFirstTimer(false);
+        activity = start();
+    }
+
+    FileBrowserFragment browser() {
+        return (FileBrowserFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Opens a row of the main list and waits for the folder. */
+    FileBrowserFragment open(String row, String path) {
+        clickRow(activity, row);
+        waitFor(() -> browser().current().here != null && browser().current().here.path.equals(path));
+        return browser();
+    }
+
+    List<String> names() {
+        return browser().current().files.stream().map(f -> f.name).collect(Collectors.toList());
+    }
+
+    View row(String name) {
+        return (View) find(browser().listView, name).getParent().getParent();
+    }
+
+    /** Back, up the folders, to the main list. */
+    void backToMainList() {
+        while (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            activity.onBackPressed();
+            waitFor(() -> true);
+        }
+        waitFor(() -> rows(activity.findViewById(android.R.id.content)).contains("Phone"));
+    }
+
+    void waitForNames(List<String> names) {
+        waitFor(() -> names().equals(names));
+    }
+
+    @Test
+    public void devicesAndBookmarksOpenFoldersAndBackGoesUp() {
+        open("My cloud", "/");
+        assertEquals(Arrays.asList("Documents"), names());
+        assertEquals("My cloud", activity.getTitle().toString());
+
+        clickRow(activity, "Documents");
+        waitForNames(Arrays.asList("Archive", "big.bin", "notes.txt", "report.pdf"));
+        assertEquals("Documents", activity.getTitle().toString());
+        assertEquals("Bookmarked", activity.getActionBar().getSubtitle().toString());
+
+        activity.onBackPressed();
+        waitForNames(Arrays.asList("Documents"));
+        activity.onBackPressed();
+        waitFor(() -> rows(activity.findViewById(android.R.id.content)).contains("Phone"));
+
+        open("Documents", "/Documents");
+        assertEquals(4, names().size());
+    }
+
+    @Test
+    public void sortingBySizeDescendingIsKeptForTheFolder() {
+        open("Documents", "/Documents");
+        shadowOf(activity).clickMenuItem(R.id.menu_sort);
+        waitFor(() -> dialog(activity, SortDialogFragment.TAG) != null);
+        AlertDialog sort = (AlertDialog) dialog(activity, SortDialogFragment.TAG).getDialog();
+        ListView choices = (ListView) find(sort.getWindow().getDecorView(), "Size").getParent().getParent();
+        choices.performItemClick(null, 1, 1);
+        choices.performItemClick(null, 1, 1);
+        sort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForNames(Arrays.asList("Archive", "big.bin", "report.pdf", "notes.txt"));
+
+        backToMainList();
+        open("Documents", "/Documents");
+        waitForNames(Arrays.asList("Archive", "big.bin", "report.pdf", "notes.txt"));
+    }
+
+    @Test
+    public void newFolderAppearsAndAnEmptyNameCannotBeCreated() {
+        open("Documents", "/Documents");
+        shadowOf(activity).clickMenuItem(R.id.menu_create_folder);
+        waitFor(() -> dialog(activity, CreateFolderDialogFragment.TAG) != null);
+        AlertDialog create = (AlertDialog) dialog(activity, CreateFolderDialogFragment.TAG).getDialog();
+        EditText name = create.findViewById(R.id.folder_name);
+
+        name.setText("");
+        assertFalse(create.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        name.setText("Plans");
+        create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> names().contains("Plans"));
+        assertTrue(fixture.service.exists(fixture.cloud, "/Documents/Plans"));
+    }
+
+    @Test
+    public void renameKeepsTheExtension() {
+        open("Documents", "/Documents");
+        row("report.pdf").findViewById(R.id.action_rename).performClick();
+        waitFor(() -> dialog(activity, RenameDialogFragment.TAG) != null);
+        AlertDialog rename = (AlertDialog) dialog(activity, RenameDialogFragment.TAG).getDialog();
+        EditText name = rename.findViewById(R.id.rename_new_name);
+        assertEquals("report", name.getText().toString());
+
+        name.setText("summary");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> names().contains("summary.pdf"));
+        assertFalse(names().contains("report.pdf"));
+    }
+
+    @Test
+    public void deletedFileComesBackWithUndo() {
+        open("Documents", "/Documents");
+        row("notes.txt").findViewById(R.id.action_delete).performClick();
+        waitFor(() -> !names().contains("notes.txt") && find(activity.findViewById(android.R.id.content), "Undo") != null);
+        assertFalse(fixture.service.exists(fixture.cloud, "/Documents/notes.txt"));
+
+        find(activity.findViewById(android.R.id.content), "Undo").performClick();
+
+        waitFor(() -> names().contains("notes.txt"));
+        assertTrue(fixture.service.exists(fixture.cloud, "/Documents/notes.txt"));
+    }
+
+    @Test
+    public void severalSelectedFilesAreDeletedByOneJob() {
+        open("Documents", "/Documents");
+        row("notes.txt").findViewById(R.id.content).performLongClick();
+        row("big.bin").findViewById(R.id.content).performClick();
+        assertTrue(browser().listSelection.isStarted());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+
+        waitFor(() -> !fixture.service.exists(fixture.cloud, "/Documents/notes.txt"));
+        assertFalse(fixture.service.exists(fixture.cloud, "/Documents/big.bin"));
+        assertTrue(fixture.service.exists(fixture.cloud, "/Documents/report.pdf"));
+        assertFalse(browser().listSelection.isStarted());
+    }
+
+    @Test
+    public void bookmarkingAFolderAddsItToTheMainListAndAgainRemovesIt() {
+        open("Documents", "/Documents");
+        clickRow(activity, "Archive");
+        waitFor(() -> browser().current().here.path.equals("/Documents/Archive"));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_bookmark);
+        waitFor(() -> activity.getActionBar().getSubtitle() != null);
+        backToMainList();
+        assertTrue(rows(activity.findViewById(android.R.id.content)).contains("Archive"));
+
+        open("Archive", "/Documents/Archive");
+        shadowOf(activity).clickMenuItem(R.id.menu_bookmark);
+        waitFor(() -> activity.getActionBar().getSubtitle() == null);
+        backToMainList();
+        assertFalse(rows(activity.findViewById(android.R.id.content)).contains("Archive"));
+    }
+
+    void drag(View list, float x0, float y, float x1) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y, 0));
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void writableRowsSlideOpenUntilANewTouchAndReadOnlyRowsStayPut() {
+        open("Documents", "/Documents");
+        View report = row("report.pdf");
+        View notes = row("notes.txt");
+        float y = report.getY() + report.getHeight() / 2f;
+
+        drag(browser().listView, 600, y, 100);
+        assertTrue(report.findViewById(R.id.content).getTranslationX() < 0);
+
+        drag(browser().listView, 600, notes.getY() + notes.getHeight() / 2f, 590);
+        assertEquals(0, report.findViewById(R.id.content).getTranslationX(), 0);
+
+        fixture.service.addFile(fixture.phone, "/photo.jpg", new byte[5]);
+        fixture.service.setReadOnly(fixture.phone);
+        backToMainList();
+        open("Phone", "/");
+        View photo = row("photo.jpg");
+        drag(browser().listView, 600, photo.getY() + photo.getHeight() / 2f, 100);
+        assertEquals(0, photo.findViewById(R.id.content).getTranslationX(), 0);
+    }
+}

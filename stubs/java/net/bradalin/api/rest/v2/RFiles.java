@@ -1,0 +1,128 @@
+/*
+ * Stand-in for the service client library's files of a mount: listing, info, folders, rename,
+ * delete (which keeps a version of each file) and the versions of deleted files, done on the
+ * StandInService's state.
+ */
+package net.bradalin.api.rest.v2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.TreeMap;
+
+import net.bradalin.api.StandInService;
+import net.bradalin.api.http.errors.HttpException;
+import net.bradalin.api.rest.v2.data.Files;
+
+public class RFiles {
+    final StandInService service;
+    final String mountId;
+
+    public RFiles(StandInService service, String mountId) {
+        this.service = service;
+        this.mountId = mountId;
+    }
+
+    TreeMap<String, StandInService.Entry> tree() throws HttpException {
+        TreeMap<String, StandInService.Entry> tree = service.trees.get(mountId);
+        if (tree == null) {
+            throw new HttpException.NotFound(mountId);
+        }
+        return tree;
+    }
+
+    StandInService.Entry entry(String path) throws HttpException {
+        StandInService.Entry e = tree().get(path);
+        if (e == null) {
+            throw new HttpException.NotFound(path);
+        }
+        return e;
+    }
+
+    public Files.File info(String path) throws IOException {
+        synchronized (service) {
+            return StandInService.copy(service.file(path, entry(path)));
+        }
+    }
+
+    /** A folder's children, with what the user may do there. */
+    public Files list(String path) throws IOException {
+        synchronized (service) {
+            if (entry(path).data != null) {
+                throw new HttpException.NotFound(path);
+            }
+            Files files = new Files();
+            for (String child : StandInService.children(tree(), path)) {
+                files.files.add(service.file(child, tree().get(child)));
+            }
+            files.permissions = service.permissions.get(mountId);
+            return StandInService.copy(files);
+        }
+    }
+
+    public void createFolder(String parent, String name) throws IOException {
+        synchronized (service) {
+            entry(parent);
+            String path = StandInService.join(parent, name);
+            if (tree().containsKey(path)) {
+                throw new HttpException.Conflict(path);
+            }
+            tree().put(path, new StandInService.Entry());
+        }
+    }
+
+    /** Renames a file or folder (with all below it) in its folder. */
+    public void rename(String path, String newName) throws IOException {
+        synchronized (service) {
+            entry(path);
+            String target = StandInService.join(path.substring(0, path.lastIndexOf('/')), newName);
+            if (tree().containsKey(target)) {
+                throw new HttpException.Conflict(target);
+            }
+            service.moveTree(tree(), path, tree(), target);
+        }
+    }
+
+    /** Deletes a file or folder; each deleted file keeps a version. ifModified, when given, must match. */
+    public void delete(String path, Long ifModified) throws IOException {
+        synchronized (service) {
+            if (ifModified != null && entry(path).modified != ifModified) {
+                throw new HttpException.Conflict(path);
+            }
+            service.delete(mountId, path);
+        }
+    }
+
+    public RFilesVersions versions() {
+        return new RFilesVersions();
+    }
+
+    public class RFilesVersions {
+        public Files.Versions get(String path) throws IOException {
+            synchronized (service) {
+                Files.Versions versions = new Files.Versions();
+                for (StandInService.Version v : service.versions(mountId, path)) {
+                    versions.versions.add(v.info);
+                }
+                return StandInService.copy(versions);
+            }
+        }
+
+        /** Brings the version back at its path (with the folders above it); gives the path. */
+        public String recover(String path, String versionId) throws IOException {
+            synchronized (service) {
+                for (StandInService.Version v : new ArrayList<>(service.versions(mountId, path))) {
+                    if (v.info.id.equals(versionId)) {
+                        service.addFolder(mountId, path.substring(0, Math.max(1, path.lastIndexOf('/'))));
+                        StandInService.Entry e = new StandInService.Entry();
+                        e.data = v.data;
+                        tree().put(path, e);
+                        service.versions(mountId, path).remove(v);
+                        return path;
+                    }
+                }
+                throw new HttpException.NotFound(versionId);
+            }
+        }
+    }
+}

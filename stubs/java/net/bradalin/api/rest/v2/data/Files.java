@@ -1,0 +1,30 @@
+/* Stand-in for the service client library's folder listing, file info and file versions. */
+package net.bradalin.api.rest.v2.data;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Files implements Serializable {
+    public List<File> files = new ArrayList<>();
+    /** What the user may do in the listed folder. */
+    public Permissions permissions;
+
+    public static class File implements Serializable {
+        public String name;
+        public boolean isDir;
+        public long size;
+        public long modified;
+        public String mime;
+    }
+
+    public static class Version implements Serializable {
+        public String id;
+        public long modified;
+        public long size;
+    }
+
+    public static class Versions implements Serializable {
+        public List<Version> versions = new ArrayList<>();
+    }
+}
