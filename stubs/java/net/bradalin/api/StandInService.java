@@ -53,7 +53,7 @@ public class StandInService {
     /** Every mount's entries by path; "/" is the mount's root. */
     public final Map<String, TreeMap<String, Entry>> trees = new HashMap<>();
     /** The versions of deleted files, by mount id and path. */
-    final Map<String, List<Version>> versions = new HashMap<>();
+    public final Map<String, List<Version>> versions = new HashMap<>();
     /** What the users may do on each mount. */
     public final Map<String, Permissions> permissions = new HashMap<>();
     final HashMap<String, Object> appConfig = new HashMap<>();
@@ -241,6 +241,7 @@ public class StandInService {
             if (e.data != null) {
                 Version v = new Version();
                 v.info.id = UUID.randomUUID().toString();
+                v.info.path = p;
                 v.info.modified = System.currentTimeMillis();
                 v.info.size = e.data.length;
                 v.data = e.data;

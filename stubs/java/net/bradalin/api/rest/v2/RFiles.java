@@ -7,6 +7,7 @@ package net.bradalin.api.rest.v2;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -98,6 +99,20 @@ public class RFiles {
     }
 
     public class RFilesVersions {
+        /** The mount's deleted files: the newest version of each path that is not there now. */
+        public Files.Versions deleted() throws IOException {
+            synchronized (service) {
+                Files.Versions deleted = new Files.Versions();
+                for (Map.Entry<String, List<StandInService.Version>> e : service.versions.entrySet()) {
+                    String path = e.getKey().substring(mountId.length() + 1);
+                    if (e.getKey().startsWith(mountId + ":") && !e.getValue().isEmpty() && !tree().containsKey(path)) {
+                        deleted.versions.add(e.getValue().get(e.getValue().size() - 1).info);
+                    }
+                }
+                return StandInService.copy(deleted);
+            }
+        }
+
         public Files.Versions get(String path) throws IOException {
             synchronized (service) {
                 Files.Versions versions = new Files.Versions();

@@ -12,6 +12,7 @@ import net.bradalin.android.app.browser.dialogs.MediaUploadIntroDialogFragment;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.browser.mounts.BaseMountListFragment;
 import net.bradalin.android.app.browser.mounts.MainMountListFragment;
+import net.bradalin.android.app.browser.mounts.MountListFragment;
 import net.bradalin.android.foundation.util.BradalinActivity;
 import net.bradalin.api.rest.v2.data.Bookmarks;
 import net.bradalin.api.rest.v2.data.Mounts;
@@ -22,6 +23,8 @@ public class BrowserActivity extends BradalinActivity<BradalinApp> implements
         BaseMountListFragment.OnMountListItemClicked,
         MediaUploadIntroDialogFragment.MediaUploadIntroDialogCallbacks {
     private static final String TAG = BrowserActivity.class.getName();
+    /** Started to pick a folder: the plain mount list, then folders only. */
+    public static final String EXTRA_PICK_FOLDER = BrowserActivity.class.getName() + ".EXTRA_PICK_FOLDER";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +32,8 @@ public class BrowserActivity extends BradalinActivity<BradalinApp> implements
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, new MainMountListFragment()).commit();
+                    .add(android.R.id.content, getIntent().getBooleanExtra(EXTRA_PICK_FOLDER, false)
+                            ? new MountListFragment() : new MainMountListFragment()).commit();
         }
     }
 
@@ -56,12 +60,12 @@ public class BrowserActivity extends BradalinActivity<BradalinApp> implements
 
     @Override
     public void offline(ImageView imageView, TextView textView) {
-        Log.i(TAG, "Offline");
+        browse(FileBrowserFragment.createList(FileBrowserFragment.KIND_OFFLINE));
     }
 
     @Override
     public void deleted(ImageView imageView, TextView textView) {
-        Log.i(TAG, "Deleted");
+        browse(FileBrowserFragment.createList(FileBrowserFragment.KIND_DELETED));
     }
 
     @Override

@@ -2,10 +2,17 @@ package net.bradalin.android.app.saf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.bradalin.android.app.files.FilesProvider.FFile;
+import net.bradalin.android.app.files.OfflineFilesProvider;
+import net.bradalin.android.foundation.util.PathUtils;
 
 /** The files kept offline: their mount, path and details, and where their local copy goes. */
 public class DocumentCache extends SQLiteOpenHelper {
@@ -45,6 +52,25 @@ public class DocumentCache extends SQLiteOpenHelper {
         values.put("mime", mime);
         values.put("local_path", new File(context.getFilesDir(), "offline/" + mountId + path).getPath());
         getWritableDatabase().insertWithOnConflict("offline", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public List<FFile> getOfflineFiles() {
+        List<FFile> files = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query("offline", new String[]{"mount_id", "path", "size", "mtime", "mime", "local_path"},
+                null, null, null, null, null)) {
+            while (c.moveToNext()) {
+                OfflineFilesProvider.FFileOffline f = new OfflineFilesProvider.FFileOffline();
+                f.mountId = c.getString(0);
+                f.path = c.getString(1);
+                f.name = PathUtils.last(f.path);
+                f.size = c.getLong(2);
+                f.mtime = c.getLong(3);
+                f.mime = c.getString(4);
+                f.localPath = c.getString(5);
+                files.add(f);
+            }
+        }
+        return files;
     }
 
     /** Drops the entry and its local copy. */

@@ -4,11 +4,9 @@ import static net.bradalin.android.app.Fixture.clickRow;
 import static net.bradalin.android.app.Fixture.dialog;
 import static net.bradalin.android.app.Fixture.find;
 import static net.bradalin.android.app.Fixture.rows;
-import static net.bradalin.android.app.Fixture.start;
 import static net.bradalin.android.app.Fixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,71 +18,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import net.bradalin.android.app.Fixture;
 import net.bradalin.android.app.browser.dialogs.CreateFolderDialogFragment;
 import net.bradalin.android.app.browser.dialogs.RenameDialogFragment;
 import net.bradalin.android.app.browser.dialogs.SortDialogFragment;
-import net.bradalin.android.app.browser.files.FileBrowserFragment;
-import net.bradalin.android.app.files.FilesProvider.FFile;
 import net.bradalin.app.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1000dp")
-public class FileBrowserTest {
-    Fixture fixture = new Fixture();
-    BrowserActivity activity;
-
-    @Before
-    public void setUp() {
-        fixture.service.addFile(fixture.cloud, "/Documents/report.pdf", new byte[300]);
-        fixture.service.addFile(fixture.cloud, "/Documents/notes.txt", new byte[10]);
-        fixture.service.addFile(fixture.cloud, "/Documents/big.bin", new byte[1000]);
-        fixture.service.addFolder(fixture.cloud, "/Documents/Archive");
-        fixture.app.prefs().setFirstTimer(false);
-        activity = start();
-    }
-
-    FileBrowserFragment browser() {
-        return (FileBrowserFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    /** Opens a row of the main list and waits for the folder. */
-    FileBrowserFragment open(String row, String path) {
-        clickRow(activity, row);
-        waitFor(() -> browser().current().here != null && browser().current().here.path.equals(path));
-        return browser();
-    }
-
-    List<String> names() {
-        return browser().current().files.stream().map(f -> f.name).collect(Collectors.toList());
-    }
-
-    View row(String name) {
-        return (View) find(browser().listView, name).getParent().getParent();
-    }
-
-    /** Back, up the folders, to the main list. */
-    void backToMainList() {
-        while (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            activity.onBackPressed();
-            waitFor(() -> true);
-        }
-        waitFor(() -> rows(activity.findViewById(android.R.id.content)).contains("Phone"));
-    }
-
-    void waitForNames(List<String> names) {
-        waitFor(() -> names().equals(names));
-    }
-
+public class FileBrowserTest extends BrowserTestBase {
     @Test
     public void devicesAndBookmarksOpenFoldersAndBackGoesUp() {
         open("My cloud", "/");

@@ -20,6 +20,7 @@ public class Files implements Serializable {
 
     public static class Version implements Serializable {
         public String id;
+        public String path;
         public long modified;
         public long size;
     }

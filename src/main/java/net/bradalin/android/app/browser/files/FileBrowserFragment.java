@@ -1,6 +1,8 @@
 package net.bradalin.android.app.browser.files;
 
 import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -10,6 +12,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
@@ -22,12 +28,18 @@ import java.util.List;
 import java.util.Set;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.browser.BrowserActivity;
+import net.bradalin.android.app.browser.dialogs.ConflictDialogFragment;
 import net.bradalin.android.app.browser.dialogs.CreateFolderDialogFragment;
 import net.bradalin.android.app.browser.dialogs.RenameDialogFragment;
 import net.bradalin.android.app.browser.dialogs.SortDialogFragment;
 import net.bradalin.android.app.browser.files.bradalin.BradalinFileOps;
+import net.bradalin.android.app.browser.files.offline.OfflineFileOps;
+import net.bradalin.android.app.files.DeletedFilesProvider;
+import net.bradalin.android.app.files.DeletedFilesProvider.FFileDeleted;
 import net.bradalin.android.app.files.FilesProvider.FFile;
 import net.bradalin.android.app.files.MountFilesProvider;
+import net.bradalin.android.app.files.OfflineFilesProvider;
 import net.bradalin.android.app.files.Sorter;
 import net.bradalin.android.app.model.FBundle;
 import net.bradalin.android.app.model.FilesViewModel;
@@ -46,10 +58,19 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
         BradalinActivity.BackHandler,
         SortDialogFragment.SortDialogCallbacks,
         CreateFolderDialogFragment.CreateFolderDialogCallbacks,
-        RenameDialogFragment.RenameDialogCallbacks {
+        RenameDialogFragment.RenameDialogCallbacks,
+        ConflictDialogFragment.ConflictDialogCallbacks {
     private static final String TAG = FileBrowserFragment.class.getName();
     private static final String ARG_MOUNT = FileBrowserFragment.class.getName() + ".ARG_MOUNT";
     private static final String ARG_PATH = FileBrowserFragment.class.getName() + ".ARG_PATH";
+    private static final String ARG_KIND = FileBrowserFragment.class.getName() + ".ARG_KIND";
+    /** The picked folder in the result of a browser started to pick one. */
+    public static final String EXTRA_FOLDER = FileBrowserFragment.class.getName() + ".EXTRA_FOLDER";
+
+    /** What the browser lists: a mount's folder, the offline files or the deleted files. */
+    public static final int KIND_MOUNT = 0;
+    public static final int KIND_OFFLINE = 1;
+    public static final int KIND_DELETED = 2;
 
     public RecyclerView listView;
     public final ListSelection listSelection = new ListSelection();
@@ -60,6 +81,13 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
     FileListGestureHandler gestureHandler;
     String mountId;
     String path;
+    int kind;
+    /** Whether the activity was started to pick a folder: folders only, and "choose this folder". */
+    boolean picking;
+    ActivityResultLauncher<Intent> pickFolder;
+    /** The copy or move (ConflictDialogFragment.OP_*) and its files, while the folder is picked. */
+    int pendingOp;
+    Set<FFile> pendingFiles;
 
     public static FileBrowserFragment create(String mountId, String path) {
         Bundle args = new Bundle();
@@ -68,6 +96,13 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
 
         FileBrowserFragment f = new FileBrowserFragment();
         f.setArguments(args);
+        return f;
+    }
+
+    /** The offline or the deleted files. */
+    public static FileBrowserFragment createList(int kind) {
+        FileBrowserFragment f = create(null, "/");
+        f.getArguments().putInt(ARG_KIND, kind);
         return f;
     }
 
@@ -113,7 +148,23 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
         Bundle state = savedInstanceState != null ? savedInstanceState : getArguments();
         mountId = state.getString(ARG_MOUNT);
         path = state.getString(ARG_PATH);
-        ops = new BradalinFileOps(this);
+        kind = getArguments().getInt(ARG_KIND, KIND_MOUNT);
+        picking = requireActivity().getIntent().getBooleanExtra(BrowserActivity.EXTRA_PICK_FOLDER, false);
+        ops = kind == KIND_OFFLINE ? new OfflineFileOps(this) : new BradalinFileOps(this);
+        pickFolder = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+            @Override
+            public void onActivityResult(ActivityResult result) {
+                if (result.getResultCode() == Activity.RESULT_OK && pendingFiles != null) {
+                    FFile dst = (FFile) result.getData().getSerializableExtra(EXTRA_FOLDER);
+                    if (pendingOp == ConflictDialogFragment.OP_COPY) {
+                        ops.copy(pendingFiles, dst, null);
+                    } else {
+                        ops.move(pendingFiles, dst, null);
+                    }
+                }
+                pendingFiles = null;
+            }
+        });
         model = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication()))
                 .get(FilesViewModel.class);
 
@@ -160,6 +211,14 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
         });
 
         if (model.getProvider() == null) {
+            if (picking) {
+                model.setFilter(new FilesViewModel.Filter() {
+                    @Override
+                    public boolean filter(FFile file) {
+                        return file.isDir;
+                    }
+                });
+            }
             open(path);
         }
     }
@@ -182,7 +241,13 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
     public void open(String path) {
         this.path = path;
         listSelection.stop();
-        model.setProvider(new MountFilesProvider(mountId, path));
+        if (kind == KIND_OFFLINE) {
+            model.setProvider(new OfflineFilesProvider(getString(R.string.list_offline_files)));
+        } else if (kind == KIND_DELETED) {
+            model.setProvider(new DeletedFilesProvider(getString(R.string.list_deleted_files)));
+        } else {
+            model.setProvider(new MountFilesProvider(mountId, path));
+        }
     }
 
     /** Up one folder; at the mount's root, back is the activity's. */
@@ -245,7 +310,30 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
 
     @Override
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
-        menu.findItem(R.id.menu_delete).setVisible(listSelection.isStarted());
+        boolean selecting = listSelection.isStarted();
+        boolean mount = kind == KIND_MOUNT && !picking;
+        menu.findItem(R.id.menu_delete).setVisible(selecting && kind != KIND_DELETED);
+        menu.findItem(R.id.menu_copy).setVisible(selecting && mount);
+        menu.findItem(R.id.menu_move).setVisible(selecting && mount);
+        menu.findItem(R.id.menu_offline).setVisible(selecting && mount);
+        menu.findItem(R.id.menu_recover).setVisible(selecting && kind == KIND_DELETED);
+        menu.findItem(R.id.menu_sort).setVisible(!picking);
+        menu.findItem(R.id.menu_create_folder).setVisible(kind == KIND_MOUNT);
+        menu.findItem(R.id.menu_bookmark).setVisible(mount);
+        menu.findItem(R.id.menu_choose).setVisible(picking);
+    }
+
+    /** Starts this activity to pick the folder that the selected files are copied or moved to. */
+    void pickFolderFor(int op) {
+        pendingOp = op;
+        pendingFiles = new HashSet<>(listSelection.selected);
+        listSelection.stop();
+        pickFolder.launch(new Intent(getActivity(), BrowserActivity.class).putExtra(BrowserActivity.EXTRA_PICK_FOLDER, true));
+    }
+
+    @SuppressWarnings("unchecked")
+    Set<FFileDeleted> selectedDeleted() {
+        return (Set<FFileDeleted>) (Set<?>) new HashSet<>(listSelection.selected);
     }
 
     @Override
@@ -262,6 +350,19 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
         } else if (id == R.id.menu_delete) {
             ops.delete(new HashSet<>(listSelection.selected));
             listSelection.stop();
+        } else if (id == R.id.menu_copy) {
+            pickFolderFor(ConflictDialogFragment.OP_COPY);
+        } else if (id == R.id.menu_move) {
+            pickFolderFor(ConflictDialogFragment.OP_MOVE);
+        } else if (id == R.id.menu_offline) {
+            ops.markOffline(new HashSet<>(listSelection.selected));
+            listSelection.stop();
+        } else if (id == R.id.menu_recover) {
+            ops.recoverTrash(selectedDeleted());
+            listSelection.stop();
+        } else if (id == R.id.menu_choose) {
+            requireActivity().setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_FOLDER, current.here));
+            requireActivity().finish();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -295,6 +396,29 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
 
     @Override
     public void onRenameDialogCancel() {
+    }
+
+    /** The copy or move again, on the files kept on the app, with the resolution. */
+    void retry(int op, FFile dst, String resolution) {
+        if (op == ConflictDialogFragment.OP_COPY) {
+            ops.copy(app().getSelectedFiles(), dst, resolution);
+        } else {
+            ops.move(app().getSelectedFiles(), dst, resolution);
+        }
+    }
+
+    @Override
+    public void onConflictDialogSkip(int op, FFile dst) {
+        retry(op, dst, "skip");
+    }
+
+    @Override
+    public void onConflictDialogRename(int op, FFile dst) {
+        retry(op, dst, "rename");
+    }
+
+    @Override
+    public void onConflictDialogCancel() {
     }
 
     class FileAdapter extends RecyclerView.Adapter<SlidingFileListViewHolder> {
@@ -335,6 +459,16 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
                     ops.delete(holder.item);
                 }
             });
+            holder.itemView.findViewById(R.id.action_recover).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    holder.slideNeutral();
+                    ops.recoverTrash((FFileDeleted) holder.item);
+                }
+            });
+            holder.itemView.findViewById(R.id.action_rename).setVisibility(kind == KIND_MOUNT ? View.VISIBLE : View.GONE);
+            holder.itemView.findViewById(R.id.action_delete).setVisibility(kind != KIND_DELETED ? View.VISIBLE : View.GONE);
+            holder.itemView.findViewById(R.id.action_recover).setVisibility(kind == KIND_DELETED ? View.VISIBLE : View.GONE);
 
             return holder;
         }

@@ -1,0 +1,135 @@
+package net.bradalin.android.app.browser;
+
+import static net.bradalin.android.app.Fixture.clickRow;
+import static net.bradalin.android.app.Fixture.dialog;
+import static net.bradalin.android.app.Fixture.rows;
+import static net.bradalin.android.app.Fixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import net.bradalin.android.app.browser.dialogs.ConflictDialogFragment;
+import net.bradalin.android.app.browser.files.FileBrowserFragment;
+import net.bradalin.android.app.saf.DocumentCache;
+import net.bradalin.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1000dp")
+public class FileJobsTest extends BrowserTestBase {
+
+    void select(String... names) {
+        for (String name : names) {
+            row(name).findViewById(R.id.content).performLongClick();
+        }
+    }
+
+    /** Picks /Documents/Archive in the browser started to pick a folder, and hands the result back. */
+    void pickArchive() {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        BrowserActivity picker = Robolectric.buildActivity(BrowserActivity.class, request).setup().get();
+        waitFor(() -> screen(picker).contains("My cloud"));
+        assertFalse(screen(picker).contains("Offline files"));
+        clickRow(picker, "My cloud");
+        waitFor(() -> screen(picker).contains("Documents"));
+        clickRow(picker, "Documents");
+        waitFor(() -> screen(picker).contains("Archive"));
+        assertFalse(screen(picker).contains("report.pdf"));
+        clickRow(picker, "Archive");
+        waitFor(() -> ((FileBrowserFragment) picker.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .current().here.path.equals("/Documents/Archive"));
+        shadowOf(picker).clickMenuItem(R.id.menu_choose);
+
+        assertTrue(picker.isFinishing());
+        shadowOf(activity).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    static List<String> screen(Activity a) {
+        return rows(a.findViewById(android.R.id.content));
+    }
+
+    @Test
+    public void copyToAPickedFolderAndAClashRenamedKeepsBoth() {
+        open("Documents", "/Documents");
+        select("report.pdf", "notes.txt");
+        shadowOf(activity).clickMenuItem(R.id.menu_copy);
+        pickArchive();
+        waitFor(() -> fixture.service.exists(fixture.cloud, "/Documents/Archive/report.pdf"));
+        assertTrue(fixture.service.exists(fixture.cloud, "/Documents/Archive/notes.txt"));
+        assertTrue(fixture.service.exists(fixture.cloud, "/Documents/report.pdf"));
+
+        select("report.pdf");
+        shadowOf(activity).clickMenuItem(R.id.menu_copy);
+        pickArchive();
+        waitFor(() -> dialog(activity, ConflictDialogFragment.TAG) != null);
+        dialog(activity, ConflictDialogFragment.TAG).getDialog().findViewById(R.id.conflict_rename).performClick();
+
+        waitFor(() -> fixture.service.exists(fixture.cloud, "/Documents/Archive/report (1).pdf"));
+    }
+
+    @Test
+    public void moveWithAClashSkippedMovesTheOthers() {
+        fixture.service.addFile(fixture.cloud, "/Documents/Archive/notes.txt", new byte[1]);
+        open("Documents", "/Documents");
+        select("report.pdf", "notes.txt");
+        shadowOf(activity).clickMenuItem(R.id.menu_move);
+        pickArchive();
+        waitFor(() -> dialog(activity, ConflictDialogFragment.TAG) != null);
+        dialog(activity, ConflictDialogFragment.TAG).getDialog().findViewById(R.id.conflict_skip).performClick();
+
+        waitFor(() -> fixture.service.exists(fixture.cloud, "/Documents/Archive/report.pdf"));
+        assertFalse(fixture.service.exists(fixture.cloud, "/Documents/report.pdf"));
+        assertTrue(fixture.service.exists(fixture.cloud, "/Documents/notes.txt"));
+    }
+
+    @Test
+    public void keptOfflineFilesAreListedAndDeletingOneDropsItsOfflineCopy() {
+        fixture.service.addFile(fixture.cloud, "/Documents/Archive/old.txt", new byte[3]);
+        open("Documents", "/Documents");
+        select("report.pdf", "Archive");
+        shadowOf(activity).clickMenuItem(R.id.menu_offline);
+        waitFor(() -> fixture.app.prefs().getOfflineUsed());
+        String authority = fixture.app.getString(R.string.net_bradalin_app_config_saf_authority);
+        assertTrue(ContentResolver.getSyncAutomatically(fixture.app.getAccount(), authority));
+
+        backToMainList();
+        clickRow(activity, "Offline files");
+        waitForNames(Arrays.asList("old.txt", "report.pdf"));
+        row("report.pdf").findViewById(R.id.action_delete).performClick();
+
+        waitForNames(Arrays.asList("old.txt"));
+        assertEquals(1, DocumentCache.getInstance(fixture.app).getOfflineFiles().size());
+    }
+
+    @Test
+    public void deletedFilesAreListedAndRecoveredOneOrSeveral() throws Exception {
+        fixture.service.delete(fixture.cloud, "/Documents/notes.txt");
+        fixture.service.delete(fixture.cloud, "/Documents/big.bin");
+        fixture.service.delete(fixture.cloud, "/Documents/report.pdf");
+
+        clickRow(activity, "Deleted files");
+        waitForNames(Arrays.asList("big.bin", "notes.txt", "report.pdf"));
+        row("notes.txt").findViewById(R.id.action_recover).performClick();
+        waitForNames(Arrays.asList("big.bin", "report.pdf"));
+        assertTrue(fixture.service.exists(fixture.cloud, "/Documents/notes.txt"));
+
+        select("big.bin", "report.pdf");
+        shadowOf(activity).clickMenuItem(R.id.menu_recover);
+        waitForNames(Arrays.asList());
+        assertTrue(fixture.service.exists(fixture.cloud, "/Documents/big.bin"));
+        assertTrue(fixture.service.exists(fixture.cloud, "/Documents/report.pdf"));
+    }
+}
