@@ -15,6 +15,7 @@ import net.bradalin.api.rest.v2.RFiles;
 import net.bradalin.api.rest.v2.data.Jobs;
 import net.bradalin.api.rest.v2.data.Bookmarks;
 import net.bradalin.api.rest.v2.data.Mounts;
+import net.bradalin.api.rest.v2.data.User;
 
 public class BradalinApi {
     final String server;
@@ -59,6 +60,17 @@ public class BradalinApi {
     }
 
     public class Self {
+        /** The signed-in user; the call that tells whether the token still holds. */
+        public User get() throws IOException {
+            StandInService service = service();
+            synchronized (service) {
+                User user = new User();
+                user.id = user().id;
+                user.email = user().email;
+                return user;
+            }
+        }
+
         public RBookmarks bookmarks() {
             return new RBookmarks();
         }
@@ -188,7 +200,7 @@ public class BradalinApi {
                         if (!"rename".equals(resolution)) {
                             continue;
                         }
-                        target = freeName(to, target);
+                        target = StandInService.freeName(to, target);
                     }
                     if (move) {
                         service.moveTree(from, pair.src.path, to, target);
@@ -202,19 +214,6 @@ public class BradalinApi {
                     throw new HttpException.NoContent("nothing to do");
                 }
             }
-        }
-
-        /** "a.txt" becomes "a (1).txt", or the next number that is free. */
-        String freeName(TreeMap<String, StandInService.Entry> tree, String path) {
-            int dot = path.lastIndexOf('.');
-            if (dot <= path.lastIndexOf('/')) {
-                dot = path.length();
-            }
-            String candidate = path;
-            for (int n = 1; tree.containsKey(candidate); n++) {
-                candidate = path.substring(0, dot) + " (" + n + ")" + path.substring(dot);
-            }
-            return candidate;
         }
     }
 

@@ -42,10 +42,15 @@ public class StandInService {
     }
 
     static class User {
-        String id;
-        String email;
+        final String id;
+        final String email;
         final List<Mounts.Mount> mounts = new ArrayList<>();
         final Bookmarks bookmarks = new Bookmarks();
+
+        User(String id, String email) {
+            this.id = id;
+            this.email = email;
+        }
     }
 
     final Map<String, User> users = new HashMap<>();
@@ -77,9 +82,7 @@ public class StandInService {
 
     /** Adds a user; the first one is the user that sign-in gives a token for. */
     public synchronized String addUser(String email) {
-        User user = new User();
-        user.id = UUID.randomUUID().toString();
-        user.email = email;
+        User user = new User(UUID.randomUUID().toString(), email);
         users.put(user.id, user);
         if (signInUser == null) {
             signInUser = user;
@@ -197,6 +200,19 @@ public class StandInService {
         return children;
     }
 
+    /** "a.txt" becomes "a (1).txt", or the next number that is free. */
+    public static String freeName(TreeMap<String, Entry> tree, String path) {
+        int dot = path.lastIndexOf('.');
+        if (dot <= path.lastIndexOf('/')) {
+            dot = path.length();
+        }
+        String candidate = path;
+        for (int n = 1; tree.containsKey(candidate); n++) {
+            candidate = path.substring(0, dot) + " (" + n + ")" + path.substring(dot);
+        }
+        return candidate;
+    }
+
     /** The path and all below it. */
     static List<String> subtree(TreeMap<String, Entry> tree, String path) {
         List<String> paths = new ArrayList<>();
@@ -220,8 +236,8 @@ public class StandInService {
     public Files.File file(String path, Entry e) {
         Files.File f = new Files.File();
         f.name = path.substring(path.lastIndexOf('/') + 1);
-        f.isDir = e.data == null;
-        f.size = f.isDir ? 0 : e.data.length;
+        f.type = e.data == null ? "dir" : "file";
+        f.size = e.data == null ? 0 : e.data.length;
         f.modified = e.modified;
         return f;
     }

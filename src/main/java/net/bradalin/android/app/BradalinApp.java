@@ -1,12 +1,25 @@
 package net.bradalin.android.app;
 
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import java.util.Set;
 
+import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.files.FilesProvider.FFile;
 import net.bradalin.android.app.saf.MetadataCache;
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.util.PathUtils;
 import net.bradalin.android.foundation.util.TaskManager;
 import net.bradalin.api.BradalinApi;
 import net.bradalin.api.SignIn;
@@ -14,6 +27,8 @@ import net.bradalin.app.R;
 
 public class BradalinApp extends ABradalinApp {
     private static final String TAG = BradalinApp.class.getName();
+    private static final String NOTIFICATION_CHANNEL_AUTH = TAG + ".AUTH_CHANNEL";
+    private static final int AUTH_NOTIFICATION_ID = 182;
 
     Preferences prefs;
     final TaskManager tasks = new TaskManager();
@@ -68,6 +83,76 @@ public class BradalinApp extends ABradalinApp {
         }
 
         return token;
+    }
+
+    @Override
+    public boolean isConstrainedUploadAllowed(String constraint) {
+        return constraint == null;
+    }
+
+    /** The sign-in notification; its tap asks sign-in again. */
+    @Override
+    public void authFailNotify() {
+        NotificationManager nm = getSystemService(NotificationManager.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_AUTH,
+                    getString(R.string.notification_ch_auth_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        Intent intent = new Intent(this, BrowserActivity.class).putExtra(BrowserActivity.EXTRA_SIGN_IN, true);
+        nm.notify(AUTH_NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_AUTH)
+                .setSmallIcon(R.drawable.ic_bar_upload)
+                .setContentTitle(getString(R.string.error_authentication_failed))
+                .setContentText(getString(R.string.auth_note_text))
+                .setContentIntent(PendingIntent.getActivity(this, AUTH_NOTIFICATION_ID, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .setAutoCancel(true)
+                .build());
+    }
+
+    /** authFailNotify from a background thread. */
+    public void authFailNotifyAsync() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                authFailNotify();
+            }
+        });
+    }
+
+    /** Asks sign-in for a new token, which the app keeps; tells the user when it fails. */
+    @Override
+    public void authRequestAsync(final Activity activity) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    prefs.setAccessToken(SignIn.token(getServer()));
+                } catch (Exception e) {
+                    Log.w(TAG, "Sign-in failed.", e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            toast(activity, R.string.error_authentication_failed);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    @Override
+    public Intent uploadFailIntent(String mount, String path) {
+        return BrowserActivity.browseIntent(this, mount, path);
+    }
+
+    @Override
+    public Intent uploadOkIntent(String mount, String path) {
+        return BrowserActivity.browseIntent(this, mount, PathUtils.parent(path));
+    }
+
+    @Override
+    public NotificationCompat.Action[] uploadOkActions(String mount, String path) {
+        return new NotificationCompat.Action[0];
     }
 
     @Override

@@ -5,7 +5,9 @@
  */
 package net.bradalin.api.rest.v2;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +93,36 @@ public class RFiles {
                 throw new HttpException.Conflict(path);
             }
             service.delete(mountId, path);
+        }
+    }
+
+    /**
+     * Stores a file's bytes in a folder, under a free name when the name is taken, and gives what
+     * was stored. The callback hears the progress; when it asks to stop, the upload fails.
+     */
+    public Files.File upload(String path, String name, String contentType, Long contentSize, InputStream source,
+                             Files.UploadOptions options) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = source.read(buffer)) >= 0; ) {
+            bytes.write(buffer, 0, n);
+            if (options.callback != null) {
+                options.callback.progress((long) bytes.size(), contentSize);
+                if (options.callback.isCancelled()) {
+                    throw new IOException("Upload cancelled: " + name);
+                }
+            }
+        }
+        source.close();
+        synchronized (service) {
+            if (entry(path).data != null) {
+                throw new HttpException.Conflict(path);
+            }
+            String target = StandInService.freeName(tree(), StandInService.join(path, name));
+            StandInService.Entry e = new StandInService.Entry();
+            e.data = bytes.toByteArray();
+            tree().put(target, e);
+            return StandInService.copy(service.file(target, e));
         }
     }
 

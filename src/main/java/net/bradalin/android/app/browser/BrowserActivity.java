@@ -1,5 +1,7 @@
 package net.bradalin.android.app.browser;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.ImageView;
@@ -25,6 +27,16 @@ public class BrowserActivity extends BradalinActivity<BradalinApp> implements
     private static final String TAG = BrowserActivity.class.getName();
     /** Started to pick a folder: the plain mount list, then folders only. */
     public static final String EXTRA_PICK_FOLDER = BrowserActivity.class.getName() + ".EXTRA_PICK_FOLDER";
+    /** Opens the browser at this mount and path, over the main list. */
+    public static final String EXTRA_MOUNT = BrowserActivity.class.getName() + ".EXTRA_MOUNT";
+    public static final String EXTRA_PATH = BrowserActivity.class.getName() + ".EXTRA_PATH";
+    /** From the sign-in notification: asks sign-in again. */
+    public static final String EXTRA_SIGN_IN = BrowserActivity.class.getName() + ".EXTRA_SIGN_IN";
+
+    public static Intent browseIntent(Context context, String mount, String path) {
+        return new Intent(context, BrowserActivity.class).putExtra(EXTRA_MOUNT, mount).putExtra(EXTRA_PATH, path)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,6 +46,12 @@ public class BrowserActivity extends BradalinActivity<BradalinApp> implements
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, getIntent().getBooleanExtra(EXTRA_PICK_FOLDER, false)
                             ? new MountListFragment() : new MainMountListFragment()).commit();
+            if (getIntent().hasExtra(EXTRA_MOUNT)) {
+                browse(FileBrowserFragment.create(getIntent().getStringExtra(EXTRA_MOUNT), getIntent().getStringExtra(EXTRA_PATH)));
+            }
+        }
+        if (getIntent().getBooleanExtra(EXTRA_SIGN_IN, false)) {
+            app().authRequestAsync(this);
         }
     }
 

@@ -101,7 +101,7 @@ public abstract class FilesProvider {
             file.mountId = mountId;
             file.path = PathUtils.join(parentPath, f.name);
             file.name = f.name;
-            file.isDir = f.isDir;
+            file.isDir = "dir".equals(f.type);
             file.size = f.size;
             file.mtime = f.modified;
             file.mime = f.mime;

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -15,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import net.bradalin.api.BradalinApi;
 
 /**
@@ -23,6 +26,24 @@ import net.bradalin.api.BradalinApi;
 public abstract class ABradalinApp extends Application {
 
     public abstract BradalinApi api();
+
+    /** Whether an upload under this constraint may go now; one with none always may. */
+    public abstract boolean isConstrainedUploadAllowed(String constraint);
+
+    /** Tells the user, with a notification, that they need to sign in again. */
+    public abstract void authFailNotify();
+
+    /** Asks sign-in again, in the background, for the activity's user. */
+    public abstract void authRequestAsync(Activity activity);
+
+    /** What a failed upload's notification opens: the folder it was to go to. */
+    public abstract Intent uploadFailIntent(String mount, String path);
+
+    /** What an uploaded file's notification opens: the folder that holds it. */
+    public abstract Intent uploadOkIntent(String mount, String path);
+
+    /** The actions that the app has for an uploaded file. */
+    public abstract NotificationCompat.Action[] uploadOkActions(String mount, String path);
 
     /** The app's account, for the sync of offline files. */
     public Account getAccount() {

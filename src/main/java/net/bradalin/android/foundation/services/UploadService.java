@@ -11,10 +11,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
-import android.support.annotation.NonNull;
-import android.support.v4.app.JobIntentService;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -448,7 +449,7 @@ public class UploadService extends JobIntentService {
         // result notifications end up opening the most recent target.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 FINISHED_NOTIFICATION_ID, app.uploadFailIntent(item.mount, item.path),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,  NOTIFICATION_CHANNEL_UPLOAD);
         builder.setContentTitle(getResources().getString(R.string.upload_note_failure_title))
@@ -469,7 +470,7 @@ public class UploadService extends JobIntentService {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 FINISHED_NOTIFICATION_ID, app.uploadOkIntent(item.mount, PathUtils.join(item.path, item.name)),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_UPLOAD);
         builder.setContentTitle(getResources().getString(R.string.upload_note_success_title))
@@ -511,7 +512,7 @@ public class UploadService extends JobIntentService {
         // notification's id.
         PendingIntent cancel = PendingIntent.getService(this, JOB_ID,
                 CancellationService.getCancellationIntent(this, JOB_ID),
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
 
         String title = getResources().getString(R.string.upload_note_title);
         String text;

@@ -9,8 +9,15 @@ public class ChangeMonitor {
     public static final String EXTRA_MOUNT = ChangeMonitor.class.getName() + ".EXTRA_MOUNT";
     public static final String EXTRA_PATH = ChangeMonitor.class.getName() + ".EXTRA_PATH";
 
+    /** What changed it, such as the local file that an upload came from. */
+    public static final String EXTRA_EXTRA = ChangeMonitor.class.getName() + ".EXTRA_EXTRA";
+
     public static void broadcastChange(Context ctx, String mount, String path) {
+        broadcastChange(ctx, mount, path, null);
+    }
+
+    public static void broadcastChange(Context ctx, String mount, String path, String extra) {
         ctx.sendBroadcast(new Intent(ACTION_CHANGE).setPackage(ctx.getPackageName())
-                .putExtra(EXTRA_MOUNT, mount).putExtra(EXTRA_PATH, path));
+                .putExtra(EXTRA_MOUNT, mount).putExtra(EXTRA_PATH, path).putExtra(EXTRA_EXTRA, extra));
     }
 }

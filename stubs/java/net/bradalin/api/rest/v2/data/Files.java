@@ -5,6 +5,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.bradalin.api.http.Request;
+
 public class Files implements Serializable {
     public List<File> files = new ArrayList<>();
     /** What the user may do in the listed folder. */
@@ -12,10 +14,16 @@ public class Files implements Serializable {
 
     public static class File implements Serializable {
         public String name;
-        public boolean isDir;
+        /** "dir" or "file". */
+        public String type;
         public long size;
         public long modified;
         public String mime;
+    }
+
+    /** How an upload goes: the callback hears the progress and is asked whether to stop. */
+    public static class UploadOptions implements Serializable {
+        public transient Request.TransferCallback callback;
     }
 
     public static class Version implements Serializable {

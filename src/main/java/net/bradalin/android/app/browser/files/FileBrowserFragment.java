@@ -2,7 +2,11 @@ package net.bradalin.android.app.browser.files;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -17,6 +21,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -46,7 +51,9 @@ import net.bradalin.android.app.model.FilesViewModel;
 import net.bradalin.android.foundation.app.ABradalinApp.SnackAction;
 import net.bradalin.android.foundation.tasks.DataWithState;
 import net.bradalin.android.foundation.util.BradalinActivity;
+import net.bradalin.android.foundation.services.UploadService;
 import net.bradalin.android.foundation.util.BradalinFragment;
+import net.bradalin.android.foundation.util.ChangeMonitor;
 import net.bradalin.android.foundation.util.PathUtils;
 import net.bradalin.app.R;
 
@@ -88,6 +95,20 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
     /** The copy or move (ConflictDialogFragment.OP_*) and its files, while the folder is picked. */
     int pendingOp;
     Set<FFile> pendingFiles;
+    ActivityResultLauncher<String[]> pickDocuments;
+    ActivityResultLauncher<Uri> pickTree;
+
+    /** Loads the open folder again when a file in it changed, such as one just uploaded. */
+    final BroadcastReceiver changes = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String changed = intent.getStringExtra(ChangeMonitor.EXTRA_PATH);
+            if (kind == KIND_MOUNT && intent.getStringExtra(ChangeMonitor.EXTRA_MOUNT).equals(mountId)
+                    && (PathUtils.parent(changed).equals(path) || changed.equals(path))) {
+                listFiles();
+            }
+        }
+    };
 
     public static FileBrowserFragment create(String mountId, String path) {
         Bundle args = new Bundle();
@@ -165,6 +186,22 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
                 pendingFiles = null;
             }
         });
+        pickDocuments = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new ActivityResultCallback<List<Uri>>() {
+            @Override
+            public void onActivityResult(List<Uri> uris) {
+                for (Uri uri : uris) {
+                    UploadService.uploadUri(requireContext(), mountId, path, uri);
+                }
+            }
+        });
+        pickTree = registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), new ActivityResultCallback<Uri>() {
+            @Override
+            public void onActivityResult(Uri uri) {
+                if (uri != null) {
+                    UploadService.uploadTreeUri(requireContext(), mountId, path, uri);
+                }
+            }
+        });
         model = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication()))
                 .get(FilesViewModel.class);
 
@@ -221,6 +258,21 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
             }
             open(path);
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        ContextCompat.registerReceiver(requireContext(), changes, new IntentFilter(ChangeMonitor.ACTION_CHANGE),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        requireContext().unregisterReceiver(changes);
     }
 
     @Override
@@ -319,6 +371,8 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
         menu.findItem(R.id.menu_recover).setVisible(selecting && kind == KIND_DELETED);
         menu.findItem(R.id.menu_sort).setVisible(!picking);
         menu.findItem(R.id.menu_create_folder).setVisible(kind == KIND_MOUNT);
+        menu.findItem(R.id.menu_upload).setVisible(mount);
+        menu.findItem(R.id.menu_upload_folder).setVisible(mount);
         menu.findItem(R.id.menu_bookmark).setVisible(mount);
         menu.findItem(R.id.menu_choose).setVisible(picking);
     }
@@ -360,6 +414,10 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
         } else if (id == R.id.menu_recover) {
             ops.recoverTrash(selectedDeleted());
             listSelection.stop();
+        } else if (id == R.id.menu_upload) {
+            pickDocuments.launch(new String[]{"*/*"});
+        } else if (id == R.id.menu_upload_folder) {
+            pickTree.launch(null);
         } else if (id == R.id.menu_choose) {
             requireActivity().setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_FOLDER, current.here));
             requireActivity().finish();
