@@ -14,7 +14,11 @@ import net.bradalin.api.http.errors.HttpException;
 import net.bradalin.api.rest.v2.RFiles;
 import net.bradalin.api.rest.v2.data.Jobs;
 import net.bradalin.api.rest.v2.data.Bookmarks;
+import net.bradalin.api.rest.v2.data.ConnectionList;
+import net.bradalin.api.rest.v2.data.Groups;
+import net.bradalin.api.rest.v2.data.Links;
 import net.bradalin.api.rest.v2.data.Mounts;
+import net.bradalin.api.rest.v2.data.Permissions;
 import net.bradalin.api.rest.v2.data.User;
 
 public class BradalinApi {
@@ -66,6 +70,7 @@ public class BradalinApi {
             synchronized (service) {
                 User user = new User();
                 user.id = user().id;
+                user.name = user().name;
                 user.email = user().email;
                 return user;
             }
@@ -73,6 +78,36 @@ public class BradalinApi {
 
         public RBookmarks bookmarks() {
             return new RBookmarks();
+        }
+
+        public RConnections connections() {
+            return new RConnections();
+        }
+    }
+
+    public class RConnections {
+        /** The other users of the service, and the groups that the user is in. */
+        public ConnectionList get() throws IOException {
+            StandInService service = service();
+            synchronized (service) {
+                StandInService.User me = user();
+                ConnectionList list = new ConnectionList();
+                for (StandInService.User u : service.users.values()) {
+                    if (u != me) {
+                        User user = new User();
+                        user.id = u.id;
+                        user.name = u.name;
+                        user.email = u.email;
+                        list.users.add(user);
+                    }
+                }
+                for (Groups.Group g : service.groups.values()) {
+                    if (service.members.get(g.id).contains(me.id)) {
+                        list.groups.add(g);
+                    }
+                }
+                return StandInService.copy(list);
+            }
         }
     }
 
@@ -117,6 +152,30 @@ public class BradalinApi {
             return new RMount(id);
         }
 
+        /** Shares a folder or file of a mount: the user's share of it, made when there is none. */
+        public Mounts.Mount create(String mountId, String path) throws IOException {
+            StandInService service = service();
+            synchronized (service) {
+                new RFiles(service, mount(mountId).id).info(path);
+                for (Mounts.Mount m : user().mounts) {
+                    if (mountId.equals(m.sourceMountId) && path.equals(m.sourcePath)) {
+                        return StandInService.copy(m);
+                    }
+                }
+                Mounts.Mount share = new Mounts.Mount();
+                share.id = java.util.UUID.randomUUID().toString();
+                share.name = path.substring(path.lastIndexOf('/') + 1);
+                share.type = "export";
+                share.origin = "hosted";
+                share.isDir = service.trees.get(mountId).get(path).data == null;
+                share.sourceMountId = mountId;
+                share.sourcePath = path;
+                share.users.add(user().asMountUser(StandInService.all()));
+                user().mounts.add(share);
+                return StandInService.copy(share);
+            }
+        }
+
         public Mounts get() throws IOException {
             StandInService service = service();
             synchronized (service) {
@@ -141,11 +200,175 @@ public class BradalinApi {
             }
         }
 
+        public void delete() throws IOException {
+            StandInService service = service();
+            synchronized (service) {
+                user().mounts.remove(editable(id));
+            }
+        }
+
+        public RMountUsers users() {
+            return new RMountUsers(id);
+        }
+
+        public RMountGroup group(String groupId) {
+            return new RMountGroup(id, groupId);
+        }
+
+        public RLinks links() {
+            return new RLinks(id, "link");
+        }
+
+        public RLinks receivers() {
+            return new RLinks(id, "receiver");
+        }
+
         public RFiles files() throws IOException {
             StandInService service = service();
             synchronized (service) {
                 mount(id);
                 return new RFiles(service, id);
+            }
+        }
+    }
+
+    /** The user's mount that the user may share (MOUNT): others can't edit it. */
+    Mounts.Mount editable(String id) throws IOException {
+        Mounts.Mount m = mount(id);
+        for (Mounts.MountUser u : m.users) {
+            if (u.id.equals(user().id) && Boolean.TRUE.equals(u.permissions.get(Permissions.P.MOUNT.toString()))) {
+                return m;
+            }
+        }
+        throw new HttpException.Forbidden(id);
+    }
+
+    public class RMountUsers {
+        final String mountId;
+
+        RMountUsers(String mountId) {
+            this.mountId = mountId;
+        }
+
+        /** Adds the user with this id or, when the id is null, this address. */
+        public Mounts.MountUser add(String userId, String email, Permissions permissions) throws IOException {
+            StandInService service = service();
+            synchronized (service) {
+                Mounts.Mount m = editable(mountId);
+                for (StandInService.User u : service.users.values()) {
+                    if (u.id.equals(userId) || userId == null && u.email.equalsIgnoreCase(email)) {
+                        m.users.removeIf(mu -> mu.id.equals(u.id));
+                        Mounts.MountUser mu = u.asMountUser(permissions);
+                        m.users.add(mu);
+                        return StandInService.copy(mu);
+                    }
+                }
+                throw new HttpException.NotFound(email);
+            }
+        }
+
+        public RMountUser user(String userId) {
+            return new RMountUser(mountId, userId);
+        }
+    }
+
+    public class RMountUser {
+        final String mountId;
+        final String userId;
+
+        RMountUser(String mountId, String userId) {
+            this.mountId = mountId;
+            this.userId = userId;
+        }
+
+        Mounts.MountUser find(Mounts.Mount m) throws HttpException {
+            for (Mounts.MountUser u : m.users) {
+                if (u.id.equals(userId)) {
+                    return u;
+                }
+            }
+            throw new HttpException.NotFound(userId);
+        }
+
+        public void edit(Permissions permissions) throws IOException {
+            StandInService service = service();
+            synchronized (service) {
+                find(editable(mountId)).permissions = StandInService.full(permissions);
+            }
+        }
+
+        public void delete() throws IOException {
+            StandInService service = service();
+            synchronized (service) {
+                Mounts.Mount m = userId.equals(user().id) ? mount(mountId) : editable(mountId);
+                m.users.remove(find(m));
+                if (userId.equals(user().id)) {
+                    user().mounts.remove(m);
+                }
+            }
+        }
+    }
+
+    public class RMountGroup {
+        final String mountId;
+        final String groupId;
+
+        RMountGroup(String mountId, String groupId) {
+            this.mountId = mountId;
+            this.groupId = groupId;
+        }
+
+        /** Adds the group with these permissions, or gives it these. */
+        public void add(Permissions permissions) throws IOException {
+            StandInService service = service();
+            synchronized (service) {
+                Mounts.Mount m = editable(mountId);
+                Groups.Group g = service.groups.get(groupId);
+                if (g == null) {
+                    throw new HttpException.NotFound(groupId);
+                }
+                m.groups.removeIf(mg -> mg.id.equals(groupId));
+                Mounts.MountGroup mg = new Mounts.MountGroup();
+                mg.id = g.id;
+                mg.name = g.name;
+                mg.permisssions = StandInService.full(permissions);
+                m.groups.add(mg);
+            }
+        }
+
+        public void delete() throws IOException {
+            StandInService service = service();
+            synchronized (service) {
+                if (!editable(mountId).groups.removeIf(mg -> mg.id.equals(groupId))) {
+                    throw new HttpException.NotFound(groupId);
+                }
+            }
+        }
+    }
+
+    /** A mount's links or upload links (receivers), at an address on this server. */
+    public class RLinks {
+        final String mountId;
+        final String type;
+
+        RLinks(String mountId, String type) {
+            this.mountId = mountId;
+            this.type = type;
+        }
+
+        public Links.Link create(String path) throws IOException {
+            StandInService service = service();
+            synchronized (service) {
+                mount(mountId);
+                new RFiles(service, mountId).info(path);
+                Links.Link link = new Links.Link();
+                link.id = java.util.UUID.randomUUID().toString();
+                link.type = type;
+                link.mountId = mountId;
+                link.path = path;
+                link.url = server + (type.equals("link") ? "/l/" : "/r/") + link.id;
+                service.links.add(link);
+                return StandInService.copy(link);
             }
         }
     }

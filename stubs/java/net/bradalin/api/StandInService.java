@@ -23,6 +23,8 @@ import java.util.UUID;
 import net.bradalin.api.http.errors.HttpException;
 import net.bradalin.api.rest.v2.data.Bookmarks;
 import net.bradalin.api.rest.v2.data.Files;
+import net.bradalin.api.rest.v2.data.Groups;
+import net.bradalin.api.rest.v2.data.Links;
 import net.bradalin.api.rest.v2.data.Mounts;
 import net.bradalin.api.rest.v2.data.Permissions;
 
@@ -44,12 +46,23 @@ public class StandInService {
     static class User {
         final String id;
         final String email;
+        final String name;
         final List<Mounts.Mount> mounts = new ArrayList<>();
         final Bookmarks bookmarks = new Bookmarks();
 
-        User(String id, String email) {
+        User(String id, String email, String name) {
             this.id = id;
             this.email = email;
+            this.name = name;
+        }
+
+        Mounts.MountUser asMountUser(Permissions permissions) {
+            Mounts.MountUser u = new Mounts.MountUser();
+            u.id = id;
+            u.name = name;
+            u.email = email;
+            u.permissions = full(permissions);
+            return u;
         }
     }
 
@@ -62,6 +75,11 @@ public class StandInService {
     /** What the users may do on each mount. */
     public final Map<String, Permissions> permissions = new HashMap<>();
     final HashMap<String, Object> appConfig = new HashMap<>();
+    /** Groups by id, with their members' ids. */
+    final Map<String, Groups.Group> groups = new HashMap<>();
+    final Map<String, List<String>> members = new HashMap<>();
+    /** Links and upload links of all users. */
+    final List<Links.Link> links = new ArrayList<>();
     User signInUser;
     Long validUntil;
 
@@ -81,8 +99,8 @@ public class StandInService {
     }
 
     /** Adds a user; the first one is the user that sign-in gives a token for. */
-    public synchronized String addUser(String email) {
-        User user = new User(UUID.randomUUID().toString(), email);
+    public synchronized String addUser(String email, String name) {
+        User user = new User(UUID.randomUUID().toString(), email, name);
         users.put(user.id, user);
         if (signInUser == null) {
             signInUser = user;
@@ -98,16 +116,40 @@ public class StandInService {
         mount.type = type;
         mount.origin = origin;
         mount.primary = primary;
+        mount.users.add(users.get(userId).asMountUser(all()));
         users.get(userId).mounts.add(mount);
         TreeMap<String, Entry> tree = new TreeMap<>();
         tree.put("/", new Entry());
         trees.put(mount.id, tree);
+        permissions.put(mount.id, all());
+        return mount.id;
+    }
+
+    static Permissions all() {
         Permissions all = new Permissions();
         for (Permissions.P p : Permissions.P.values()) {
             all.put(p.toString(), true);
         }
-        permissions.put(mount.id, all);
-        return mount.id;
+        return all;
+    }
+
+    /** Every permission named, those not given as false. */
+    static Permissions full(Permissions given) {
+        Permissions p = new Permissions();
+        for (Permissions.P name : Permissions.P.values()) {
+            p.put(name.toString(), Boolean.TRUE.equals(given.get(name.toString())));
+        }
+        return p;
+    }
+
+    /** Adds a group with these members and returns its id. */
+    public synchronized String addGroup(String name, String... memberIds) {
+        Groups.Group g = new Groups.Group();
+        g.id = UUID.randomUUID().toString();
+        g.name = name;
+        groups.put(g.id, g);
+        members.put(g.id, new ArrayList<>(java.util.Arrays.asList(memberIds)));
+        return g.id;
     }
 
     /** Leaves the user only reading on the mount. */

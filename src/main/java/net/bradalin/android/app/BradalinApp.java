@@ -75,14 +75,26 @@ public class BradalinApp extends ABradalinApp {
 
         if (token == null) {
             try {
-                token = SignIn.token(getServer());
-                prefs.setAccessToken(token);
+                token = signIn();
             } catch (Exception e) {
                 Log.w(TAG, "Sign-in failed.", e);
             }
         }
 
         return token;
+    }
+
+    /** A new token from sign-in; the app keeps it and the user's id. */
+    String signIn() throws Exception {
+        String token = SignIn.token(getServer());
+        prefs.setAccessToken(token);
+        prefs.setUserId(new BradalinApi(getServer(), token).self().get().id);
+        return token;
+    }
+
+    /** The signed-in user's id (Context has a getUserId() of its own, for the device's user). */
+    public String getUserId_2() {
+        return prefs.getUserId();
     }
 
     @Override
@@ -126,7 +138,7 @@ public class BradalinApp extends ABradalinApp {
             @Override
             public void run() {
                 try {
-                    prefs.setAccessToken(SignIn.token(getServer()));
+                    signIn();
                 } catch (Exception e) {
                     Log.w(TAG, "Sign-in failed.", e);
                     activity.runOnUiThread(new Runnable() {

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 public class Preferences {
     public static final String SERVER = "server";
     public static final String ACCESS_TOKEN = "access_token";
+    public static final String USER_ID = "user_id";
     public static final String FIRST_TIMER = "first_timer";
     public static final String BOOKMARKS_OPEN = "bookmarks_open";
     public static final String MEDIA_UPLOAD_ENABLED = "media_upload_enabled";
@@ -39,6 +40,14 @@ public class Preferences {
 
     public void setAccessToken(String token) {
         prefs.edit().putString(ACCESS_TOKEN, token).apply();
+    }
+
+    public String getUserId() {
+        return prefs.getString(USER_ID, null);
+    }
+
+    public void setUserId(String userId) {
+        prefs.edit().putString(USER_ID, userId).apply();
     }
 
     public boolean isFirstTimer() {

@@ -29,7 +29,7 @@ import net.bradalin.api.StandInService;
 public class Fixture {
     public final BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
     public final StandInService service = StandInService.start(app.getServer());
-    public final String user = service.addUser("ann@example.com");
+    public final String user = service.addUser("ann@example.com", "Ann");
     public final String cloud = service.addMount(user, "My cloud", "device", "hosted", true);
     public final String phone = service.addMount(user, "Phone", "device", "hosted", false);
 

@@ -12,6 +12,12 @@ public class ChangeMonitor {
     /** What changed it, such as the local file that an upload came from. */
     public static final String EXTRA_EXTRA = ChangeMonitor.class.getName() + ".EXTRA_EXTRA";
 
+    public static final String ACTION_MOUNT_REMOVED = ChangeMonitor.class.getName() + ".ACTION_MOUNT_REMOVED";
+
+    public static void broadcastMountRemoved(Context ctx, String mount) {
+        ctx.sendBroadcast(new Intent(ACTION_MOUNT_REMOVED).setPackage(ctx.getPackageName()).putExtra(EXTRA_MOUNT, mount));
+    }
+
     public static void broadcastChange(Context ctx, String mount, String path) {
         broadcastChange(ctx, mount, path, null);
     }

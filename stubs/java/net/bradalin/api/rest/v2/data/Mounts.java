@@ -16,5 +16,25 @@ public class Mounts implements Serializable {
         /** "hosted" for the service's own storage, else the connected cloud's name. */
         public String origin;
         public boolean primary;
+        /** Whether the mount is a folder (a share of a file is not). */
+        public boolean isDir = true;
+        public List<MountUser> users = new ArrayList<>();
+        public List<MountGroup> groups = new ArrayList<>();
+        /** For a share ("export"): the mount and path that it shares. */
+        public String sourceMountId;
+        public String sourcePath;
+    }
+
+    public static class MountUser implements Serializable {
+        public String id;
+        public String name;
+        public String email;
+        public Permissions permissions;
+    }
+
+    public static class MountGroup implements Serializable {
+        public String id;
+        public String name;
+        public Permissions permisssions;
     }
 }

@@ -5,5 +5,6 @@ import java.io.Serializable;
 
 public class User implements Serializable {
     public String id;
+    public String name;
     public String email;
 }

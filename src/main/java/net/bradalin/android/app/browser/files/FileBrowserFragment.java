@@ -3,6 +3,8 @@ package net.bradalin.android.app.browser.files;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,12 +33,15 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.browser.dialogs.ConflictDialogFragment;
 import net.bradalin.android.app.browser.dialogs.CreateFolderDialogFragment;
 import net.bradalin.android.app.browser.dialogs.RenameDialogFragment;
+import net.bradalin.android.app.browser.dialogs.ShareAppsDialogFragment;
+import net.bradalin.android.app.browser.dialogs.ShareInternalDialogFragment;
 import net.bradalin.android.app.browser.dialogs.SortDialogFragment;
 import net.bradalin.android.app.browser.files.bradalin.BradalinFileOps;
 import net.bradalin.android.app.browser.files.offline.OfflineFileOps;
@@ -49,12 +54,17 @@ import net.bradalin.android.app.files.Sorter;
 import net.bradalin.android.app.model.FBundle;
 import net.bradalin.android.app.model.FilesViewModel;
 import net.bradalin.android.foundation.app.ABradalinApp.SnackAction;
+import net.bradalin.android.foundation.tasks.DataTask;
 import net.bradalin.android.foundation.tasks.DataWithState;
+import net.bradalin.android.foundation.tasks.StateObserver;
 import net.bradalin.android.foundation.util.BradalinActivity;
 import net.bradalin.android.foundation.services.UploadService;
 import net.bradalin.android.foundation.util.BradalinFragment;
 import net.bradalin.android.foundation.util.ChangeMonitor;
 import net.bradalin.android.foundation.util.PathUtils;
+import net.bradalin.api.BradalinApi;
+import net.bradalin.api.rest.v2.data.Links;
+import net.bradalin.api.rest.v2.data.Mounts;
 import net.bradalin.app.R;
 
 /**
@@ -66,7 +76,8 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
         SortDialogFragment.SortDialogCallbacks,
         CreateFolderDialogFragment.CreateFolderDialogCallbacks,
         RenameDialogFragment.RenameDialogCallbacks,
-        ConflictDialogFragment.ConflictDialogCallbacks {
+        ConflictDialogFragment.ConflictDialogCallbacks,
+        ShareAppsDialogFragment.ShareDialogCallbacks {
     private static final String TAG = FileBrowserFragment.class.getName();
     private static final String ARG_MOUNT = FileBrowserFragment.class.getName() + ".ARG_MOUNT";
     private static final String ARG_PATH = FileBrowserFragment.class.getName() + ".ARG_PATH";
@@ -479,6 +490,82 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
     public void onConflictDialogCancel() {
     }
 
+    /** Has the service do the work in the background, then gives its result, or fails the share. */
+    <T> void share(DataTask<T> task, final Consumer<T> done) {
+        task.observe(this, new StateObserver<T>() {
+            @Override
+            public void onRunning() {
+            }
+
+            @Override
+            public void onDone(T data) {
+                done.accept(data);
+            }
+
+            @Override
+            public void onError(Exception error) {
+                onShareFailed(error);
+            }
+        }).execute();
+    }
+
+    /** Makes a link (or, receive, an upload link) and hands its address to the app, or the clipboard. */
+    void shareAddress(final FFile file, final Intent intent, final boolean receive) {
+        share(new DataTask<Links.Link>() {
+            @Override
+            protected Links.Link work() throws Exception {
+                BradalinApi.RMount mount = app().api().mounts().mount(file.mountId);
+                return (receive ? mount.receivers() : mount.links()).create(file.path);
+            }
+        }, new Consumer<Links.Link>() {
+            @Override
+            public void accept(Links.Link link) {
+                if (intent == null) {
+                    requireContext().getSystemService(ClipboardManager.class)
+                            .setPrimaryClip(ClipData.newPlainText(file.name, link.url));
+                } else {
+                    startActivity(intent.putExtra(Intent.EXTRA_TEXT, link.url));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onShareCancel() {
+    }
+
+    @Override
+    public void onShareLink(FFile file, Intent intent) {
+        shareAddress(file, intent, false);
+    }
+
+    @Override
+    public void onShareReceiver(FFile file, Intent intent) {
+        shareAddress(file, intent, true);
+    }
+
+    /** Shares the file with people: its share on the service, then who has it. */
+    @Override
+    public void onShareInternal(final FFile file) {
+        share(new DataTask<Mounts.Mount>() {
+            @Override
+            protected Mounts.Mount work() throws Exception {
+                return app().api().mounts().create(file.mountId, file.path);
+            }
+        }, new Consumer<Mounts.Mount>() {
+            @Override
+            public void accept(Mounts.Mount share) {
+                showDialog(ShareInternalDialogFragment.create(share.id), ShareInternalDialogFragment.TAG);
+            }
+        });
+    }
+
+    @Override
+    public void onShareFailed(Exception throwable) {
+        Log.w(TAG, "Failed to share.", throwable);
+        app().toast(getActivity(), R.string.share_failed);
+    }
+
     class FileAdapter extends RecyclerView.Adapter<SlidingFileListViewHolder> {
         @NonNull
         @Override
@@ -517,6 +604,20 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
                     ops.delete(holder.item);
                 }
             });
+            holder.itemView.findViewById(R.id.action_share).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    holder.slideNeutral();
+                    showDialog(ShareAppsDialogFragment.createForLink(FileBrowserFragment.this, holder.item), ShareAppsDialogFragment.TAG);
+                }
+            });
+            holder.itemView.findViewById(R.id.action_receive).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    holder.slideNeutral();
+                    showDialog(ShareAppsDialogFragment.createForReceiver(FileBrowserFragment.this, holder.item), ShareAppsDialogFragment.TAG);
+                }
+            });
             holder.itemView.findViewById(R.id.action_recover).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -525,6 +626,7 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
                 }
             });
             holder.itemView.findViewById(R.id.action_rename).setVisibility(kind == KIND_MOUNT ? View.VISIBLE : View.GONE);
+            holder.itemView.findViewById(R.id.action_share).setVisibility(kind == KIND_MOUNT ? View.VISIBLE : View.GONE);
             holder.itemView.findViewById(R.id.action_delete).setVisibility(kind != KIND_DELETED ? View.VISIBLE : View.GONE);
             holder.itemView.findViewById(R.id.action_recover).setVisibility(kind == KIND_DELETED ? View.VISIBLE : View.GONE);
 
@@ -534,6 +636,8 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
         @Override
         public void onBindViewHolder(@NonNull SlidingFileListViewHolder holder, int position) {
             holder.slideNeutral();
+            holder.itemView.findViewById(R.id.action_receive)
+                    .setVisibility(kind == KIND_MOUNT && current.files.get(position).isDir ? View.VISIBLE : View.GONE);
             holder.bind(current.files.get(position), listSelection.selected.contains(current.files.get(position)));
         }
 

@@ -1,0 +1,193 @@
+package net.bradalin.android.app.browser;
+
+import static net.bradalin.android.app.Fixture.dialog;
+import static net.bradalin.android.app.Fixture.find;
+import static net.bradalin.android.app.Fixture.rows;
+import static net.bradalin.android.app.Fixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import net.bradalin.android.app.browser.dialogs.ShareAppsDialogFragment;
+import net.bradalin.android.app.browser.dialogs.ShareInternalDialogFragment;
+import net.bradalin.api.BradalinApi;
+import net.bradalin.api.rest.v2.data.Mounts;
+import net.bradalin.api.rest.v2.data.Permissions;
+import net.bradalin.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1000dp")
+public class ShareTest extends BrowserTestBase {
+    static final ComponentName MAILER = new ComponentName("org.example.mail", "org.example.mail.Compose");
+
+    String bob;
+
+    /** Opens the share dialog from a row of /Documents and picks one of its entries. */
+    void share(String row, String entry) throws Exception {
+        bob = fixture.service.addUser("bob@example.com", "Bob");
+        fixture.service.addGroup("Team", fixture.user);
+        shadowOf(fixture.app.getPackageManager()).addActivityIfNotPresent(MAILER);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/plain");
+        shadowOf(fixture.app.getPackageManager()).addIntentFilterForActivity(MAILER, send);
+
+        open("Documents", "/Documents");
+        row(row).findViewById(R.id.action_share).performClick();
+        waitFor(() -> dialog(activity, ShareAppsDialogFragment.TAG) != null);
+        AlertDialog apps = (AlertDialog) dialog(activity, ShareAppsDialogFragment.TAG).getDialog();
+        waitFor(apps::isShowing);
+        ListView list = apps.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (find(item, entry) != null) {
+                list.performItemClick(item, i, i);
+            }
+        }
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void clipboardGetsTheLinkAddress() throws Exception {
+        share("report.pdf", "Copy the link");
+
+        waitFor(() -> fixture.app.getSystemService(ClipboardManager.class).hasPrimaryClip());
+        String address = fixture.app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(address.startsWith(fixture.app.getServer() + "/l/"));
+    }
+
+    @Test
+    public void anAppGetsTheLinkAddressAsText() throws Exception {
+        share("report.pdf", "org.example.mail.Compose");
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MAILER, sent.getComponent());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(fixture.app.getServer() + "/l/"));
+    }
+
+    ShareInternalDialogFragment people() {
+        waitFor(() -> dialog(activity, ShareInternalDialogFragment.TAG) != null
+                && dialog(activity, ShareInternalDialogFragment.TAG).getDialog().isShowing());
+        return (ShareInternalDialogFragment) dialog(activity, ShareInternalDialogFragment.TAG);
+    }
+
+    List<String> participants() {
+        return rows(people().getDialog().findViewById(R.id.participants));
+    }
+
+    void add(String value) {
+        ((AutoCompleteTextView) people().getDialog().findViewById(R.id.user)).setText(value);
+        people().getDialog().findViewById(R.id.add).performClick();
+    }
+
+    View participant(String name) {
+        return (View) find(people().getDialog().findViewById(R.id.participants), name).getParent().getParent().getParent();
+    }
+
+    Mounts.Mount theShare() throws Exception {
+        for (Mounts.Mount m : new BradalinApi(fixture.app.getServer(), fixture.app.getAccessToken()).mounts().get().mounts) {
+            if ("export".equals(m.type)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void peopleAddedGetReadAndCommentWriteIsKeptRemovedGoAndAnUnusedShareGoesOnDismiss() throws Exception {
+        share("Archive", "Share with people");
+        waitFor(() -> participants().contains("Ann"));
+
+        add("bob@example.com");
+        waitFor(() -> participants().contains("Bob"));
+        assertTrue(participants().contains("Can view"));
+        participant("Bob").findViewById(R.id.permissions).performClick();
+        participant("Bob").findViewById(R.id.perm_write).performClick();
+        waitFor(() -> participants().contains("Can edit"));
+        Mounts.MountUser b = theShare().users.get(1);
+        assertEquals(bob, b.id);
+        assertTrue(b.permissions.get(Permissions.P.WRITE.toString()));
+
+        participant("Bob").findViewById(R.id.delete).performClick();
+        waitFor(() -> !participants().contains("Bob"));
+
+        ((AlertDialog) people().getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> {
+            try {
+                return theShare() == null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void aGroupIsAddedByItsExactName() throws Exception {
+        share("Archive", "Share with people");
+        waitFor(() -> participants().contains("Ann"));
+
+        add("Team");
+
+        waitFor(() -> participants().contains("Team"));
+        assertEquals("Team", theShare().groups.get(0).name);
+    }
+
+    @Test
+    public void aFailedPermissionChangePutsTheCheckboxBack() throws Exception {
+        share("Archive", "Share with people");
+        waitFor(() -> participants().contains("Ann"));
+        add("bob@example.com");
+        waitFor(() -> participants().contains("Bob"));
+        new BradalinApi(fixture.app.getServer(), fixture.app.getAccessToken()).mounts().mount(theShare().id).users().user(bob).delete();
+
+        participant("Bob").findViewById(R.id.permissions).performClick();
+        CheckBox write = participant("Bob").findViewById(R.id.perm_write);
+        write.performClick();
+        assertTrue(write.isChecked());
+
+        waitFor(() -> !write.isChecked());
+        assertEquals("The permissions could not be changed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void permissionsAreDescribedByTheMostTheyAllowAndOnlyOthersThanTheOwnerCanBeEdited() throws Exception {
+        share("Archive", "Share with people");
+        waitFor(() -> participants().contains("Ann"));
+        Permissions links = new Permissions();
+        links.put(Permissions.P.READ.toString(), true);
+        links.put(Permissions.P.WRITE.toString(), true);
+        links.put(Permissions.P.CREATE_LINK.toString(), true);
+        new BradalinApi(fixture.app.getServer(), fixture.app.getAccessToken()).mounts().mount(theShare().id).users().add(bob, null, links);
+
+        add("Team");
+        waitFor(() -> participants().contains("Team") && participants().contains("Bob"));
+
+        List<String> texts = participants();
+        assertEquals("Can edit and share links", texts.get(texts.indexOf("Ann") + 1));
+        assertEquals("Can edit and share links", texts.get(texts.indexOf("Bob") + 1));
+        assertEquals("Can view", texts.get(texts.indexOf("Team") + 1));
+        assertFalse(participant("Ann").findViewById(R.id.delete).isShown());
+        assertTrue(participant("Bob").findViewById(R.id.delete).isShown());
+        assertTrue(participant("Bob").findViewById(R.id.permissions).isShown());
+    }
+}
