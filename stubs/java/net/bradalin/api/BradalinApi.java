@@ -15,6 +15,7 @@ import net.bradalin.api.rest.v2.RFiles;
 import net.bradalin.api.rest.v2.data.Jobs;
 import net.bradalin.api.rest.v2.data.Bookmarks;
 import net.bradalin.api.rest.v2.data.ConnectionList;
+import net.bradalin.api.rest.v2.data.Files;
 import net.bradalin.api.rest.v2.data.Groups;
 import net.bradalin.api.rest.v2.data.Links;
 import net.bradalin.api.rest.v2.data.Mounts;
@@ -50,6 +51,41 @@ public class BradalinApi {
         return new RJobs();
     }
 
+    /** The files whose names hold the query, on all the user's mounts. */
+    public Files.Hits search(String query) throws IOException {
+        return hits(query, Integer.MAX_VALUE);
+    }
+
+    /** The user's files most recently changed first, at most this many. */
+    public Files.Hits recent(int most) throws IOException {
+        return hits(null, most);
+    }
+
+    Files.Hits hits(String query, int most) throws IOException {
+        StandInService service = service();
+        synchronized (service) {
+            Files.Hits hits = new Files.Hits();
+            for (Mounts.Mount m : user().mounts) {
+                TreeMap<String, StandInService.Entry> tree = service.trees.get(m.id);
+                for (Map.Entry<String, StandInService.Entry> e : tree == null ? new TreeMap<String, StandInService.Entry>().entrySet() : tree.entrySet()) {
+                    Files.File f = service.file(e.getKey(), e.getValue());
+                    if (query != null ? f.name.toLowerCase().contains(query.toLowerCase()) && !e.getKey().equals("/") : !"dir".equals(f.type)) {
+                        Files.Hit hit = new Files.Hit();
+                        hit.mountId = m.id;
+                        hit.path = e.getKey();
+                        hit.file = f;
+                        hits.hits.add(hit);
+                    }
+                }
+            }
+            if (query == null) {
+                hits.hits.sort((a, b) -> Long.compare(b.file.modified, a.file.modified));
+                hits.hits = new java.util.ArrayList<>(hits.hits.subList(0, Math.min(most, hits.hits.size())));
+            }
+            return StandInService.copy(hits);
+        }
+    }
+
     public Subscription subscription() {
         return new Subscription();
     }
@@ -82,6 +118,22 @@ public class BradalinApi {
 
         public RConnections connections() {
             return new RConnections();
+        }
+
+        /** The links and upload links made on the user's mounts. */
+        public Links links() throws IOException {
+            StandInService service = service();
+            synchronized (service) {
+                Links links = new Links();
+                for (Links.Link l : service.links) {
+                    for (Mounts.Mount m : user().mounts) {
+                        if (m.id.equals(l.mountId)) {
+                            links.links.add(l);
+                        }
+                    }
+                }
+                return StandInService.copy(links);
+            }
         }
     }
 
@@ -379,8 +431,26 @@ public class BradalinApi {
         }
     }
 
-    /** File jobs; the stand-in does each one at once. */
+    /** File jobs; the stand-in does each one at once and keeps it in the user's jobs. */
     public class RFileJobs {
+        public Jobs.JobList list() throws IOException {
+            StandInService service = service();
+            synchronized (service) {
+                Jobs.JobList list = new Jobs.JobList();
+                list.jobs.addAll(service.jobs.getOrDefault(user().id, new java.util.ArrayList<>()));
+                return StandInService.copy(list);
+            }
+        }
+
+        void record(String type, List<Jobs.JobMountPath> sources) throws IOException {
+            Jobs.Job job = new Jobs.Job();
+            job.id = java.util.UUID.randomUUID().toString();
+            job.type = type;
+            job.state = "done";
+            job.sources.addAll(sources);
+            service().jobs.computeIfAbsent(user().id, k -> new java.util.ArrayList<>()).add(job);
+        }
+
         public void remove(List<Jobs.JobMountPath> paths) throws IOException {
             StandInService service = service();
             synchronized (service) {
@@ -388,6 +458,7 @@ public class BradalinApi {
                     mount(p.mountId);
                     service.delete(p.mountId, p.path);
                 }
+                record("remove", paths);
             }
         }
 
@@ -436,6 +507,11 @@ public class BradalinApi {
                 if (done == 0) {
                     throw new HttpException.NoContent("nothing to do");
                 }
+                List<Jobs.JobMountPath> sources = new java.util.ArrayList<>();
+                for (Jobs.JobMountPathPair pair : pairs) {
+                    sources.add(pair.src);
+                }
+                record(move ? "move" : "copy", sources);
             }
         }
     }

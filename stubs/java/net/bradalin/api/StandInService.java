@@ -24,6 +24,7 @@ import net.bradalin.api.http.errors.HttpException;
 import net.bradalin.api.rest.v2.data.Bookmarks;
 import net.bradalin.api.rest.v2.data.Files;
 import net.bradalin.api.rest.v2.data.Groups;
+import net.bradalin.api.rest.v2.data.Jobs;
 import net.bradalin.api.rest.v2.data.Links;
 import net.bradalin.api.rest.v2.data.Mounts;
 import net.bradalin.api.rest.v2.data.Permissions;
@@ -78,6 +79,8 @@ public class StandInService {
     /** Groups by id, with their members' ids. */
     final Map<String, Groups.Group> groups = new HashMap<>();
     final Map<String, List<String>> members = new HashMap<>();
+    /** The file jobs of all users, by user id. */
+    final Map<String, List<Jobs.Job>> jobs = new HashMap<>();
     /** Links and upload links of all users. */
     final List<Links.Link> links = new ArrayList<>();
     User signInUser;

@@ -1,5 +1,6 @@
 package net.bradalin.android.app.browser;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.browser.mounts.BaseMountListFragment;
 import net.bradalin.android.app.browser.mounts.MainMountListFragment;
 import net.bradalin.android.app.browser.mounts.MountListFragment;
+import net.bradalin.android.app.files.ServiceListsProvider;
 import net.bradalin.android.foundation.util.BradalinActivity;
 import net.bradalin.api.rest.v2.data.Bookmarks;
 import net.bradalin.api.rest.v2.data.Mounts;
@@ -53,6 +55,21 @@ public class BrowserActivity extends BradalinActivity<BradalinApp> implements
         if (getIntent().getBooleanExtra(EXTRA_SIGN_IN, false)) {
             app().authRequestAsync(this);
         }
+        onSearch(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        onSearch(intent);
+    }
+
+    /** A search from the main list's search view: its results. */
+    void onSearch(Intent intent) {
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            browse(FileBrowserFragment.createServiceList(ServiceListsProvider.SEARCH, intent.getStringExtra(SearchManager.QUERY), null));
+        }
     }
 
     @Override
@@ -66,14 +83,14 @@ public class BrowserActivity extends BradalinActivity<BradalinApp> implements
     }
 
     /** Opens a list over the main list; back comes back to it. */
-    void browse(Fragment fragment) {
+    public void browse(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, fragment).addToBackStack(null).commit();
     }
 
     @Override
     public void shared() {
-        Log.i(TAG, "Shared");
+        browse(FileBrowserFragment.createServiceList(ServiceListsProvider.SHARED, null, null));
     }
 
     @Override
@@ -88,17 +105,17 @@ public class BrowserActivity extends BradalinActivity<BradalinApp> implements
 
     @Override
     public void recent(ImageView imageView, TextView textView) {
-        Log.i(TAG, "Recent");
+        browse(FileBrowserFragment.createServiceList(ServiceListsProvider.RECENT, null, null));
     }
 
     @Override
     public void links(Mounts mounts, ImageView imageView, TextView textView) {
-        Log.i(TAG, "Links");
+        browse(FileBrowserFragment.createServiceList(ServiceListsProvider.LINKS, null, null));
     }
 
     @Override
     public void jobs(Mounts mounts, ImageView imageView, TextView textView) {
-        Log.i(TAG, "Jobs");
+        browse(FileBrowserFragment.createServiceList(ServiceListsProvider.JOBS, null, mounts));
     }
 
     @Override

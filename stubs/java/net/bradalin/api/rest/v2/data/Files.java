@@ -21,6 +21,17 @@ public class Files implements Serializable {
         public String mime;
     }
 
+    /** A file found on one of the user's mounts. */
+    public static class Hit implements Serializable {
+        public String mountId;
+        public String path;
+        public File file;
+    }
+
+    public static class Hits implements Serializable {
+        public List<Hit> hits = new ArrayList<>();
+    }
+
     /** How an upload goes: the callback hears the progress and is asked whether to stop. */
     public static class UploadOptions implements Serializable {
         public transient Request.TransferCallback callback;

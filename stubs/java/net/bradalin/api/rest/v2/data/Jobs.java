@@ -2,8 +2,22 @@
 package net.bradalin.api.rest.v2.data;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Jobs {
+    public static class JobList implements Serializable {
+        public List<Job> jobs = new ArrayList<>();
+    }
+
+    /** A file job: "remove", "copy" or "move", its state ("done") and its files. */
+    public static class Job implements Serializable {
+        public String id;
+        public String type;
+        public String state;
+        public List<JobMountPath> sources = new ArrayList<>();
+    }
+
     public static class JobMountPath implements Serializable {
         public String mountId;
         public String path;

@@ -50,6 +50,7 @@ import net.bradalin.android.app.files.DeletedFilesProvider.FFileDeleted;
 import net.bradalin.android.app.files.FilesProvider.FFile;
 import net.bradalin.android.app.files.MountFilesProvider;
 import net.bradalin.android.app.files.OfflineFilesProvider;
+import net.bradalin.android.app.files.ServiceListsProvider;
 import net.bradalin.android.app.files.Sorter;
 import net.bradalin.android.app.model.FBundle;
 import net.bradalin.android.app.model.FilesViewModel;
@@ -82,6 +83,8 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
     private static final String ARG_MOUNT = FileBrowserFragment.class.getName() + ".ARG_MOUNT";
     private static final String ARG_PATH = FileBrowserFragment.class.getName() + ".ARG_PATH";
     private static final String ARG_KIND = FileBrowserFragment.class.getName() + ".ARG_KIND";
+    private static final String ARG_QUERY = FileBrowserFragment.class.getName() + ".ARG_QUERY";
+    private static final String ARG_MOUNTS = FileBrowserFragment.class.getName() + ".ARG_MOUNTS";
     /** The picked folder in the result of a browser started to pick one. */
     public static final String EXTRA_FOLDER = FileBrowserFragment.class.getName() + ".EXTRA_FOLDER";
 
@@ -89,6 +92,8 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
     public static final int KIND_MOUNT = 0;
     public static final int KIND_OFFLINE = 1;
     public static final int KIND_DELETED = 2;
+    /** The service's lists: KIND_LISTS plus a ServiceListsProvider list. */
+    public static final int KIND_LISTS = 10;
 
     public RecyclerView listView;
     public final ListSelection listSelection = new ListSelection();
@@ -135,6 +140,14 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
     public static FileBrowserFragment createList(int kind) {
         FileBrowserFragment f = create(null, "/");
         f.getArguments().putInt(ARG_KIND, kind);
+        return f;
+    }
+
+    /** A list of the service (ServiceListsProvider): query for the search, mounts for the jobs. */
+    public static FileBrowserFragment createServiceList(int list, String query, Mounts mounts) {
+        FileBrowserFragment f = createList(KIND_LISTS + list);
+        f.getArguments().putString(ARG_QUERY, query);
+        f.getArguments().putSerializable(ARG_MOUNTS, mounts);
         return f;
     }
 
@@ -308,6 +321,17 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
             model.setProvider(new OfflineFilesProvider(getString(R.string.list_offline_files)));
         } else if (kind == KIND_DELETED) {
             model.setProvider(new DeletedFilesProvider(getString(R.string.list_deleted_files)));
+        } else if (kind >= KIND_LISTS) {
+            int list = kind - KIND_LISTS;
+            String title = list == ServiceListsProvider.SEARCH ? getArguments().getString(ARG_QUERY)
+                    : getResources().getStringArray(R.array.service_lists)[list];
+            ServiceListsProvider provider = new ServiceListsProvider(list, title, getArguments().getString(ARG_QUERY),
+                    (Mounts) getArguments().getSerializable(ARG_MOUNTS));
+            model.setProvider(provider);
+            // Recent files are newest first unless the user sorted them otherwise.
+            if (list == ServiceListsProvider.RECENT && app().prefs().getFileComparatorDescription(provider.location().id) == null) {
+                model.setSorter(new Sorter("time", -1));
+            }
         } else {
             model.setProvider(new MountFilesProvider(mountId, path));
         }
@@ -386,6 +410,13 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
         menu.findItem(R.id.menu_upload_folder).setVisible(mount);
         menu.findItem(R.id.menu_bookmark).setVisible(mount);
         menu.findItem(R.id.menu_choose).setVisible(picking);
+    }
+
+    /** In a service list: a search result folder, a recent file or a share opens in a browser. */
+    boolean opensItsFolder(FFile f) {
+        int list = kind - KIND_LISTS;
+        return list == ServiceListsProvider.RECENT || list == ServiceListsProvider.SHARED
+                || list == ServiceListsProvider.SEARCH && f.isDir;
     }
 
     /** Starts this activity to pick the folder that the selected files are copied or moved to. */
@@ -578,8 +609,11 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
                 public void onClick(View v) {
                     if (listSelection.isStarted()) {
                         listSelection.toggle(holder.item);
-                    } else if (holder.item.isDir) {
+                    } else if (kind == KIND_MOUNT && holder.item.isDir) {
                         open(holder.item.path);
+                    } else if (opensItsFolder(holder.item)) {
+                        ((BrowserActivity) requireActivity()).browse(create(holder.item.mountId,
+                                holder.item.isDir ? holder.item.path : PathUtils.parent(holder.item.path)));
                     }
                 }
             });
