@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -12,13 +16,16 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Set;
 
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.files.FilesProvider.FFile;
+import net.bradalin.android.app.media.MediaWatchService;
 import net.bradalin.android.app.saf.MetadataCache;
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.util.ChangeMonitor;
 import net.bradalin.android.foundation.util.PathUtils;
 import net.bradalin.android.foundation.util.TaskManager;
 import net.bradalin.api.BradalinApi;
@@ -34,12 +41,60 @@ public class BradalinApp extends ABradalinApp {
     final TaskManager tasks = new TaskManager();
     final MetadataCache metadata = new MetadataCache();
     Set<FFile> selectedFiles;
+    BradalinDB db;
+    /** The last media upload that getNextMediaUpload gave in the uploader's current run. */
+    long lastMediaUploadId = -1;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
         prefs = new Preferences(this);
+        db = new BradalinDB(this);
+
+        // An uploaded file that the media queue holds leaves the queue.
+        ContextCompat.registerReceiver(this, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String srcPath = intent.getStringExtra(ChangeMonitor.EXTRA_EXTRA);
+                if (srcPath != null) {
+                    removeMediaUpload(srcPath);
+                }
+            }
+        }, new IntentFilter(ChangeMonitor.ACTION_CHANGE), ContextCompat.RECEIVER_NOT_EXPORTED);
+
+        if (prefs.isMediaUploadEnabled()) {
+            MediaWatchService.start(this);
+            MediaWatchService.startMediaScanJob(this);
+        }
+    }
+
+    public void addMediaUpload(String srcPath, String constraint) {
+        db.add(srcPath, constraint);
+    }
+
+    public void removeMediaUpload(String srcPath) {
+        db.remove(srcPath);
+    }
+
+    /** The next due media upload, each once in a run of the uploader; null ends the run. */
+    public synchronized BradalinDB.UploadEntry getNextMediaUpload() {
+        BradalinDB.UploadEntry entry = db.nextAfter(lastMediaUploadId);
+        lastMediaUploadId = entry != null ? entry.id : -1;
+        return entry;
+    }
+
+    public void attemptUploadEntry(long id) {
+        db.attempt(id);
+    }
+
+    /** When the next media upload is due, or -1 when none is queued. */
+    public long getEarliestMediaUploadTimestamp() {
+        return db.earliest();
+    }
+
+    public void startMediaUploaderTask() {
+        MediaWatchService.startUpload(this);
     }
 
     public Preferences prefs() {
@@ -99,7 +154,12 @@ public class BradalinApp extends ABradalinApp {
 
     @Override
     public boolean isConstrainedUploadAllowed(String constraint) {
-        return constraint == null;
+        if (constraint == null) {
+            return true;
+        }
+        boolean on = constraint.equals(MediaWatchService.CONSTRAINT_MEDIA_UPLOAD) ? prefs.isMediaUploadEnabled()
+                : constraint.equals(MediaWatchService.CONSTRAINT_MEDIA_BACKUP) && prefs.isMediaBackupEnabled();
+        return on && (!prefs.isMediaUploadWifiOnly() || !getSystemService(ConnectivityManager.class).isActiveNetworkMetered());
     }
 
     /** The sign-in notification; its tap asks sign-in again. */

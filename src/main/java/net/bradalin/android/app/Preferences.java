@@ -22,6 +22,8 @@ public class Preferences {
     public static final String MEDIA_UPLOAD_PATH = "media_upload_path";
     public static final String MEDIA_UPLOAD_DESTINATION = "media_upload_destination";
     public static final String OFFLINE_USED = "offline_used";
+    public static final String MEDIA_AUTOUPLOAD_LAST = "media_autoupload_last";
+    public static final String MEDIA_BACKUP_LAST = "media_backup_last";
     public static final String FILE_COMPARATOR = "file_comparator.";
 
     final SharedPreferences prefs;
@@ -88,6 +90,46 @@ public class Preferences {
 
     public void setMediaUploadWifiOnly(boolean wifiOnly) {
         prefs.edit().putBoolean(MEDIA_UPLOAD_WIFI_ONLY, wifiOnly).apply();
+    }
+
+    public String getMediaBackupStage() {
+        return prefs.getString(MEDIA_BACKUP_STAGE, "image");
+    }
+
+    /**
+     * The watermark of media upload: when the newest photo or video queued was taken. Until one
+     * is queued, the time it was first asked for, so media from before upload was on is left to
+     * backup.
+     */
+    public long getMediaAutouploadLast() {
+        if (!prefs.contains(MEDIA_AUTOUPLOAD_LAST)) {
+            prefs.edit().putLong(MEDIA_AUTOUPLOAD_LAST, System.currentTimeMillis()).apply();
+        }
+        return prefs.getLong(MEDIA_AUTOUPLOAD_LAST, 0);
+    }
+
+    /** Moves the watermark forward; an older time leaves it. */
+    public void setMediaAutouploadLast(long taken) {
+        if (taken > getMediaAutouploadLast()) {
+            prefs.edit().putLong(MEDIA_AUTOUPLOAD_LAST, taken).apply();
+        }
+    }
+
+    /** When the newest photo or video that backup queued in its stage was taken. */
+    public long getMediaBackupLast() {
+        return prefs.getLong(MEDIA_BACKUP_LAST, 0);
+    }
+
+    public void setMediaBackupLast(long taken) {
+        prefs.edit().putLong(MEDIA_BACKUP_LAST, taken).apply();
+    }
+
+    public String getMediaUploadMount() {
+        return prefs.getString(MEDIA_UPLOAD_MOUNT, null);
+    }
+
+    public String getMediaUploadPath() {
+        return prefs.getString(MEDIA_UPLOAD_PATH, null);
     }
 
     public void setMediaBackupStage(String stage) {

@@ -17,6 +17,7 @@ import net.bradalin.android.app.browser.mounts.BaseMountListFragment;
 import net.bradalin.android.app.browser.mounts.MainMountListFragment;
 import net.bradalin.android.app.browser.mounts.MountListFragment;
 import net.bradalin.android.app.files.ServiceListsProvider;
+import net.bradalin.android.app.media.MediaWatchService;
 import net.bradalin.android.foundation.util.BradalinActivity;
 import net.bradalin.api.rest.v2.data.Bookmarks;
 import net.bradalin.api.rest.v2.data.Mounts;
@@ -125,6 +126,12 @@ public class BrowserActivity extends BradalinActivity<BradalinApp> implements
 
     @Override
     public void onMediaUploadIntroDone() {
-        Log.i(TAG, "Media upload intro done");
+        if (app().prefs().isMediaUploadEnabled()) {
+            MediaWatchService.start(app());
+            MediaWatchService.startMediaScanJob(app());
+        }
+        if (app().prefs().isMediaBackupEnabled()) {
+            MediaWatchService.startBackup(app());
+        }
     }
 }

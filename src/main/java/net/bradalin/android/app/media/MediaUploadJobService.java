@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
-import java.util.Set;
+import java.util.ArrayList;
 
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.foundation.util.BradalinTask;
@@ -48,7 +48,7 @@ public class MediaUploadJobService extends JobService {
 
             BradalinApp app = (BradalinApp)svc.getApplication();
 
-            Set<MediaWatchService.MediaToUpload> media = MediaWatchService.scanAllMediaForUploadCandidates(app);
+            ArrayList<MediaWatchService.MediaData> media = MediaWatchService.scanAllMediaForUploadCandidates(app);
             MediaWatchService.enqueueMediaForUpload(app, media);
 
             // false: this run is complete and is not retried; the next media change fires the job

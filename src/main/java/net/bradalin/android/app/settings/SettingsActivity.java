@@ -2,6 +2,7 @@ package net.bradalin.android.app.settings;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
@@ -11,12 +12,13 @@ import java.util.Map;
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.Preferences;
 import net.bradalin.android.app.media.MediaStoreUtils;
+import net.bradalin.android.app.media.MediaWatchService;
 import net.bradalin.android.foundation.ui.TextViewPreference;
 import net.bradalin.api.rest.v2.data.Mounts;
 import net.bradalin.app.R;
 
 /** Media upload, backup and Wi-Fi-only switches, and where media uploads go. */
-public class SettingsActivity extends PreferenceActivity {
+public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final String EXTRA_CFG = SettingsActivity.class.getName() + ".EXTRA_CFG";
     private static final String EXTRA_MOUNTS = SettingsActivity.class.getName() + ".EXTRA_MOUNTS";
 
@@ -47,5 +49,43 @@ public class SettingsActivity extends PreferenceActivity {
             }
         }
         ((TextViewPreference) findPreference(Preferences.MEDIA_UPLOAD_DESTINATION)).setText(text);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    /** The switches act through MediaWatchService: the watch and the backup start and stop. */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        BradalinApp app = (BradalinApp) getApplication();
+
+        if (Preferences.MEDIA_UPLOAD_ENABLED.equals(key)) {
+            if (app.prefs().isMediaUploadEnabled()) {
+                MediaWatchService.start(app);
+            } else {
+                MediaWatchService.stop(app);
+                MediaWatchService.stopUpload(app);
+            }
+        } else if (Preferences.MEDIA_BACKUP_ENABLED.equals(key)) {
+            if (app.prefs().isMediaBackupEnabled()) {
+                app.prefs().setMediaBackupStage("image");
+                MediaWatchService.startBackup(app);
+            } else {
+                MediaWatchService.stopBackup(app);
+            }
+        }
     }
 }

@@ -58,14 +58,8 @@ public class UploadTest extends BrowserTestBase {
         }
     }
 
-    /** Runs the upload work that was enqueued, as the job would. */
-    UploadService runUploads() {
-        UploadService service = Robolectric.buildService(UploadService.class).create().get();
-        while (!RecordingJobScheduler.work.isEmpty()) {
-            service.onHandleWork(RecordingJobScheduler.work.remove(0));
-        }
-        waitFor(() -> true);
-        return service;
+    void runUploads() {
+        UploadServiceRunner.run();
     }
 
     /** Picks a document or a tree in the picker that the menu item starts. */
