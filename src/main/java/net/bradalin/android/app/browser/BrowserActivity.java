@@ -4,13 +4,13 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.account.CloudConnectActivity;
 import net.bradalin.android.app.browser.dialogs.MediaUploadIntroDialogFragment;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.browser.mounts.BaseMountListFragment;
@@ -27,7 +27,6 @@ public class BrowserActivity extends BradalinActivity<BradalinApp> implements
         MainMountListFragment.OnExtendedMountListItemClicked,
         BaseMountListFragment.OnMountListItemClicked,
         MediaUploadIntroDialogFragment.MediaUploadIntroDialogCallbacks {
-    private static final String TAG = BrowserActivity.class.getName();
     /** Started to pick a folder: the plain mount list, then folders only. */
     public static final String EXTRA_PICK_FOLDER = BrowserActivity.class.getName() + ".EXTRA_PICK_FOLDER";
     /** Opens the browser at this mount and path, over the main list. */
@@ -121,7 +120,8 @@ public class BrowserActivity extends BradalinActivity<BradalinApp> implements
 
     @Override
     public void connect(String name, String origin) {
-        Log.i(TAG, "Connect " + origin);
+        // The service names its places for other clouds by their origin.
+        CloudConnectActivity.start(this, name, origin);
     }
 
     @Override

@@ -327,11 +327,11 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
                     : getResources().getStringArray(R.array.service_lists)[list];
             ServiceListsProvider provider = new ServiceListsProvider(list, title, getArguments().getString(ARG_QUERY),
                     (Mounts) getArguments().getSerializable(ARG_MOUNTS));
-            model.setProvider(provider);
             // Recent files are newest first unless the user sorted them otherwise.
             if (list == ServiceListsProvider.RECENT && app().prefs().getFileComparatorDescription(provider.location().id) == null) {
-                model.setSorter(new Sorter("time", -1));
+                app().prefs().setFileComparatorDescription(provider.location().id, new Sorter("time", -1).description());
             }
+            model.setProvider(provider);
         } else {
             model.setProvider(new MountFilesProvider(mountId, path));
         }
