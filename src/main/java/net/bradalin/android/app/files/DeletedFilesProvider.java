@@ -14,11 +14,7 @@ public class DeletedFilesProvider extends FilesProvider {
     final FFile here;
 
     public DeletedFilesProvider(String name) {
-        here = new FFile();
-        here.mountId = "";
-        here.path = "/";
-        here.name = name;
-        here.isDir = true;
+        here = listFolder(name);
     }
 
     @Override

@@ -42,6 +42,16 @@ public abstract class FilesProvider {
         return null;
     }
 
+    /** The folder that a list which is no folder of a mount stands in, with the list's name. */
+    protected static FFile listFolder(String name) {
+        FFile here = new FFile();
+        here.mountId = "";
+        here.path = "/";
+        here.name = name;
+        here.isDir = true;
+        return here;
+    }
+
     public void invalidate(BradalinApp app) {
         cache = null;
     }

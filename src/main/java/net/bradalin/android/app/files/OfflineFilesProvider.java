@@ -8,11 +8,7 @@ public class OfflineFilesProvider extends FilesProvider {
     final FFile here;
 
     public OfflineFilesProvider(String name) {
-        here = new FFile();
-        here.mountId = "";
-        here.path = "/";
-        here.name = name;
-        here.isDir = true;
+        here = listFolder(name);
     }
 
     @Override

@@ -39,11 +39,7 @@ public class ServiceListsProvider extends FilesProvider {
         this.list = list;
         this.query = query;
         this.mounts = mounts;
-        here = new FFile();
-        here.mountId = "";
-        here.path = "/";
-        here.name = name;
-        here.isDir = true;
+        here = listFolder(name);
     }
 
     @Override
