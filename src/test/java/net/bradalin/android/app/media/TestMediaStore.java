@@ -1,7 +1,5 @@
 package net.bradalin.android.app.media;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -9,18 +7,15 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.bradalin.android.app.QueryOnlyProvider;
+
 /**
  * The media store for the tests: photos and videos on external storage, each a file path with the
  * time it was taken; it answers the "datetaken > N" selections.
  */
-public class TestMediaStore extends ContentProvider {
+public class TestMediaStore extends QueryOnlyProvider {
     /** "images" or "video", the path and when it was taken. */
     public static final List<Object[]> media = new ArrayList<>();
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -32,25 +27,5 @@ public class TestMediaStore extends ContentProvider {
             }
         }
         return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }
