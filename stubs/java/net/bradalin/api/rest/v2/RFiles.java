@@ -1,10 +1,11 @@
 /*
  * Stand-in for the service client library's files of a mount: listing, info, folders, rename,
- * delete (which keeps a version of each file) and the versions of deleted files, done on the
- * StandInService's state.
+ * upload, download, delete (which keeps a version of each file) and the versions of deleted
+ * files, done on the StandInService's state.
  */
 package net.bradalin.api.rest.v2;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,6 +124,17 @@ public class RFiles {
             e.data = bytes.toByteArray();
             tree().put(target, e);
             return StandInService.copy(service.file(target, e));
+        }
+    }
+
+    /** A file's stored bytes. */
+    public InputStream download(String path) throws IOException {
+        synchronized (service) {
+            StandInService.Entry e = entry(path);
+            if (e.data == null) {
+                throw new HttpException.NotFound(path);
+            }
+            return new ByteArrayInputStream(e.data.clone());
         }
     }
 

@@ -4,6 +4,7 @@ import static net.bradalin.android.app.Fixture.clickRow;
 import static net.bradalin.android.app.Fixture.dialog;
 import static net.bradalin.android.app.Fixture.rows;
 import static net.bradalin.android.app.Fixture.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ServiceInfo;
+
+import java.io.File;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,11 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import net.bradalin.android.app.browser.dialogs.ConflictDialogFragment;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
-import net.bradalin.android.app.saf.DocumentCache;
+import net.bradalin.android.app.saf.OfflineSyncService;
 import net.bradalin.app.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,23 +102,73 @@ public class FileJobsTest extends BrowserTestBase {
         assertTrue(fixture.service.exists(fixture.cloud, "/Documents/notes.txt"));
     }
 
-    @Test
-    public void keptOfflineFilesAreListedAndDeletingOneDropsItsOfflineCopy() {
-        fixture.service.addFile(fixture.cloud, "/Documents/Archive/old.txt", new byte[3]);
+    /** The framework's part of the requested sync: the sync adapter of the service that the manifest declares runs it. */
+    void runRequestedSync() {
+        String authority = fixture.app.getString(R.string.net_bradalin_app_config_saf_authority);
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(fixture.app.getAccount(), authority);
+        assertTrue(status.syncRequests > 0);
+        Intent bind = new Intent("android.content.SyncAdapter").setPackage(fixture.app.getPackageName());
+        ServiceInfo declared = fixture.app.getPackageManager().resolveService(bind, 0).serviceInfo;
+        assertEquals(OfflineSyncService.class.getName(), declared.name);
+        Robolectric.buildService(OfflineSyncService.class, bind).create().get().adapter()
+                .onPerformSync(fixture.app.getAccount(), status.syncExtras, authority, null, new SyncResult());
+    }
+
+    static byte[] local(String path) throws Exception {
+        return java.nio.file.Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), path).toPath());
+    }
+
+    void markOffline(String... names) {
         open("Documents", "/Documents");
-        select("report.pdf", "Archive");
+        select(names);
         shadowOf(activity).clickMenuItem(R.id.menu_offline);
         waitFor(() -> fixture.app.prefs().getOfflineUsed());
+    }
+
+    @Test
+    public void keptOfflineFilesGetLocalCopiesAndDeletingOneDropsItsCopy() throws Exception {
+        byte[] report = new byte[300];
+        report[7] = 42;
+        fixture.service.addFile(fixture.cloud, "/Documents/report.pdf", report);
+        fixture.service.addFile(fixture.cloud, "/Documents/Archive/old.txt", "old".getBytes());
+        fixture.service.addFile(fixture.cloud, "/Documents/Archive/older.txt", "older".getBytes());
+        markOffline("report.pdf", "Archive");
         String authority = fixture.app.getString(R.string.net_bradalin_app_config_saf_authority);
         assertTrue(ContentResolver.getSyncAutomatically(fixture.app.getAccount(), authority));
+        runRequestedSync();
+        String dir = "offline/" + fixture.cloud + "/Documents/";
+        assertArrayEquals(report, local(dir + "report.pdf"));
+        assertArrayEquals("old".getBytes(), local(dir + "Archive/old.txt"));
+        assertArrayEquals("older".getBytes(), local(dir + "Archive/older.txt"));
 
         backToMainList();
         clickRow(activity, "Offline files");
-        waitForNames(Arrays.asList("old.txt", "report.pdf"));
+        waitForNames(Arrays.asList("old.txt", "older.txt", "report.pdf"));
         row("report.pdf").findViewById(R.id.action_delete).performClick();
 
-        waitForNames(Arrays.asList("old.txt"));
-        assertEquals(1, DocumentCache.getInstance(fixture.app).getOfflineFiles().size());
+        waitForNames(Arrays.asList("old.txt", "older.txt"));
+        assertFalse(new File(fixture.app.getFilesDir(), dir + "report.pdf").exists());
+    }
+
+    @Test
+    public void syncDownloadsChangedFilesKeepsUnchangedAndDropsDeleted() throws Exception {
+        markOffline("report.pdf", "notes.txt", "big.bin");
+        runRequestedSync();
+        String dir = "offline/" + fixture.cloud + "/Documents/";
+        File notes = new File(fixture.app.getFilesDir(), dir + "notes.txt");
+        long mtime = notes.lastModified();
+        java.nio.file.Files.write(notes.toPath(), "kept copy!".getBytes());
+        notes.setLastModified(mtime);
+        fixture.service.addFile(fixture.cloud, "/Documents/report.pdf", "changed".getBytes());
+        fixture.service.delete(fixture.cloud, "/Documents/big.bin");
+
+        runRequestedSync();
+        assertArrayEquals("changed".getBytes(), local(dir + "report.pdf"));
+        assertArrayEquals("kept copy!".getBytes(), local(dir + "notes.txt"));
+        assertFalse(new File(fixture.app.getFilesDir(), dir + "big.bin").exists());
+        backToMainList();
+        clickRow(activity, "Offline files");
+        waitForNames(Arrays.asList("notes.txt", "report.pdf"));
     }
 
     @Test
