@@ -157,8 +157,9 @@ public class BradalinApp extends ABradalinApp {
         if (constraint == null) {
             return true;
         }
-        boolean on = constraint.equals(MediaWatchService.CONSTRAINT_MEDIA_UPLOAD) ? prefs.isMediaUploadEnabled()
-                : constraint.equals(MediaWatchService.CONSTRAINT_MEDIA_BACKUP) && prefs.isMediaBackupEnabled();
+        // Backup's files go while media upload is on: backup turns itself off once it has queued them.
+        boolean on = (constraint.equals(MediaWatchService.CONSTRAINT_MEDIA_UPLOAD)
+                || constraint.equals(MediaWatchService.CONSTRAINT_MEDIA_BACKUP)) && prefs.isMediaUploadEnabled();
         return on && (!prefs.isMediaUploadWifiOnly() || !getSystemService(ConnectivityManager.class).isActiveNetworkMetered());
     }
 

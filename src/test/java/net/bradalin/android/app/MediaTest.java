@@ -3,6 +3,7 @@ package net.bradalin.android.app;
 import static net.bradalin.android.app.Fixture.dialog;
 import static net.bradalin.android.app.Fixture.start;
 import static net.bradalin.android.app.Fixture.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,11 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import net.bradalin.android.app.browser.BrowserActivity;
@@ -41,6 +46,7 @@ import net.bradalin.android.app.media.MediaWatchService;
 import net.bradalin.android.app.media.TestMediaStore;
 import net.bradalin.android.app.settings.SettingsActivity;
 import net.bradalin.android.foundation.services.RecordingJobScheduler;
+import net.bradalin.android.foundation.services.UploadService;
 import net.bradalin.android.foundation.services.UploadServiceRunner;
 import net.bradalin.app.R;
 
@@ -67,7 +73,7 @@ public class MediaTest {
     String photo(String kind, String name, long taken) throws IOException {
         File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[100]);
+            out.write(name.getBytes());
         }
         TestMediaStore.media.add(new Object[]{kind, f.getPath(), taken});
         return f.getPath();
@@ -93,14 +99,15 @@ public class MediaTest {
         return service;
     }
 
-    /** The first run's intro, its OK with upload on (Wi-Fi only as given). */
-    BrowserActivity introWithUploadOn(boolean wifiOnly) {
+    /** The first run's intro, its OK with upload on (Wi-Fi only and backup as given). */
+    BrowserActivity introWithUploadOn(boolean wifiOnly, boolean backup) {
         BrowserActivity activity = start();
         waitFor(() -> dialog(activity, MediaUploadIntroDialogFragment.TAG) != null
                 && dialog(activity, MediaUploadIntroDialogFragment.TAG).getDialog().isShowing());
         AlertDialog intro = (AlertDialog) dialog(activity, MediaUploadIntroDialogFragment.TAG).getDialog();
         ((Switch) intro.findViewById(R.id.media_upload_enable)).setChecked(true);
         ((Switch) intro.findViewById(R.id.media_upload_wifi)).setChecked(wifiOnly);
+        ((Switch) intro.findViewById(R.id.media_upload_backup)).setChecked(backup);
         intro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> jobs.getPendingJob(START) != null);
         return activity;
@@ -108,7 +115,7 @@ public class MediaTest {
 
     @Test
     public void newPhotosAreFoundQueuedAndUploadedAndLeaveTheQueue() throws Exception {
-        introWithUploadOn(false);
+        introWithUploadOn(false, false);
         runJob(START);
         long now = System.currentTimeMillis();
         photo("images", "a.jpg", now + 1000);
@@ -127,9 +134,8 @@ public class MediaTest {
 
     @Test
     public void wifiOnlyOnAMeteredNetworkUploadsNothingAndKeepsTheQueue() throws Exception {
-        introWithUploadOn(true);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        introWithUploadOn(true, false);
+        network(ConnectivityManager.TYPE_MOBILE);
         app.addMediaUpload(photo("images", "a.jpg", 1), MediaWatchService.CONSTRAINT_MEDIA_UPLOAD);
         app.startMediaUploaderTask();
 
@@ -140,17 +146,23 @@ public class MediaTest {
     }
 
     @Test
-    public void anEntryThatFailedTooOftenIsDropped() throws Exception {
+    public void anEntryThatFailedTooOftenIsDroppedAndThoseBehindItGo() throws Exception {
+        app.prefs().setFirstTimer(false);
+        start();
         app.prefs().setMediaUploadEnabled(true);
         app.prefs().setMediaUploadWifiOnly(false);
         app.addMediaUpload(photo("images", "a.jpg", 1), MediaWatchService.CONSTRAINT_MEDIA_UPLOAD);
         app.db.getWritableDatabase().execSQL("UPDATE uploads SET attempts = 10");
+        String b = photo("images", "b.jpg", 2);
+        app.addMediaUpload(b, MediaWatchService.CONSTRAINT_MEDIA_UPLOAD);
         app.startMediaUploaderTask();
 
-        runJob(UPLOAD);
-
-        assertEquals(-1, app.getEarliestMediaUploadTimestamp());
-        assertTrue(RecordingJobScheduler.work.isEmpty());
+        assertTrue(shadowOf(runJob(UPLOAD)).getIsJobFinished());
+        assertEquals(1, RecordingJobScheduler.work.size());
+        assertEquals(b, RecordingJobScheduler.work.get(0).getStringExtra(UploadService.ARG_SOURCE_PATH));
+        UploadServiceRunner.run();
+        assertFalse(fixture.service.exists(fixture.cloud, "/Camera Uploads/a.jpg"));
+        assertTrue(fixture.service.exists(fixture.cloud, "/Camera Uploads/b.jpg"));
     }
 
     void toggle(SettingsActivity settings, String key) {
@@ -166,39 +178,80 @@ public class MediaTest {
         return Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
+    void network(int type) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The system's part: the activity's request for backup's permissions answered so. */
+    void answerBackupPermissions(Activity activity, int answer) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+                Arrays.asList(request.requestedPermissions));
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer, answer});
+    }
+
     @Test
-    public void backupQueuesOldImagesThenVideosAndEndsDoneAndOff() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    public void backupUploadsAllImagesThenVideosOnWifi() throws Exception {
         app.prefs().setMediaUploadEnabled(true);
+        app.prefs().setMediaUploadWifiOnly(true);
+        network(ConnectivityManager.TYPE_MOBILE);
         String image = photo("images", "2019.jpg", 1000);
         String video = photo("video", "2020.mp4", 2000);
 
-        toggle(openSettings(), Preferences.MEDIA_BACKUP_ENABLED);
+        SettingsActivity settings = openSettings();
+        toggle(settings, Preferences.MEDIA_BACKUP_ENABLED);
+        answerBackupPermissions(settings, PackageManager.PERMISSION_GRANTED);
+        runJob(BACKUP);
+        assertEquals("done", app.prefs().getMediaBackupStage());
+        assertFalse(app.prefs().isMediaBackupEnabled());
+        runJob(UPLOAD);
+        assertTrue(RecordingJobScheduler.work.isEmpty());
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobs.getPendingJob(UPLOAD).getNetworkType());
+
+        network(ConnectivityManager.TYPE_WIFI);
+        runJob(UPLOAD);
+        assertEquals(image, RecordingJobScheduler.work.get(0).getStringExtra(UploadService.ARG_SOURCE_PATH));
+        assertEquals(video, RecordingJobScheduler.work.get(1).getStringExtra(UploadService.ARG_SOURCE_PATH));
+        UploadServiceRunner.run();
+        String dest = app.prefs().getMediaUploadPath();
+        assertArrayEquals(Files.readAllBytes(new File(image).toPath()), fixture.service.trees.get(app.prefs().getMediaUploadMount()).get(dest + "/2019.jpg").data);
+        assertArrayEquals(Files.readAllBytes(new File(video).toPath()), fixture.service.trees.get(app.prefs().getMediaUploadMount()).get(dest + "/2020.mp4").data);
+        waitFor(() -> app.getEarliestMediaUploadTimestamp() < 0);
+    }
+
+    @Test
+    public void backupResumedAfterAnInterruptedImageStageStillQueuesOlderVideos() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        app.prefs().setMediaBackupEnabled(true);
+        app.prefs().setMediaBackupStage("image");
+        app.prefs().setMediaBackupLast(1500);
+        String image = photo("images", "2021.jpg", 2000);
+        String video = photo("video", "2019.mp4", 1000);
+
+        MediaWatchService.startBackup(app);
         runJob(BACKUP);
 
         assertEquals(image, app.getNextMediaUpload().srcPath);
         assertEquals(video, app.getNextMediaUpload().srcPath);
-        assertEquals("done", app.prefs().getMediaBackupStage());
-        assertFalse(app.prefs().isMediaBackupEnabled());
-        assertNotNull(jobs.getPendingJob(UPLOAD));
     }
 
     @Test
-    public void backupWithoutThePermissionsQueuesNothing() throws Exception {
-        app.prefs().setMediaUploadEnabled(true);
+    public void backupWithItsPermissionsDeniedDoesNotStart() throws Exception {
         photo("images", "2019.jpg", 1000);
 
-        toggle(openSettings(), Preferences.MEDIA_BACKUP_ENABLED);
-        JobService backup = runJob(BACKUP, false);
+        answerBackupPermissions(introWithUploadOn(false, true), PackageManager.PERMISSION_DENIED);
 
+        assertNull(jobs.getPendingJob(BACKUP));
         assertNull(app.getNextMediaUpload());
-        assertTrue(app.prefs().isMediaBackupEnabled());
-        assertFalse(shadowOf(backup).getIsJobFinished());
     }
 
     @Test
     public void introStartsTheWatchAndSettingsStopIt() throws Exception {
-        introWithUploadOn(false);
+        introWithUploadOn(false, false);
         runJob(START);
         assertNotNull(jobs.getPendingJob(WATCH));
 

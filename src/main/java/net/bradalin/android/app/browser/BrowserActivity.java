@@ -131,7 +131,14 @@ public class BrowserActivity extends BradalinActivity<BradalinApp> implements
             MediaWatchService.startMediaScanJob(app());
         }
         if (app().prefs().isMediaBackupEnabled()) {
-            MediaWatchService.startBackup(app());
+            MediaWatchService.startBackup(this);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        MediaWatchService.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 }

@@ -1,6 +1,7 @@
 package net.bradalin.android.app.media;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -14,6 +15,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
@@ -38,6 +40,9 @@ public class MediaWatchService extends JobService {
     private static final int SCAN_JOB_ID = 1007;
 
     private static final int MAX_UPLOAD_ATTEMPTS = 10;
+
+    private static final String[] BACKUP_PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+    private static final int REQUEST_BACKUP_PERMISSIONS = BACKUP_JOB_ID;
 
     public static final String CONSTRAINT_MEDIA_UPLOAD = TAG + ".CONSTRAINT_MEDIA_UPLOAD";
     public static final String CONSTRAINT_MEDIA_BACKUP = TAG + ".CONSTRAINT_MEDIA_BACKUP";
@@ -180,15 +185,13 @@ public class MediaWatchService extends JobService {
                     continue;
                 }
 
-                // Hitting the attempt cap drops the entry and ends the whole run without calling
-                // jobFinished or clearing uploadTask. Later UPLOAD jobs are then ignored by
-                // onStartJob for as long as this service instance keeps uploadTask set.
+                // Hitting the attempt cap drops the entry; the run goes on with the next one.
                 if (entry.attempts >= MAX_UPLOAD_ATTEMPTS) {
                     Log.w(TAG, "Media upload " + entry.srcPath + " failed " + entry.attempts + " times. Giving up.");
 
                     app.removeMediaUpload(entry.srcPath);
 
-                    return false;
+                    continue;
                 }
 
                 String srcPath = entry.srcPath;
@@ -362,11 +365,11 @@ public class MediaWatchService extends JobService {
                 app.prefs().setMediaBackupStage("video");
 
                 stage = "video";
+                lastTaken = 0;
             }
 
-            // Runs in the same pass right after images finish. lastTaken here is still the value
-            // read before the image stage, not the reset 0. Completing videos marks backup "done"
-            // and disables it so the job does nothing afterwards.
+            // Runs in the same pass right after images finish, from the reset 0. Completing videos
+            // marks backup "done" and disables it so the job does nothing afterwards.
             if (stage.equals("video") && processCursor(app, app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION, "datetaken > " + lastTaken, null, null))) {
                 app.prefs().setMediaBackupLast(0);
                 app.prefs().setMediaBackupStage("done");
@@ -629,6 +632,30 @@ public class MediaWatchService extends JobService {
 
     public static void startBackup(BradalinApp app) {
         run(app, BACKUP_JOB_ID, 0, false);
+    }
+
+    /** Starts the backup from an activity, asking its user first for the permissions that the backup checks. */
+    public static void startBackup(Activity activity) {
+        for (String permission : BACKUP_PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, BACKUP_PERMISSIONS, REQUEST_BACKUP_PERMISSIONS);
+                return;
+            }
+        }
+        startBackup((BradalinApp) activity.getApplication());
+    }
+
+    /** The answer to startBackup's request: the backup starts when all of them are granted. */
+    public static void onRequestPermissionsResult(Activity activity, int requestCode, int[] grantResults) {
+        if (requestCode != REQUEST_BACKUP_PERMISSIONS || grantResults.length == 0) {
+            return;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        startBackup((BradalinApp) activity.getApplication());
     }
 
     public static void startMediaScanJob(BradalinApp app) {

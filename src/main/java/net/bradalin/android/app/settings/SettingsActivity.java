@@ -82,10 +82,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         } else if (Preferences.MEDIA_BACKUP_ENABLED.equals(key)) {
             if (app.prefs().isMediaBackupEnabled()) {
                 app.prefs().setMediaBackupStage("image");
-                MediaWatchService.startBackup(app);
+                MediaWatchService.startBackup(this);
             } else {
                 MediaWatchService.stopBackup(app);
             }
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        MediaWatchService.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 }
