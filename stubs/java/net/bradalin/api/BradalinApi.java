@@ -1,6 +1,7 @@
 /*
  * Stand-in for the service's Java client library: the calls that the app makes, answered by the
- * StandInService at the server address with the user that the token belongs to.
+ * StandInService at the server address with the user that the token belongs to. The user's mounts
+ * are their own and the shares that others gave them ("import").
  */
 package net.bradalin.api;
 
@@ -83,6 +84,19 @@ public class BradalinApi {
                 hits.hits = new java.util.ArrayList<>(hits.hits.subList(0, Math.min(most, hits.hits.size())));
             }
             return StandInService.copy(hits);
+        }
+    }
+
+    /** The user's picture. */
+    public byte[] picture(String userId) throws IOException {
+        StandInService service = service();
+        synchronized (service) {
+            user();
+            byte[] picture = service.pictures.get(userId);
+            if (picture == null) {
+                throw new HttpException.NotFound(userId);
+            }
+            return picture.clone();
         }
     }
 
@@ -189,9 +203,36 @@ public class BradalinApi {
         }
     }
 
+    /** The user's mounts: their own, and the shares of others that are given to them. */
+    List<Mounts.Mount> userMounts() throws IOException {
+        StandInService.User me = user();
+        List<Mounts.Mount> mounts = new java.util.ArrayList<>(me.mounts);
+        for (StandInService.User u : service().users.values()) {
+            for (Mounts.Mount m : u == me ? new java.util.ArrayList<Mounts.Mount>() : u.mounts) {
+                if (service().sharedWith(m, me.id)) {
+                    mounts.add(m);
+                }
+            }
+        }
+        return mounts;
+    }
+
+    /** A mount as the user gets it: another user's share is an "import". */
+    Mounts.Mount view(Mounts.Mount m) throws IOException {
+        Mounts.Mount view = StandInService.copy(m);
+        if (!user().mounts.contains(m)) {
+            view.type = "import";
+        }
+        return view;
+    }
+
+    RFiles filesOf(String mountId) throws IOException {
+        return new RFiles(service(), mountId, user().id);
+    }
+
     /** The user's mount with this id. */
     Mounts.Mount mount(String id) throws IOException {
-        for (Mounts.Mount m : user().mounts) {
+        for (Mounts.Mount m : userMounts()) {
             if (m.id.equals(id)) {
                 return m;
             }
@@ -208,7 +249,7 @@ public class BradalinApi {
         public Mounts.Mount create(String mountId, String path) throws IOException {
             StandInService service = service();
             synchronized (service) {
-                new RFiles(service, mount(mountId).id).info(path);
+                filesOf(mount(mountId).id).info(path);
                 for (Mounts.Mount m : user().mounts) {
                     if (mountId.equals(m.sourceMountId) && path.equals(m.sourcePath)) {
                         return StandInService.copy(m);
@@ -232,8 +273,10 @@ public class BradalinApi {
             StandInService service = service();
             synchronized (service) {
                 Mounts mounts = new Mounts();
-                mounts.mounts.addAll(user().mounts);
-                return StandInService.copy(mounts);
+                for (Mounts.Mount m : userMounts()) {
+                    mounts.mounts.add(view(m));
+                }
+                return mounts;
             }
         }
     }
@@ -248,7 +291,7 @@ public class BradalinApi {
         public Mounts.Mount get() throws IOException {
             StandInService service = service();
             synchronized (service) {
-                return StandInService.copy(mount(id));
+                return view(mount(id));
             }
         }
 
@@ -279,7 +322,7 @@ public class BradalinApi {
             StandInService service = service();
             synchronized (service) {
                 mount(id);
-                return new RFiles(service, id);
+                return filesOf(id);
             }
         }
     }
@@ -310,6 +353,7 @@ public class BradalinApi {
                 for (StandInService.User u : service.users.values()) {
                     if (u.id.equals(userId) || userId == null && u.email.equalsIgnoreCase(email)) {
                         m.users.removeIf(mu -> mu.id.equals(u.id));
+                        service.excluded.getOrDefault(m.id, new java.util.HashSet<>()).remove(u.id);
                         Mounts.MountUser mu = u.asMountUser(permissions);
                         m.users.add(mu);
                         return StandInService.copy(mu);
@@ -354,6 +398,7 @@ public class BradalinApi {
             synchronized (service) {
                 Mounts.Mount m = userId.equals(user().id) ? mount(mountId) : editable(mountId);
                 m.users.remove(find(m));
+                service.excluded.computeIfAbsent(m.id, k -> new java.util.HashSet<>()).add(userId);
                 if (userId.equals(user().id)) {
                     user().mounts.remove(m);
                 }
@@ -412,7 +457,7 @@ public class BradalinApi {
             StandInService service = service();
             synchronized (service) {
                 mount(mountId);
-                new RFiles(service, mountId).info(path);
+                filesOf(mountId).info(path);
                 Links.Link link = new Links.Link();
                 link.id = java.util.UUID.randomUUID().toString();
                 link.type = type;
@@ -456,7 +501,7 @@ public class BradalinApi {
             synchronized (service) {
                 for (Jobs.JobMountPath p : paths) {
                     mount(p.mountId);
-                    service.delete(p.mountId, p.path);
+                    filesOf(p.mountId).delete(p.path, null);
                 }
                 record("remove", paths);
             }
@@ -480,16 +525,19 @@ public class BradalinApi {
                 for (Jobs.JobMountPathPair pair : pairs) {
                     mount(pair.src.mountId);
                     mount(pair.dst.mountId);
-                    new RFiles(service, pair.src.mountId).info(pair.src.path);
-                    if (resolution == null && service.exists(pair.dst.mountId, pair.dst.path)) {
+                    filesOf(pair.src.mountId).info(pair.src.path);
+                    RFiles dst = filesOf(pair.dst.mountId);
+                    if (resolution == null && dst.tree().containsKey(dst.real(pair.dst.path))) {
                         throw new HttpException.Conflict(pair.dst.path);
                     }
                 }
                 int done = 0;
                 for (Jobs.JobMountPathPair pair : pairs) {
-                    TreeMap<String, StandInService.Entry> from = service.trees.get(pair.src.mountId);
-                    TreeMap<String, StandInService.Entry> to = service.trees.get(pair.dst.mountId);
-                    String target = pair.dst.path;
+                    RFiles src = filesOf(pair.src.mountId);
+                    RFiles dst = filesOf(pair.dst.mountId);
+                    TreeMap<String, StandInService.Entry> from = src.tree();
+                    TreeMap<String, StandInService.Entry> to = dst.tree();
+                    String target = dst.real(pair.dst.path);
                     if (to.containsKey(target)) {
                         if (!"rename".equals(resolution)) {
                             continue;
@@ -497,10 +545,10 @@ public class BradalinApi {
                         target = StandInService.freeName(to, target);
                     }
                     if (move) {
-                        service.moveTree(from, pair.src.path, to, target);
+                        service.moveTree(from, src.real(pair.src.path), to, target);
                     } else {
                         TreeMap<String, StandInService.Entry> copy = new TreeMap<>(from);
-                        service.moveTree(copy, pair.src.path, to, target);
+                        service.moveTree(copy, src.real(pair.src.path), to, target);
                     }
                     done++;
                 }

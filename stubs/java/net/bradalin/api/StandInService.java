@@ -1,8 +1,9 @@
 /*
- * Stand-in for the cloud-storage service itself, which can't be had here: its state (users,
- * mounts with their folders and files, bookmarks, app config, subscription) kept in this process,
- * one instance for each server address. BradalinApi talks to it; the set-up calls (add a user, a
- * mount, a folder, a bookmark, a connector, a subscription end) are for the start and for tests.
+ * Stand-in for the cloud-storage service itself, which can't be had here: its state (users and
+ * their pictures, mounts with their folders and files, shares, bookmarks, app config,
+ * subscription) kept in this process, one instance for each server address. BradalinApi talks to
+ * it; the set-up calls (add a user, a mount, a folder, a bookmark, a connector, a picture, a
+ * subscription end, a token for another user) are for the start and for tests.
  */
 package net.bradalin.api;
 
@@ -15,8 +16,10 @@ import java.io.Serializable;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -83,6 +86,10 @@ public class StandInService {
     final Map<String, List<Jobs.Job>> jobs = new HashMap<>();
     /** Links and upload links of all users. */
     final List<Links.Link> links = new ArrayList<>();
+    /** Users who left a share or were taken off it, by share id: a group of theirs no longer gives it. */
+    final Map<String, Set<String>> excluded = new HashMap<>();
+    /** Users' pictures, by user id. */
+    final Map<String, byte[]> pictures = new HashMap<>();
     User signInUser;
     Long validUntil;
 
@@ -206,6 +213,51 @@ public class StandInService {
     /** The end of the user's subscription, in milliseconds since the epoch; null for none. */
     public synchronized void setSubscriptionEnd(Long validUntil) {
         this.validUntil = validUntil;
+    }
+
+    public synchronized void setPicture(String userId, byte[] image) {
+        pictures.put(userId, image);
+    }
+
+    /** A token for this user, for a test that acts as another user through the client library. */
+    public synchronized String tokenFor(String userId) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, users.get(userId));
+        return token;
+    }
+
+    /** The share (a user's "export" mount) with this id, or null. */
+    public Mounts.Mount share(String id) {
+        for (User u : users.values()) {
+            for (Mounts.Mount m : u.mounts) {
+                if (m.id.equals(id) && "export".equals(m.type)) {
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether a share is given to the user: as one of its users or a member of one of its groups, unless they left. */
+    boolean sharedWith(Mounts.Mount share, String userId) {
+        return "export".equals(share.type) && !excluded.getOrDefault(share.id, new HashSet<>()).contains(userId)
+                && !permissionsOn(share, userId).isEmpty();
+    }
+
+    /** What the user may do on a share: as one of its users, or else as a member of its groups. */
+    public Permissions permissionsOn(Mounts.Mount share, String userId) {
+        Permissions p = new Permissions();
+        for (Mounts.MountUser u : share.users) {
+            if (u.id.equals(userId)) {
+                return u.permissions;
+            }
+        }
+        for (Mounts.MountGroup g : share.groups) {
+            if (members.get(g.id).contains(userId)) {
+                g.permisssions.forEach((name, on) -> p.merge(name, on, Boolean::logicalOr));
+            }
+        }
+        return p;
     }
 
     /** Sign-in: a new token for the one configured user. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the service client library's files of a mount: listing, info, folders, rename,
  * upload, download, delete (which keeps a version of each file) and the versions of deleted
- * files, done on the StandInService's state.
+ * files, done on the StandInService's state. A share's files are those of the folder that it
+ * shares.
  */
 package net.bradalin.api.rest.v2;
 
@@ -17,17 +18,34 @@ import java.util.TreeMap;
 import net.bradalin.api.StandInService;
 import net.bradalin.api.http.errors.HttpException;
 import net.bradalin.api.rest.v2.data.Files;
+import net.bradalin.api.rest.v2.data.Mounts;
+import net.bradalin.api.rest.v2.data.Permissions;
 
 public class RFiles {
     final StandInService service;
-    final String mountId;
+    /** The mount that holds the files: for a share, the one with the shared folder. */
+    public final String mountId;
+    /** The folder of that mount that is this mount's root. */
+    final String root;
+    final boolean shared;
+    /** What the user may do here. */
+    final Permissions permissions;
 
-    public RFiles(StandInService service, String mountId) {
+    public RFiles(StandInService service, String mountId, String userId) {
         this.service = service;
-        this.mountId = mountId;
+        Mounts.Mount share = service.share(mountId);
+        shared = share != null;
+        this.mountId = shared ? share.sourceMountId : mountId;
+        root = shared ? share.sourcePath : "/";
+        permissions = shared ? service.permissionsOn(share, userId) : service.permissions.get(mountId);
     }
 
-    TreeMap<String, StandInService.Entry> tree() throws HttpException {
+    /** A path of this mount as a path of the mount that holds the files. */
+    public String real(String path) {
+        return root.equals("/") ? path : path.equals("/") ? root : root + path;
+    }
+
+    public TreeMap<String, StandInService.Entry> tree() throws HttpException {
         TreeMap<String, StandInService.Entry> tree = service.trees.get(mountId);
         if (tree == null) {
             throw new HttpException.NotFound(mountId);
@@ -45,12 +63,13 @@ public class RFiles {
 
     public Files.File info(String path) throws IOException {
         synchronized (service) {
-            return StandInService.copy(service.file(path, entry(path)));
+            return StandInService.copy(service.file(real(path), entry(real(path))));
         }
     }
 
     /** A folder's children, with what the user may do there. */
     public Files list(String path) throws IOException {
+        path = real(path);
         synchronized (service) {
             if (entry(path).data != null) {
                 throw new HttpException.NotFound(path);
@@ -59,12 +78,13 @@ public class RFiles {
             for (String child : StandInService.children(tree(), path)) {
                 files.files.add(service.file(child, tree().get(child)));
             }
-            files.permissions = service.permissions.get(mountId);
+            files.permissions = permissions;
             return StandInService.copy(files);
         }
     }
 
     public void createFolder(String parent, String name) throws IOException {
+        parent = real(parent);
         synchronized (service) {
             entry(parent);
             String path = StandInService.join(parent, name);
@@ -77,6 +97,7 @@ public class RFiles {
 
     /** Renames a file or folder (with all below it) in its folder. */
     public void rename(String path, String newName) throws IOException {
+        path = real(path);
         synchronized (service) {
             entry(path);
             String target = StandInService.join(path.substring(0, path.lastIndexOf('/')), newName);
@@ -89,6 +110,10 @@ public class RFiles {
 
     /** Deletes a file or folder; each deleted file keeps a version. ifModified, when given, must match. */
     public void delete(String path, Long ifModified) throws IOException {
+        if (path.equals("/")) {
+            throw new HttpException.NotFound(path);
+        }
+        path = real(path);
         synchronized (service) {
             if (ifModified != null && entry(path).modified != ifModified) {
                 throw new HttpException.Conflict(path);
@@ -115,6 +140,7 @@ public class RFiles {
             }
         }
         source.close();
+        path = real(path);
         synchronized (service) {
             if (entry(path).data != null) {
                 throw new HttpException.Conflict(path);
@@ -129,6 +155,7 @@ public class RFiles {
 
     /** A file's stored bytes. */
     public InputStream download(String path) throws IOException {
+        path = real(path);
         synchronized (service) {
             StandInService.Entry e = entry(path);
             if (e.data == null) {
@@ -147,6 +174,9 @@ public class RFiles {
         public Files.Versions deleted() throws IOException {
             synchronized (service) {
                 Files.Versions deleted = new Files.Versions();
+                if (shared) {
+                    return deleted; // a share's deleted files are listed with the mount that holds them
+                }
                 for (Map.Entry<String, List<StandInService.Version>> e : service.versions.entrySet()) {
                     String path = e.getKey().substring(mountId.length() + 1);
                     if (e.getKey().startsWith(mountId + ":") && !e.getValue().isEmpty() && !tree().containsKey(path)) {
@@ -158,6 +188,7 @@ public class RFiles {
         }
 
         public Files.Versions get(String path) throws IOException {
+            path = real(path);
             synchronized (service) {
                 Files.Versions versions = new Files.Versions();
                 for (StandInService.Version v : service.versions(mountId, path)) {
@@ -169,14 +200,15 @@ public class RFiles {
 
         /** Brings the version back at its path (with the folders above it); gives the path. */
         public String recover(String path, String versionId) throws IOException {
+            String real = real(path);
             synchronized (service) {
-                for (StandInService.Version v : new ArrayList<>(service.versions(mountId, path))) {
+                for (StandInService.Version v : new ArrayList<>(service.versions(mountId, real))) {
                     if (v.info.id.equals(versionId)) {
-                        service.addFolder(mountId, path.substring(0, Math.max(1, path.lastIndexOf('/'))));
+                        service.addFolder(mountId, real.substring(0, Math.max(1, real.lastIndexOf('/'))));
                         StandInService.Entry e = new StandInService.Entry();
                         e.data = v.data;
-                        tree().put(path, e);
-                        service.versions(mountId, path).remove(v);
+                        tree().put(real, e);
+                        service.versions(mountId, real).remove(v);
                         return path;
                     }
                 }

@@ -1,5 +1,6 @@
 package net.bradalin.android.app.browser;
 
+import static net.bradalin.android.app.Fixture.clickRow;
 import static net.bradalin.android.app.Fixture.dialog;
 import static net.bradalin.android.app.Fixture.find;
 import static net.bradalin.android.app.Fixture.rows;
@@ -14,12 +15,20 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,5 +198,50 @@ public class ShareTest extends BrowserTestBase {
         assertFalse(participant("Ann").findViewById(R.id.delete).isShown());
         assertTrue(participant("Bob").findViewById(R.id.delete).isShown());
         assertTrue(participant("Bob").findViewById(R.id.permissions).isShown());
+    }
+
+    @Test
+    public void annLeavesAShareThatBobMadeFromHerSharedList() throws Exception {
+        bob = fixture.service.addUser("bob@example.com", "Bob");
+        String bobCloud = fixture.service.addMount(bob, "Bob's cloud", "device", "hosted", true);
+        fixture.service.addFile(bobCloud, "/Plans/plan.txt", new byte[5]);
+        String team = fixture.service.addGroup("Team", fixture.user, bob);
+        BradalinApi asBob = new BradalinApi(fixture.app.getServer(), fixture.service.tokenFor(bob));
+        String plans = asBob.mounts().create(bobCloud, "/Plans").id;
+        Permissions read = new Permissions();
+        read.put(Permissions.P.READ.toString(), true);
+        asBob.mounts().mount(plans).users().add(null, "ann@example.com", read);
+        asBob.mounts().mount(plans).group(team).add(read);
+
+        clickRow(activity, "Shared");
+        waitForNames(Arrays.asList("Plans"));
+        clickRow(activity, "Plans");
+        waitForNames(Arrays.asList("plan.txt"));
+        activity.onBackPressed();
+        waitForNames(Arrays.asList("Plans"));
+        row("Plans").findViewById(R.id.action_share).performClick();
+        waitFor(() -> participants().contains("Ann"));
+        assertEquals(Arrays.asList("Bob", "Ann", "Team"), participants().stream()
+                .filter(t -> !t.startsWith("Can ")).collect(Collectors.toList()));
+        assertFalse(participant("Bob").findViewById(R.id.delete).isShown());
+
+        participant("Ann").findViewById(R.id.delete).performClick();
+        waitForNames(Arrays.asList());
+        assertEquals(Arrays.asList(bob), asBob.mounts().mount(plans).get().users.stream().map(u -> u.id).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aParticipantWithAPictureShowsItAndOneWithoutThePlaceholder() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB), "png", png);
+        share("Archive", "Share with people");
+        fixture.service.setPicture(bob, png.toByteArray());
+        add("bob@example.com");
+        waitFor(() -> participants().contains("Bob"));
+
+        waitFor(() -> ((ImageView) participant("Bob").findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(32, ((BitmapDrawable) ((ImageView) participant("Bob").findViewById(R.id.icon)).getDrawable()).getBitmap().getWidth());
+        assertEquals(R.drawable.ic_list_user_account,
+                shadowOf(((ImageView) participant("Ann").findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
     }
 }

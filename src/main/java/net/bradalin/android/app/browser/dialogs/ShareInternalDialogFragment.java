@@ -774,7 +774,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             // the call failed. Any other failure only logs.
             if (ApiErrors.cause(e) == 4) {
 
-                ChangeMonitor.broadcastMountRemoved(context.getActivity(), context.mountId);
+                ChangeMonitor.broadcastMountRemoved(context.app(), context.mountId);
             }
         }
 
@@ -784,8 +784,8 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             ShareInternalDialogFragment context = contextEx();
 
             // Sent after every successful run, including when the mount was kept because it still
-            // had participants.
-            ChangeMonitor.broadcastMountRemoved(context.getActivity(), context.mountId);
+            // had participants. The dialog may be gone by now, so the app sends it.
+            ChangeMonitor.broadcastMountRemoved(context.app(), context.mountId);
         }
     }
 

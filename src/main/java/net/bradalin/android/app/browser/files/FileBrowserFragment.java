@@ -114,10 +114,19 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
     ActivityResultLauncher<String[]> pickDocuments;
     ActivityResultLauncher<Uri> pickTree;
 
-    /** Loads the open folder again when a file in it changed, such as one just uploaded. */
+    /**
+     * Loads the open folder again when a file in it changed, such as one just uploaded, and a
+     * service list when a mount is gone, such as a share that the user left.
+     */
     final BroadcastReceiver changes = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (ChangeMonitor.ACTION_MOUNT_REMOVED.equals(intent.getAction())) {
+                if (kind >= KIND_LISTS) {
+                    listFiles();
+                }
+                return;
+            }
             String changed = intent.getStringExtra(ChangeMonitor.EXTRA_PATH);
             if (kind == KIND_MOUNT && intent.getStringExtra(ChangeMonitor.EXTRA_MOUNT).equals(mountId)
                     && (PathUtils.parent(changed).equals(path) || changed.equals(path))) {
@@ -288,8 +297,9 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
     public void onStart() {
         super.onStart();
 
-        ContextCompat.registerReceiver(requireContext(), changes, new IntentFilter(ChangeMonitor.ACTION_CHANGE),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter filter = new IntentFilter(ChangeMonitor.ACTION_CHANGE);
+        filter.addAction(ChangeMonitor.ACTION_MOUNT_REMOVED);
+        ContextCompat.registerReceiver(requireContext(), changes, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -575,13 +585,15 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
         shareAddress(file, intent, true);
     }
 
-    /** Shares the file with people: its share on the service, then who has it. */
+    /** Shares the file with people: its share on the service (the root of an import is one), then who has it. */
     @Override
     public void onShareInternal(final FFile file) {
         share(new DataTask<Mounts.Mount>() {
             @Override
             protected Mounts.Mount work() throws Exception {
-                return app().api().mounts().create(file.mountId, file.path);
+                Mounts.Mount mount = app().api().mounts().mount(file.mountId).get();
+                return mount.type.equals("import") && file.path.equals("/") ? mount
+                        : app().api().mounts().create(file.mountId, file.path);
             }
         }, new Consumer<Mounts.Mount>() {
             @Override
@@ -642,7 +654,11 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
                 @Override
                 public void onClick(View v) {
                     holder.slideNeutral();
-                    showDialog(ShareAppsDialogFragment.createForLink(FileBrowserFragment.this, holder.item), ShareAppsDialogFragment.TAG);
+                    if (kind == KIND_MOUNT) {
+                        showDialog(ShareAppsDialogFragment.createForLink(FileBrowserFragment.this, holder.item), ShareAppsDialogFragment.TAG);
+                    } else {
+                        onShareInternal(holder.item);
+                    }
                 }
             });
             holder.itemView.findViewById(R.id.action_receive).setOnClickListener(new View.OnClickListener() {
@@ -660,7 +676,8 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
                 }
             });
             holder.itemView.findViewById(R.id.action_rename).setVisibility(kind == KIND_MOUNT ? View.VISIBLE : View.GONE);
-            holder.itemView.findViewById(R.id.action_share).setVisibility(kind == KIND_MOUNT ? View.VISIBLE : View.GONE);
+            holder.itemView.findViewById(R.id.action_share).setVisibility(
+                    kind == KIND_MOUNT || kind == KIND_LISTS + ServiceListsProvider.SHARED ? View.VISIBLE : View.GONE);
             holder.itemView.findViewById(R.id.action_delete).setVisibility(kind != KIND_DELETED ? View.VISIBLE : View.GONE);
             holder.itemView.findViewById(R.id.action_recover).setVisibility(kind == KIND_DELETED ? View.VISIBLE : View.GONE);
 
