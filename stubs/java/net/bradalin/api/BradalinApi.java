@@ -525,8 +525,17 @@ public class BradalinApi {
                 for (Jobs.JobMountPathPair pair : pairs) {
                     mount(pair.src.mountId);
                     mount(pair.dst.mountId);
-                    filesOf(pair.src.mountId).info(pair.src.path);
+                    RFiles src = filesOf(pair.src.mountId);
+                    src.info(pair.src.path);
                     RFiles dst = filesOf(pair.dst.mountId);
+                    dst.checkWrite(pair.dst.path);
+                    if (move) {
+                        src.checkWrite(pair.src.path);
+                    }
+                    // A folder can't go into itself or below itself.
+                    if (src.mountId.equals(dst.mountId) && dst.real(pair.dst.path).startsWith(src.real(pair.src.path) + "/")) {
+                        throw new HttpException(400, pair.dst.path);
+                    }
                     if (resolution == null && dst.tree().containsKey(dst.real(pair.dst.path))) {
                         throw new HttpException.Conflict(pair.dst.path);
                     }

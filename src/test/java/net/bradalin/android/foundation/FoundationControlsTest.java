@@ -66,7 +66,7 @@ public class FoundationControlsTest {
         assertTrue(rows(host.findViewById(android.R.id.content)).containsAll(java.util.Arrays.asList("Note", "Close")));
 
         host.findViewById(net.bradalin.android.foundation.R.id.dlg_button).performClick();
-        waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("note") == null);
+        waitFor(() -> !rows(host.findViewById(android.R.id.content)).contains("Body"));
         assertEquals(0, host.action);
     }
 

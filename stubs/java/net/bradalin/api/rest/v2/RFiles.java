@@ -53,6 +53,13 @@ public class RFiles {
         return tree;
     }
 
+    /** Refuses a change where the user may not write. */
+    public void checkWrite(String path) throws HttpException {
+        if (!Boolean.TRUE.equals(permissions.get(Permissions.P.WRITE.toString()))) {
+            throw new HttpException.Forbidden(path);
+        }
+    }
+
     StandInService.Entry entry(String path) throws HttpException {
         StandInService.Entry e = tree().get(path);
         if (e == null) {
@@ -86,6 +93,7 @@ public class RFiles {
     public void createFolder(String parent, String name) throws IOException {
         parent = real(parent);
         synchronized (service) {
+            checkWrite(parent);
             entry(parent);
             String path = StandInService.join(parent, name);
             if (tree().containsKey(path)) {
@@ -99,6 +107,7 @@ public class RFiles {
     public void rename(String path, String newName) throws IOException {
         path = real(path);
         synchronized (service) {
+            checkWrite(path);
             entry(path);
             String target = StandInService.join(path.substring(0, path.lastIndexOf('/')), newName);
             if (tree().containsKey(target)) {
@@ -115,6 +124,7 @@ public class RFiles {
         }
         path = real(path);
         synchronized (service) {
+            checkWrite(path);
             if (ifModified != null && entry(path).modified != ifModified) {
                 throw new HttpException.Conflict(path);
             }
@@ -128,6 +138,7 @@ public class RFiles {
      */
     public Files.File upload(String path, String name, String contentType, Long contentSize, InputStream source,
                              Files.UploadOptions options) throws IOException {
+        checkWrite(path);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = source.read(buffer)) >= 0; ) {

@@ -7,6 +7,7 @@ import static net.bradalin.android.app.Fixture.rows;
 import static net.bradalin.android.app.Fixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import net.bradalin.android.app.browser.dialogs.CreateFolderDialogFragment;
 import net.bradalin.android.app.browser.dialogs.RenameDialogFragment;
@@ -47,6 +49,8 @@ public class FileBrowserTest extends BrowserTestBase {
         waitForNames(Arrays.asList("Documents"));
         activity.onBackPressed();
         waitFor(() -> rows(activity.findViewById(android.R.id.content)).contains("Phone"));
+        assertEquals("Bradalin", activity.getTitle().toString());
+        assertNull(activity.getActionBar().getSubtitle());
 
         open("Documents", "/Documents");
         assertEquals(4, names().size());
@@ -84,6 +88,20 @@ public class FileBrowserTest extends BrowserTestBase {
 
         waitFor(() -> names().contains("Plans"));
         assertTrue(fixture.service.exists(fixture.cloud, "/Documents/Plans"));
+    }
+
+    @Test
+    public void aNewFolderOnAReadOnlyMountFails() {
+        fixture.service.setReadOnly(fixture.phone);
+        open("Phone", "/");
+        shadowOf(activity).clickMenuItem(R.id.menu_create_folder);
+        waitFor(() -> dialog(activity, CreateFolderDialogFragment.TAG) != null);
+        AlertDialog create = (AlertDialog) dialog(activity, CreateFolderDialogFragment.TAG).getDialog();
+        ((EditText) create.findViewById(R.id.folder_name)).setText("Plans");
+        create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> "The folder could not be created".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(fixture.service.exists(fixture.phone, "/Plans"));
     }
 
     @Test

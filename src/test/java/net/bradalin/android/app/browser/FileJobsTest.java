@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import net.bradalin.android.app.browser.dialogs.ConflictDialogFragment;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
@@ -85,6 +86,18 @@ public class FileJobsTest extends BrowserTestBase {
         dialog(activity, ConflictDialogFragment.TAG).getDialog().findViewById(R.id.conflict_rename).performClick();
 
         waitFor(() -> fixture.service.exists(fixture.cloud, "/Documents/Archive/report (1).pdf"));
+    }
+
+    @Test
+    public void aFolderMovedIntoItselfFailsAndKeepsItsFiles() {
+        fixture.service.addFile(fixture.cloud, "/Documents/Archive/old.txt", new byte[3]);
+        open("Documents", "/Documents");
+        select("Archive");
+        shadowOf(activity).clickMenuItem(R.id.menu_move);
+        pickArchive();
+
+        waitFor(() -> "The files could not be moved".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(fixture.service.exists(fixture.cloud, "/Documents/Archive/old.txt"));
     }
 
     @Test

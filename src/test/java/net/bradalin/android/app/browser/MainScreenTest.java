@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -69,6 +70,20 @@ public class MainScreenTest {
 
         assertTrue(rows.contains("Dropbox"));
         assertFalse(rows.contains("OneDrive"));
+    }
+
+    @Test
+    public void anOpenedConnectMoreStaysOpenWhenTheActivityIsRecreated() {
+        fixture.app.prefs().setFirstTimer(false);
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class).setup();
+        waitFor(() -> screen(controller.get()).contains("Connect more"));
+        clickRow(controller.get(), "Connect more");
+        assertTrue(screen(controller.get()).contains("Dropbox"));
+
+        controller.recreate();
+
+        waitFor(() -> screen(controller.get()).contains("Phone"));
+        assertTrue(screen(controller.get()).contains("Dropbox"));
     }
 
     @Test

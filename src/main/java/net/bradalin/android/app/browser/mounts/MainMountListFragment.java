@@ -154,12 +154,12 @@ public class MainMountListFragment extends BaseMountListFragment {
             l.add(connectMoreItem);
 
             // On first run the group is opened. The flag is recorded too, so the opened state
-            // survives a rotation.
+            // survives a rotation, where it opens the group again.
             if (app().prefs().isFirstTimer()) {
                 connectMoreExpanded = true;
-
-                connectMoreItem.setExpanded(true);
             }
+
+            connectMoreItem.setExpanded(connectMoreExpanded);
         }
 
         // These shortcuts always appear in this order after the connectors.
@@ -320,6 +320,17 @@ public class MainMountListFragment extends BaseMountListFragment {
         }
 
         return true;
+    }
+
+    /** The main list is titled with the app's name, also when a folder was open before. */
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        getActivity().setTitle(R.string.app_name);
+        if (getActivity().getActionBar() != null) {
+            getActivity().getActionBar().setSubtitle(null);
+        }
     }
 
     @Override
