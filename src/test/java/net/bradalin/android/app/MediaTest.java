@@ -210,6 +210,7 @@ public class MediaTest {
         assertFalse(app.prefs().isMediaBackupEnabled());
         runJob(UPLOAD);
         assertTrue(RecordingJobScheduler.work.isEmpty());
+        waitFor(() -> jobs.getPendingJob(UPLOAD) != null);
         assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobs.getPendingJob(UPLOAD).getNetworkType());
 
         network(ConnectivityManager.TYPE_WIFI);
