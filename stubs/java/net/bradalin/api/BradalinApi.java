@@ -205,11 +205,12 @@ public class BradalinApi {
 
     /** The user's mounts: their own, and the shares of others that are given to them. */
     List<Mounts.Mount> userMounts() throws IOException {
+        StandInService service = service();
         StandInService.User me = user();
         List<Mounts.Mount> mounts = new java.util.ArrayList<>(me.mounts);
-        for (StandInService.User u : service().users.values()) {
-            for (Mounts.Mount m : u == me ? new java.util.ArrayList<Mounts.Mount>() : u.mounts) {
-                if (service().sharedWith(m, me.id)) {
+        for (StandInService.User u : service.users.values()) {
+            for (Mounts.Mount m : u.mounts) {
+                if (!mounts.contains(m) && service.sharedWith(m, me.id)) {
                     mounts.add(m);
                 }
             }

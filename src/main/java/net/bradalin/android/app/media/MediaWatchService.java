@@ -351,8 +351,7 @@ public class MediaWatchService extends JobService {
 
             // Both storage and camera permission are required; without them the job ends without
             // calling jobFinished or clearing backupTask.
-            if (ContextCompat.checkSelfPermission(app, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                    ContextCompat.checkSelfPermission(app, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (!hasBackupPermissions(app)) {
                 Log.w(TAG, "No permissions to access media.");
                 return false;
             }
@@ -634,15 +633,23 @@ public class MediaWatchService extends JobService {
         run(app, BACKUP_JOB_ID, 0, false);
     }
 
-    /** Starts the backup from an activity, asking its user first for the permissions that the backup checks. */
-    public static void startBackup(Activity activity) {
+    /** Whether the storage and camera permissions that the backup needs are granted. */
+    static boolean hasBackupPermissions(Context context) {
         for (String permission : BACKUP_PERMISSIONS) {
-            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(activity, BACKUP_PERMISSIONS, REQUEST_BACKUP_PERMISSIONS);
-                return;
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
             }
         }
-        startBackup((BradalinApp) activity.getApplication());
+        return true;
+    }
+
+    /** Starts the backup from an activity, asking its user first for the permissions that the backup checks. */
+    public static void startBackup(Activity activity) {
+        if (hasBackupPermissions(activity)) {
+            startBackup((BradalinApp) activity.getApplication());
+        } else {
+            ActivityCompat.requestPermissions(activity, BACKUP_PERMISSIONS, REQUEST_BACKUP_PERMISSIONS);
+        }
     }
 
     /** The answer to startBackup's request: the backup starts when all of them are granted. */

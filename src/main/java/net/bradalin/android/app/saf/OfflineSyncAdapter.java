@@ -18,6 +18,7 @@ import net.bradalin.android.app.files.FilesProvider.FFile;
 import net.bradalin.android.app.files.OfflineFilesProvider;
 import net.bradalin.android.foundation.util.ApiErrors;
 import net.bradalin.api.BradalinApi;
+import net.bradalin.api.rest.v2.RFiles;
 import net.bradalin.api.rest.v2.data.Files;
 
 /**
@@ -40,12 +41,13 @@ public class OfflineSyncAdapter extends AbstractThreadedSyncAdapter {
         for (FFile f : cache.getOfflineFiles()) {
             File local = new File(((OfflineFilesProvider.FFileOffline) f).localPath);
             try {
-                Files.File info = api.mounts().mount(f.mountId).files().info(f.path);
+                RFiles files = api.mounts().mount(f.mountId).files();
+                Files.File info = files.info(f.path);
                 if (local.exists() && local.length() == info.size && local.lastModified() == info.modified) {
                     continue;
                 }
                 local.getParentFile().mkdirs();
-                try (InputStream in = api.mounts().mount(f.mountId).files().download(f.path);
+                try (InputStream in = files.download(f.path);
                      OutputStream out = new FileOutputStream(local)) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) >= 0; ) {
