@@ -14,11 +14,6 @@ public class OfflineSyncService extends Service {
         adapter = new OfflineSyncAdapter(getApplicationContext());
     }
 
-    /** The adapter that the binder runs. */
-    public OfflineSyncAdapter adapter() {
-        return adapter;
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return adapter.getSyncAdapterBinder();

@@ -12,14 +12,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Process;
 
 import java.io.File;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,16 +122,29 @@ public class FileJobsTest extends BrowserTestBase {
         assertTrue(fixture.service.exists(fixture.cloud, "/Documents/notes.txt"));
     }
 
-    /** The framework's part of the requested sync: the sync adapter of the service that the manifest declares runs it. */
-    void runRequestedSync() {
+    /** The system's part of the requested sync: it binds the declared sync service and starts the sync through its binder. */
+    void runRequestedSync() throws Exception {
         String authority = fixture.app.getString(R.string.net_bradalin_app_config_saf_authority);
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(fixture.app.getAccount(), authority);
         assertTrue(status.syncRequests > 0);
         Intent bind = new Intent("android.content.SyncAdapter").setPackage(fixture.app.getPackageName());
         ServiceInfo declared = fixture.app.getPackageManager().resolveService(bind, 0).serviceInfo;
         assertEquals(OfflineSyncService.class.getName(), declared.name);
-        Robolectric.buildService(OfflineSyncService.class, bind).create().get().adapter()
-                .onPerformSync(fixture.app.getAccount(), status.syncExtras, authority, null, new SyncResult());
+        IBinder binder = Robolectric.buildService(OfflineSyncService.class, bind).create().get().onBind(bind);
+        CompletableFuture<SyncResult> finished = new CompletableFuture<>();
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                finished.complete(result);
+            }
+        }, authority, fixture.app.getAccount(), status.syncExtras);
+        SyncResult result = finished.get(20, TimeUnit.SECONDS);
+        assertFalse(result.toString(), result.hasError());
     }
 
     static byte[] local(String path) throws Exception {
