@@ -211,6 +211,7 @@ public class RFiles {
 
         /** Brings the version back at its path (with the folders above it); gives the path. */
         public String recover(String path, String versionId) throws IOException {
+            checkWrite(path);
             String real = real(path);
             synchronized (service) {
                 for (StandInService.Version v : new ArrayList<>(service.versions(mountId, real))) {

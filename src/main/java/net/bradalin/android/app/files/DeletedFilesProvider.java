@@ -36,6 +36,8 @@ public class DeletedFilesProvider extends FilesProvider {
                 f.size = v.size;
                 f.mtime = v.modified;
                 f.versionId = v.id;
+                // A deleted row slides open to its recover; the service refuses it where the user may not write.
+                f.permWrite = true;
                 files.add(f);
             }
         }

@@ -73,6 +73,10 @@ public class ServiceListsProvider extends FilesProvider {
                     files.add(row(m.id, "/", m.name, true));
                 }
             }
+            // Every shared row slides open to its share action, the way to the share's people.
+            for (FFile f : files) {
+                f.permWrite = true;
+            }
         } else if (list == LINKS) {
             for (Links.Link l : api.self().links().links) {
                 files.add(row(l.mountId, l.path, PathUtils.last(l.path) + ": " + l.url, false));

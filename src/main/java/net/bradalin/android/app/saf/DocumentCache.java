@@ -67,6 +67,8 @@ public class DocumentCache extends SQLiteOpenHelper {
                 f.mtime = c.getLong(3);
                 f.mime = c.getString(4);
                 f.localPath = c.getString(5);
+                // An offline row slides open to its delete, which only drops the local copy.
+                f.permWrite = true;
                 files.add(f);
             }
         }

@@ -5,7 +5,10 @@ import static net.bradalin.android.app.Fixture.find;
 import static net.bradalin.android.app.Fixture.rows;
 import static net.bradalin.android.app.Fixture.start;
 import static net.bradalin.android.app.Fixture.waitFor;
+import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.List;
@@ -15,6 +18,7 @@ import org.junit.Before;
 
 import net.bradalin.android.app.Fixture;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
+import net.bradalin.app.R;
 
 /** A user's folder with files, the app started on the main list, and ways to go about the browser. */
 public abstract class BrowserTestBase {
@@ -48,6 +52,25 @@ public abstract class BrowserTestBase {
 
     protected View row(String name) {
         return (View) find(browser().listView, name).getParent().getParent();
+    }
+
+    /** A finger's horizontal swipe over the list, at height y. */
+    protected void drag(View list, float x0, float y, float x1) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y, 0));
+        waitFor(() -> true);
+    }
+
+    /** Swipes a row open to the left and gives it, its actions showing. */
+    protected View slideOpen(String name) {
+        View row = row(name);
+        drag(browser().listView, 600, row.getY() + row.getHeight() / 2f, 100);
+        assertTrue(row.findViewById(R.id.content).getTranslationX() < 0);
+        return row;
     }
 
     /** Back, up the folders, to the main list. */

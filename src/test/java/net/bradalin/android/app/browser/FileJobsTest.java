@@ -177,7 +177,7 @@ public class FileJobsTest extends BrowserTestBase {
         backToMainList();
         clickRow(activity, "Offline files");
         waitForNames(Arrays.asList("old.txt", "older.txt", "report.pdf"));
-        row("report.pdf").findViewById(R.id.action_delete).performClick();
+        slideOpen("report.pdf").findViewById(R.id.action_delete).performClick();
 
         waitForNames(Arrays.asList("old.txt", "older.txt"));
         assertFalse(new File(fixture.app.getFilesDir(), dir + "report.pdf").exists());
@@ -212,7 +212,7 @@ public class FileJobsTest extends BrowserTestBase {
 
         clickRow(activity, "Deleted files");
         waitForNames(Arrays.asList("big.bin", "notes.txt", "report.pdf"));
-        row("notes.txt").findViewById(R.id.action_recover).performClick();
+        slideOpen("notes.txt").findViewById(R.id.action_recover).performClick();
         waitForNames(Arrays.asList("big.bin", "report.pdf"));
         assertTrue(fixture.service.exists(fixture.cloud, "/Documents/notes.txt"));
 

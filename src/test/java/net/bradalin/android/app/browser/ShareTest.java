@@ -219,7 +219,9 @@ public class ShareTest extends BrowserTestBase {
         waitForNames(Arrays.asList("plan.txt"));
         activity.onBackPressed();
         waitForNames(Arrays.asList("Plans"));
-        row("Plans").findViewById(R.id.action_share).performClick();
+        View plansRow = slideOpen("Plans");
+        assertFalse(plansRow.findViewById(R.id.action_delete).isShown());
+        plansRow.findViewById(R.id.action_share).performClick();
         waitFor(() -> participants().contains("Ann"));
         assertEquals(Arrays.asList("Bob", "Ann", "Team"), participants().stream()
                 .filter(t -> !t.startsWith("Can ")).collect(Collectors.toList()));

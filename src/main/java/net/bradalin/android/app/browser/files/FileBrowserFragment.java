@@ -678,7 +678,8 @@ public class FileBrowserFragment extends BradalinFragment<BradalinApp> implement
             holder.itemView.findViewById(R.id.action_rename).setVisibility(kind == KIND_MOUNT ? View.VISIBLE : View.GONE);
             holder.itemView.findViewById(R.id.action_share).setVisibility(
                     kind == KIND_MOUNT || kind == KIND_LISTS + ServiceListsProvider.SHARED ? View.VISIBLE : View.GONE);
-            holder.itemView.findViewById(R.id.action_delete).setVisibility(kind != KIND_DELETED ? View.VISIBLE : View.GONE);
+            holder.itemView.findViewById(R.id.action_delete).setVisibility(
+                    kind != KIND_DELETED && kind != KIND_LISTS + ServiceListsProvider.SHARED ? View.VISIBLE : View.GONE);
             holder.itemView.findViewById(R.id.action_recover).setVisibility(kind == KIND_DELETED ? View.VISIBLE : View.GONE);
 
             return holder;
