@@ -167,12 +167,8 @@ public class FileBrowserTest extends BrowserTestBase {
     @Test
     public void writableRowsSlideOpenUntilANewTouchAndReadOnlyRowsStayPut() {
         open("Documents", "/Documents");
-        View report = row("report.pdf");
+        View report = slideOpen("report.pdf");
         View notes = row("notes.txt");
-        float y = report.getY() + report.getHeight() / 2f;
-
-        drag(browser().listView, 600, y, 100);
-        assertTrue(report.findViewById(R.id.content).getTranslationX() < 0);
 
         drag(browser().listView, 600, notes.getY() + notes.getHeight() / 2f, 590);
         assertEquals(0, report.findViewById(R.id.content).getTranslationX(), 0);
