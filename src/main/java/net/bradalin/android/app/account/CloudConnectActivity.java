@@ -92,9 +92,10 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
 
                 super.onReceivedError(view, errorCode, description, failingUrl);
 
-                // Only a 401 sends the user to re-authenticate; every other error ends with the
-                // generic connect-failure message. The activity always finishes.
-                if (errorCode == 401) {
+                // Only a failed authentication on the server sends the user to re-authenticate;
+                // every other error ends with the generic connect-failure message. The activity
+                // always finishes.
+                if (errorCode == ERROR_AUTHENTICATION) {
                     app().toast(CloudConnectActivity.this, getResources().getString(R.string.error_authentication_failed));
                     app().authRequestAsync(CloudConnectActivity.this);
                 } else {
@@ -107,8 +108,10 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webview, String url) {
                 // The first navigation leaving the server is reloaded directly in this WebView,
-                // once only; later off-server URLs fall through to default handling.
-                if (isFirstOutboundRequest && !url.startsWith(app.getServer())) {
+                // once only; later off-server URLs fall through to default handling. A URL is on
+                // the server only when the server's address ends where its path begins, so a host
+                // whose name merely starts with the server's is another host.
+                if (isFirstOutboundRequest && !url.startsWith(app.getServer() + "/")) {
                     isFirstOutboundRequest = false;
 
                     CloudConnectActivity.this.webview.loadUrl(url);
@@ -118,7 +121,7 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
 
                 // The auth callback on the server is not loaded in the page but requested in the
                 // background with the bearer token, so the result can be judged by status code.
-                if (url.indexOf("/auth?") != -1 && url.startsWith(app().getServer())) {
+                if (url.indexOf("/auth?") != -1 && url.startsWith(app().getServer() + "/")) {
                     tasks().add(new ConnectCloudTask(CloudConnectActivity.this)).execute(url);
 
                     return true;

@@ -5,12 +5,15 @@ import static net.bradalin.android.app.Fixture.start;
 import static net.bradalin.android.app.Fixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -133,6 +136,20 @@ public class CloudConnectTest {
     }
 
     @Test
+    public void aCallbackOnAnotherPortOfTheServersHostGetsNoTokenNorCookies() {
+        String otherPort = fixture.app.getServer();
+        PreferenceManager.getDefaultSharedPreferences(fixture.app).edit().putString(Preferences.SERVER, "https://localhost").commit();
+        CookieManager.getInstance().setCookie("https://localhost", "session=abc");
+
+        shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), otherPort + "/auth?code=42");
+        boolean[] tasksDone = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> tasksDone[0] = true);
+        waitFor(() -> tasksDone[0]);
+
+        assertNull(received.get("path"));
+    }
+
+    @Test
     public void aFailingCallbackFails() {
         status = 500;
         callback();
@@ -145,7 +162,7 @@ public class CloudConnectTest {
     public void anUnauthorizedPageAsksForSignInAgain() {
         String token = fixture.app.getAccessToken();
 
-        shadowOf(webView()).getWebViewClient().onReceivedError(webView(), 401, "Unauthorized", fixture.app.getServer());
+        shadowOf(webView()).getWebViewClient().onReceivedError(webView(), WebViewClient.ERROR_AUTHENTICATION, "Unauthorized", fixture.app.getServer());
 
         assertTrue(connect.isFinishing());
         assertEquals("Please sign in again", ShadowToast.getTextOfLatestToast());
