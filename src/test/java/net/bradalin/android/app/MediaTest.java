@@ -64,6 +64,7 @@ public class MediaTest {
     public void setUp() throws IOException {
         RecordingJobScheduler.work.clear();
         TestMediaStore.media.clear();
+        TestMediaStore.readable = Integer.MAX_VALUE;
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         Robolectric.buildContentProvider(TestMediaStore.class).create(info);
@@ -241,6 +242,35 @@ public class MediaTest {
     }
 
     @Test
+    public void aBackupInterruptedPartwayResumesAfterTheOldestQueued() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        app.prefs().setMediaBackupEnabled(true);
+        app.prefs().setMediaBackupStage("image");
+        String newer = photo("images", "2021.jpg", 2000);
+        String older = photo("images", "2019.jpg", 1000);
+        TestMediaStore.readable = 1;
+
+        MediaWatchService.startBackup(app);
+        runJob(BACKUP);
+        TestMediaStore.readable = Integer.MAX_VALUE;
+        MediaWatchService.startBackup(app);
+        runJob(BACKUP);
+
+        assertEquals(older, app.getNextMediaUpload().srcPath);
+        assertEquals(newer, app.getNextMediaUpload().srcPath);
+    }
+
+    @Test
+    public void aBackupJobEndsWhenBackupIsOffOrLacksItsPermissions() throws Exception {
+        MediaWatchService.startBackup(app);
+        runJob(BACKUP);
+
+        app.prefs().setMediaBackupEnabled(true);
+        MediaWatchService.startBackup(app);
+        runJob(BACKUP);
+    }
+
+    @Test
     public void backupWithItsPermissionsDeniedDoesNotStart() throws Exception {
         photo("images", "2019.jpg", 1000);
 
@@ -255,6 +285,7 @@ public class MediaTest {
         introWithUploadOn(false, false);
         runJob(START);
         assertNotNull(jobs.getPendingJob(WATCH));
+        JobService watch = runJob(WATCH);
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 new android.content.Intent(app, SettingsActivity.class)
@@ -262,6 +293,7 @@ public class MediaTest {
                 .setup().get();
         toggle(settings, Preferences.MEDIA_UPLOAD_ENABLED);
         runJob(STOP);
+        watch.onDestroy();
 
         assertNull(jobs.getPendingJob(WATCH));
     }

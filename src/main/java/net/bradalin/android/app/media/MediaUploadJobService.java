@@ -38,7 +38,9 @@ public class MediaUploadJobService extends JobService {
         @Override
         protected void onSuccess(Boolean result) {}
         @Override
-        protected void onError(Exception e) {}
+        protected void onError(Exception e) {
+            Log.w(TAG, "Media scan failed.", e);
+        }
         @Override
         protected Boolean doWork(JobParameters... args) {
             MediaUploadJobService svc = svcRef.get();
@@ -48,12 +50,14 @@ public class MediaUploadJobService extends JobService {
 
             BradalinApp app = (BradalinApp)svc.getApplication();
 
-            ArrayList<MediaWatchService.MediaData> media = MediaWatchService.scanAllMediaForUploadCandidates(app);
-            MediaWatchService.enqueueMediaForUpload(app, media);
-
-            // false: this run is complete and is not retried; the next media change fires the job
-            // scheduled again in onStartJob.
-            svc.jobFinished(params, false);
+            try {
+                ArrayList<MediaWatchService.MediaData> media = MediaWatchService.scanAllMediaForUploadCandidates(app);
+                MediaWatchService.enqueueMediaForUpload(app, media);
+            } finally {
+                // false: this run is complete, failed or not, and is not retried; the next media
+                // change fires the job scheduled again in onStartJob.
+                svc.jobFinished(params, false);
+            }
             return true;
         }
     }
@@ -120,8 +124,10 @@ public class MediaUploadJobService extends JobService {
     public void onDestroy() {
         super.onDestroy();
         // Schedules again on teardown too, so the content trigger stays armed even if the job ends
-        // without reaching the scan.
-        startMediaUploadJobService((BradalinApp)getApplication());
+        // without reaching the scan; not once media upload is turned off, which cancelled it.
+        if (((BradalinApp)getApplication()).prefs().isMediaUploadEnabled()) {
+            startMediaUploadJobService((BradalinApp)getApplication());
+        }
     }
 
     @Override

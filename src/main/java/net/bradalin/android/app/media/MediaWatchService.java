@@ -311,8 +311,8 @@ public class MediaWatchService extends JobService {
                     String path = c.getString(3);
                     long taken = c.getLong(2);
 
-                    // The watermark is saved per row, so progress survives an interruption; it
-                    // only moves forward if the query returns rows in datetaken order.
+                    // The watermark is saved per row, so progress survives an interruption; the
+                    // queries ask for the rows in datetaken order, so it only moves forward.
                     app.addMediaUpload(path, CONSTRAINT_MEDIA_BACKUP);
                     app.prefs().setMediaBackupLast(taken);
                 }
@@ -341,6 +341,10 @@ public class MediaWatchService extends JobService {
             JobParameters job = params[0];
 
             if (!app.prefs().isMediaBackupEnabled()) {
+                synchronized (svc) {
+                    svc.backupTask = null;
+                }
+                svc.jobFinished(job, false);
                 return false;
             }
 
@@ -349,17 +353,20 @@ public class MediaWatchService extends JobService {
 
             Log.i(TAG, "Starting media backup task: " + stage + "," + lastTaken);
 
-            // Both storage and camera permission are required; without them the job ends without
-            // calling jobFinished or clearing backupTask.
+            // Both storage and camera permission are required; without them the job ends at once.
             if (!hasBackupPermissions(app)) {
                 Log.w(TAG, "No permissions to access media.");
+                synchronized (svc) {
+                    svc.backupTask = null;
+                }
+                svc.jobFinished(job, false);
                 return false;
             }
 
             // Image stage first; only a fully read cursor advances to "video" and resets the
             // timestamp cursor to 0, so a failed or partial pass resumes from the last saved
             // datetaken on the next run.
-            if (stage.equals("image") && processCursor(app, app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, "datetaken > " + lastTaken, null, null))) {
+            if (stage.equals("image") && processCursor(app, app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, "datetaken > " + lastTaken, null, "datetaken"))) {
                 app.prefs().setMediaBackupLast(0);
                 app.prefs().setMediaBackupStage("video");
 
@@ -369,7 +376,7 @@ public class MediaWatchService extends JobService {
 
             // Runs in the same pass right after images finish, from the reset 0. Completing videos
             // marks backup "done" and disables it so the job does nothing afterwards.
-            if (stage.equals("video") && processCursor(app, app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION, "datetaken > " + lastTaken, null, null))) {
+            if (stage.equals("video") && processCursor(app, app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION, "datetaken > " + lastTaken, null, "datetaken"))) {
                 app.prefs().setMediaBackupLast(0);
                 app.prefs().setMediaBackupStage("done");
                 app.prefs().setMediaBackupEnabled(false);
