@@ -129,9 +129,10 @@ public class UploadService extends JobIntentService {
         @Override
         public void run() {
             // A constrained item that is not allowed right now is dropped without a notification
-            // and is not retried here.
+            // and is not retried here; its source is closed all the same.
             if (current.constraint != null) {
                 if (!service.app.isConstrainedUploadAllowed(current.constraint)) {
+                    closeSource();
                     return;
                 }
             }
@@ -155,6 +156,17 @@ public class UploadService extends JobIntentService {
             } catch (Exception e) {
                 Log.w(TAG, "Failed to upload " + current, e);
                 service.failure(current);
+            } finally {
+                closeSource();
+            }
+        }
+
+        /** The item's source stream is the uploader's to close, whatever the upload's end. */
+        private void closeSource() {
+            try {
+                current.source.close();
+            } catch (IOException e) {
+                Log.w(TAG, "Failed to close the source of " + current, e);
             }
         }
 

@@ -106,7 +106,13 @@ public class UploadTest extends BrowserTestBase {
         open("Documents", "/Documents");
         Uri uri = Uri.parse("content://test.docs/document/photo.jpg");
         UploadService service = Robolectric.buildService(UploadService.class).create().get();
+        boolean[] closed = {false};
         InputStream cancelling = new java.io.ByteArrayInputStream(new byte[20000]) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+
             @Override
             public synchronized int read(byte[] b, int off, int len) {
                 if (pos > 0 && shadowOf(notifications).getNotification(2000) != null) {
@@ -126,6 +132,7 @@ public class UploadTest extends BrowserTestBase {
         assertFalse(fixture.service.exists(fixture.cloud, "/Documents/photo.jpg"));
         assertEquals("Upload failed", shadowOf(result()).getContentTitle().toString());
         assertNull(shadowOf(notifications).getNotification(2000));
+        assertTrue(closed[0]);
     }
 
     /** What the platform does to the running work when its job is cancelled. */
