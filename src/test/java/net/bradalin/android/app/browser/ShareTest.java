@@ -7,6 +7,7 @@ import static net.bradalin.android.app.Fixture.rows;
 import static net.bradalin.android.app.Fixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.bradalin.android.app.browser.dialogs.ShareAppsDialogFragment;
 import net.bradalin.android.app.browser.dialogs.ShareInternalDialogFragment;
+import net.bradalin.android.foundation.util.ChangeMonitor;
 import net.bradalin.api.BradalinApi;
 import net.bradalin.api.rest.v2.data.Mounts;
 import net.bradalin.api.rest.v2.data.Permissions;
@@ -151,7 +154,7 @@ public class ShareTest extends BrowserTestBase {
     }
 
     @Test
-    public void aGroupIsAddedByItsExactName() throws Exception {
+    public void aGroupIsAddedByItsExactNameAndKeepsTheShareOnDismiss() throws Exception {
         share("Archive", "Share with people");
         waitFor(() -> participants().contains("Ann"));
 
@@ -159,6 +162,16 @@ public class ShareTest extends BrowserTestBase {
 
         waitFor(() -> participants().contains("Team"));
         assertEquals("Team", theShare().groups.get(0).name);
+
+        ((AlertDialog) people().getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> true);
+        boolean[] removeShareDone = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> removeShareDone[0] = true);
+        waitFor(() -> removeShareDone[0]);
+        waitFor(() -> true);
+        assertNotNull(theShare());
+        assertTrue(shadowOf(fixture.app).getBroadcastIntents().stream()
+                .noneMatch(i -> ChangeMonitor.ACTION_MOUNT_REMOVED.equals(i.getAction())));
     }
 
     @Test

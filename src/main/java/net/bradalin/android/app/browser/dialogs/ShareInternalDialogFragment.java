@@ -756,11 +756,13 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
                     if (mount.groups.size() == 0) {
 
                         context.app().api().mounts().mount(context.mountId).delete();
+
+                        return true;
                     }
                 }
             }
 
-            return true;
+            return false;
         }
 
         @Override
@@ -783,9 +785,12 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
 
             ShareInternalDialogFragment context = contextEx();
 
-            // Sent after every successful run, including when the mount was kept because it still
-            // had participants. The dialog may be gone by now, so the app sends it.
-            ChangeMonitor.broadcastMountRemoved(context.app(), context.mountId);
+            // Sent only when the mount was deleted; a share that still has participants stays.
+            // The dialog may be gone by now, so the app sends it.
+            if (result) {
+
+                ChangeMonitor.broadcastMountRemoved(context.app(), context.mountId);
+            }
         }
     }
 
