@@ -102,7 +102,7 @@ public class FilesViewModel extends DataWithStateViewModel<FBundle> {
     else {
       if (this.data.getValue().getState() == DataWithState.State.STATE_DONE) {
         FBundle data = this.data.getValue().getData();
-        postDone(provider.location().id, data.file, data.children);
+        postDone(data.locationID, data.file, data.children);
       }
     }
   }

@@ -95,6 +95,8 @@ public class MainScreenTest {
         waitFor(() -> true);
 
         assertEquals(Arrays.asList("Offline files"), screen(activity));
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

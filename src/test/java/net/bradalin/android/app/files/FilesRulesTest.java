@@ -76,5 +76,10 @@ public class FilesRulesTest {
         assertEquals(Arrays.asList("Zeta", "alpha", "b.txt", "a.txt", "c.bin"),
                 names(model.getData().getValue().getData().children));
         assertEquals(1, loads[0]);
+
+        model.setProvider(null);
+        model.setSorter(new Sorter("name", 1));
+        assertEquals(Arrays.asList("alpha", "Zeta", "a.txt", "b.txt", "c.bin"),
+                names(model.getData().getValue().getData().children));
     }
 }

@@ -382,7 +382,10 @@ public class MainMountListFragment extends BaseMountListFragment {
         int itemId = item.getItemId();
 
         if (itemId == R.id.menu_settings) {
-            SettingsActivity.start(getActivity(), root.cfg, root.mounts);
+            // Settings show the mounts and the config, so nothing opens until the root is loaded.
+            if (root != null) {
+                SettingsActivity.start(getActivity(), root.cfg, root.mounts);
+            }
 
             return true;
         }
