@@ -55,7 +55,7 @@ public class TextViewPreference extends Preference {
 		text = (TextView) layoutInflater.inflate(R.layout.textview_preference,
 				parent, false);
 		
-		text.setCompoundDrawables(icon, null, null, null);
+		text.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 		text.setText(content);
 		text.setOnClickListener(onClickListener);
 		// The inflated background is kept so setClickable(true) can restore it after it was
@@ -76,9 +76,9 @@ public class TextViewPreference extends Preference {
 		this.icon = icon;
 		
 		if (text != null) {
-			// The drawable is passed unchanged, so it needs its bounds set or it will not be
-			// drawn.
-			text.setCompoundDrawables(icon, null, null, null);
+			// The drawable is drawn at its intrinsic size, as one loaded from resources has no
+			// bounds set.
+			text.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 		}
 	}
 	

@@ -20,6 +20,8 @@ public class FileListGestureHandler {
     float swipeSlop2;
 
     SlidingFileListViewHolder swipingHolder;
+    /** The row last picked for a swipe, which a later touch elsewhere closes. */
+    SlidingFileListViewHolder openHolder;
 
     protected GestureDetector.OnGestureListener itemGestureListener = new GestureDetector.OnGestureListener() {
         @Override
@@ -81,8 +83,9 @@ public class FileListGestureHandler {
                 case MotionEvent.ACTION_DOWN:
                     // A new touch elsewhere closes the row that was left open. Touching the same
                     // row keeps it as it is.
-                    if (swipingHolder != null && getViewHolderAt(e.getX(), e.getY()) != swipingHolder) {
-                        swipingHolder.slideNeutral();
+                    if (openHolder != null && getViewHolderAt(e.getX(), e.getY()) != openHolder) {
+                        openHolder.slideNeutral();
+                        openHolder = null;
                     }
                     swipingHolder = null;
                     // The touch origin used by selectForSwipe to measure how far the finger has
@@ -200,6 +203,9 @@ public class FileListGestureHandler {
         // active.
         if (swipingHolder != null && (!swipingHolder.item.permWrite || frag.listSelection.isStarted())) {
             swipingHolder = null;
+        }
+        if (swipingHolder != null) {
+            openHolder = swipingHolder;
         }
 
         return swipingHolder != null;

@@ -38,8 +38,10 @@ public abstract class BradalinFullscreenDialogFragment<A extends ABradalinApp> e
     this();
     Bundle arguments = getArguments();
     arguments.putString(ARG_TITLE, builder.title);
-    // The icon is always stored, so ARG_ICON is present even when no icon was set and iconId is 0.
-    arguments.putInt(ARG_ICON, builder.iconId);
+    // The icon is stored only when one was set, so without one ARG_ICON is absent and the icon hidden.
+    if (builder.iconId != 0) {
+      arguments.putInt(ARG_ICON, builder.iconId);
+    }
     // Stored even when null, so the button stays visible with empty text rather than hidden.
     arguments.putString(ARG_BUTTON, builder.button);
     setArguments(arguments);

@@ -353,6 +353,12 @@ public class BradalinFileOps extends FileOps {
         protected void onSuccess(String towhat) {
             FileBrowserFragment frag = contextEx();
 
+            // Nothing was recovered when the file had no versions.
+            if (towhat == null) {
+                frag.app().toast(frag.getActivity(), R.string.delete_single_undo_fail);
+                return;
+            }
+
             frag.snack(frag.getResources().getString(R.string.delete_single_undo_done));
 
             frag.listFiles();
