@@ -427,13 +427,16 @@ public class MediaWatchService extends JobService {
 
             JobParameters job = params[0];
 
-            enqueueMediaForUpload(app, scanAllMediaForUploadCandidates(app));
+            // A failed scan still frees the slot and ends the job, so the next scan job runs.
+            try {
+                enqueueMediaForUpload(app, scanAllMediaForUploadCandidates(app));
+            } finally {
+                synchronized (svc) {
+                    svc.scanTask = null;
+                }
 
-            synchronized (svc) {
-                svc.scanTask = null;
+                svc.jobFinished(job, false);
             }
-
-            svc.jobFinished(job, false);
 
             return true;
         }
