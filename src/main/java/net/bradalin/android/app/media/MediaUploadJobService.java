@@ -123,10 +123,11 @@ public class MediaUploadJobService extends JobService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        BradalinApp app = (BradalinApp) getApplication();
         // Schedules again on teardown too, so the content trigger stays armed even if the job ends
         // without reaching the scan; not once media upload is turned off, which cancelled it.
-        if (((BradalinApp)getApplication()).prefs().isMediaUploadEnabled()) {
-            startMediaUploadJobService((BradalinApp)getApplication());
+        if (app.prefs().isMediaUploadEnabled()) {
+            startMediaUploadJobService(app);
         }
     }
 

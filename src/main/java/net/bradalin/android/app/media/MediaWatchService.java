@@ -341,10 +341,7 @@ public class MediaWatchService extends JobService {
             JobParameters job = params[0];
 
             if (!app.prefs().isMediaBackupEnabled()) {
-                synchronized (svc) {
-                    svc.backupTask = null;
-                }
-                svc.jobFinished(job, false);
+                finish(svc, job);
                 return false;
             }
 
@@ -356,10 +353,7 @@ public class MediaWatchService extends JobService {
             // Both storage and camera permission are required; without them the job ends at once.
             if (!hasBackupPermissions(app)) {
                 Log.w(TAG, "No permissions to access media.");
-                synchronized (svc) {
-                    svc.backupTask = null;
-                }
-                svc.jobFinished(job, false);
+                finish(svc, job);
                 return false;
             }
 
@@ -386,13 +380,18 @@ public class MediaWatchService extends JobService {
             // kicked even when neither stage finished.
             app.startMediaUploaderTask();
 
+            finish(svc, job);
+
+            return true;
+        }
+
+        /** Frees the service's backup slot, so the next backup job starts a task, and ends this job. */
+        private static void finish(MediaWatchService svc, JobParameters job) {
             synchronized (svc) {
                 svc.backupTask = null;
             }
 
             svc.jobFinished(job, false);
-
-            return true;
         }
 
         @Override
