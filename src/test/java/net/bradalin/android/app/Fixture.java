@@ -3,6 +3,7 @@ package net.bradalin.android.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,14 @@ public class Fixture {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Waits until the app's background tasks started so far have run, and their results are in. */
+    public static void waitForTasks() {
+        boolean[] done = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        waitFor(() -> done[0]);
+        waitFor(() -> true);
     }
 
     /** The texts that a view shows, in order. */

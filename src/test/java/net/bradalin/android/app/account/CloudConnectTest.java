@@ -3,13 +3,13 @@ package net.bradalin.android.app.account;
 import static net.bradalin.android.app.Fixture.clickRow;
 import static net.bradalin.android.app.Fixture.start;
 import static net.bradalin.android.app.Fixture.waitFor;
+import static net.bradalin.android.app.Fixture.waitForTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -142,9 +142,7 @@ public class CloudConnectTest {
         CookieManager.getInstance().setCookie("https://localhost", "session=abc");
 
         shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), otherPort + "/auth?code=42");
-        boolean[] tasksDone = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> tasksDone[0] = true);
-        waitFor(() -> tasksDone[0]);
+        waitForTasks();
 
         assertNull(received.get("path"));
     }

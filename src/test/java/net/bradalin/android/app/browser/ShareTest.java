@@ -5,6 +5,7 @@ import static net.bradalin.android.app.Fixture.dialog;
 import static net.bradalin.android.app.Fixture.find;
 import static net.bradalin.android.app.Fixture.rows;
 import static net.bradalin.android.app.Fixture.waitFor;
+import static net.bradalin.android.app.Fixture.waitForTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -165,10 +165,7 @@ public class ShareTest extends BrowserTestBase {
 
         ((AlertDialog) people().getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> true);
-        boolean[] removeShareDone = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> removeShareDone[0] = true);
-        waitFor(() -> removeShareDone[0]);
-        waitFor(() -> true);
+        waitForTasks();
         assertNotNull(theShare());
         assertTrue(shadowOf(fixture.app).getBroadcastIntents().stream()
                 .noneMatch(i -> ChangeMonitor.ACTION_MOUNT_REMOVED.equals(i.getAction())));
