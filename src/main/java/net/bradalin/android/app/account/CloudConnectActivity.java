@@ -171,8 +171,7 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
 
             CloudConnectActivity activity = contextEx();
 
-            // cause 1: authentication required
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.SIGN_IN_NEEDED) {
                 activity.app().toast(activity, R.string.error_authentication_failed);
                 activity.app().authRequestAsync(activity);
             } else {
@@ -247,8 +246,7 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
         protected void onError(Exception e) {
             CloudConnectActivity activity = contextEx();
 
-            // cause 1: authentication required
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.SIGN_IN_NEEDED) {
                 activity.app().toast(activity, R.string.error_authentication_failed);
                 activity.app().authRequestAsync(activity);
             }

@@ -6,6 +6,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.foundation.util.BradalinTask;
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class MediaUploadJobService extends JobService {
     private final static String TAG = MediaUploadJobService.class.getName();
 
@@ -75,19 +76,19 @@ public class MediaUploadJobService extends JobService {
                 new ComponentName(app.getPackageName(), MediaUploadJobService.class.getName()))
             .addTriggerContentUri(
                 new JobInfo.TriggerContentUri(
-                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS))
             .addTriggerContentUri(
                 new JobInfo.TriggerContentUri(
-                    android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+                    MediaStore.Images.Media.INTERNAL_CONTENT_URI,
                     JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS))
             .addTriggerContentUri(
                 new JobInfo.TriggerContentUri(
-                    android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS))
             .addTriggerContentUri(
                 new JobInfo.TriggerContentUri(
-                    android.provider.MediaStore.Video.Media.INTERNAL_CONTENT_URI,
+                    MediaStore.Video.Media.INTERNAL_CONTENT_URI,
                     JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS))
             .setTriggerContentMaxDelay(1000)
             .setTriggerContentUpdateDelay(1000)

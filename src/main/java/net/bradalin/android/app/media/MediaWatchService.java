@@ -207,9 +207,9 @@ public class MediaWatchService extends JobService {
 
                 try {
                     // If a file with the same name already exists in the remote folder, the local
-                    // entry counts as uploaded and is removed. ApiErrors cause 4 is treated as
-                    // "not there, go ahead"; cause 1 notifies an auth failure and still falls
-                    // through to the upload.
+                    // entry counts as uploaded and is removed. NOT_FOUND is treated as "not there,
+                    // go ahead"; SIGN_IN_NEEDED notifies an auth failure and still falls through
+                    // to the upload.
                     String path = PathUtils.join(uploadPath, PathUtils.last(srcPath));
 
                     if (app.api().mounts().mount(uploadMount).files().info(path) != null) {
@@ -217,9 +217,9 @@ public class MediaWatchService extends JobService {
                         continue;
                     }
                 } catch (Exception e) {
-                    if (ApiErrors.cause(e) == 1) {
+                    if (ApiErrors.cause(e) == ApiErrors.SIGN_IN_NEEDED) {
                         app.authFailNotifyAsync();
-                    } else if (ApiErrors.cause(e) != 4) {
+                    } else if (ApiErrors.cause(e) != ApiErrors.NOT_FOUND) {
                         Log.w(TAG, "Failed to check remote media presence.", e);
 
                         continue;
@@ -227,13 +227,13 @@ public class MediaWatchService extends JobService {
                 }
 
                 // Makes sure the destination folder exists, creating only its last path component
-                // under its parent when the lookup reports cause 4.
+                // under its parent when the lookup reports NOT_FOUND.
                 try {
                     app.api().mounts().mount(uploadMount).files().info(uploadPath);
                 } catch (Exception e) {
-                    if (ApiErrors.cause(e) == 1) {
+                    if (ApiErrors.cause(e) == ApiErrors.SIGN_IN_NEEDED) {
                         app.authFailNotifyAsync();
-                    } else if (ApiErrors.cause(e) != 4) {
+                    } else if (ApiErrors.cause(e) != ApiErrors.NOT_FOUND) {
                         Log.w(TAG, "Failed to check remote destination presence.", e);
 
                         continue;

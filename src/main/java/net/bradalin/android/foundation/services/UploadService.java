@@ -139,11 +139,11 @@ public class UploadService extends JobIntentService {
 
             // ping auth
             try {
-                // A failed identity call does not stop the upload. Only a cause of 1 raises the
+                // A failed identity call does not stop the upload. Only SIGN_IN_NEEDED raises the
                 // auth notification, and the upload is still attempted afterwards.
                 service.app.api().self().get();
             } catch (Exception e) {
-                if (ApiErrors.cause(e) == 1) {
+                if (ApiErrors.cause(e) == ApiErrors.SIGN_IN_NEEDED) {
                     service.app.authFailNotify();
                 }
             }
@@ -231,7 +231,7 @@ public class UploadService extends JobIntentService {
                     // ping auth
                     service.app.api().self().get();
                 } catch (Exception e) {
-                    if (ApiErrors.cause(e) == 1) {
+                    if (ApiErrors.cause(e) == ApiErrors.SIGN_IN_NEEDED) {
                         service.app.authFailNotify();
                     }
                 }
@@ -566,7 +566,7 @@ public class UploadService extends JobIntentService {
     }
 
     /**
-     * Creates the folder when info reports a cause of 4. Any other error is rethrown. If something
+     * Creates the folder when info reports NOT_FOUND. Any other error is rethrown. If something
      * exists at the path but is not a dir, an IOException is thrown. Only the last path segment is
      * created, so the parent folder must already exist.
      */
@@ -576,7 +576,7 @@ public class UploadService extends JobIntentService {
             info = app.api().mounts().mount(mount).files().info(path);
         } catch (IOException e) {
             int rootCause = ApiErrors.cause(e);
-            if (rootCause != 4) {
+            if (rootCause != ApiErrors.NOT_FOUND) {
                 throw e;
             }
         }

@@ -57,7 +57,7 @@ public class ButtonPreference extends Preference {
 	@Override
 	protected View onCreateView(ViewGroup parent) {
 		LayoutInflater layoutInflater = (LayoutInflater) getContext()
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		button = (Button) layoutInflater.inflate(R.layout.button_preference,
 				parent, false);

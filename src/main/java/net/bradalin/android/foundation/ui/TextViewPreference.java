@@ -50,7 +50,7 @@ public class TextViewPreference extends Preference {
 	@Override
 	protected View onCreateView(ViewGroup parent) {
 		LayoutInflater layoutInflater = (LayoutInflater) getContext()
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		text = (TextView) layoutInflater.inflate(R.layout.textview_preference,
 				parent, false);

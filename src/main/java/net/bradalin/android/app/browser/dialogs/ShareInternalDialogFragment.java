@@ -703,8 +703,8 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
 
             ShareInternalDialogFragment context = contextEx();
 
-            // Cause 1 starts re-authentication instead of showing an error toast.
-            if (ApiErrors.cause(e) == 1) {
+            // SIGN_IN_NEEDED starts re-authentication instead of showing an error toast.
+            if (ApiErrors.cause(e) == ApiErrors.SIGN_IN_NEEDED) {
 
                 context.app().authRequestAsync(context.getActivity());
 
@@ -772,9 +772,9 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
 
             Log.w(TAG, "Failed to remove share: " + context.mountId, e);
 
-            // Cause 4 is handled like a success: a mount-removed broadcast goes out even though
+            // NOT_FOUND is handled like a success: a mount-removed broadcast goes out even though
             // the call failed. Any other failure only logs.
-            if (ApiErrors.cause(e) == 4) {
+            if (ApiErrors.cause(e) == ApiErrors.NOT_FOUND) {
 
                 ChangeMonitor.broadcastMountRemoved(context.app(), context.mountId);
             }
@@ -823,7 +823,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
 
             ShareInternalDialogFragment context = contextEx();
 
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.SIGN_IN_NEEDED) {
 
                 context.app().authRequestAsync(context.getActivity());
 
@@ -864,7 +864,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
 
             ShareInternalDialogFragment context = contextEx();
 
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.SIGN_IN_NEEDED) {
 
                 context.app().authRequestAsync(context.getActivity());
 
@@ -905,7 +905,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
 
             ShareInternalDialogFragment context = contextEx();
 
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.SIGN_IN_NEEDED) {
 
                 context.app().authRequestAsync(context.getActivity());
 
@@ -942,7 +942,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
 
             ShareInternalDialogFragment context = contextEx();
 
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.SIGN_IN_NEEDED) {
 
                 context.app().authRequestAsync(context.getActivity());
             }
@@ -1030,7 +1030,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             // A null list makes addUserOrGroup treat all input as user addresses.
             context.connectionList = null;
 
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.SIGN_IN_NEEDED) {
 
                 context.app().authRequestAsync(context.getActivity());
             }

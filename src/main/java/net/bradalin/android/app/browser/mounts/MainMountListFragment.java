@@ -316,7 +316,7 @@ public class MainMountListFragment extends BaseMountListFragment {
             Log.w(TAG, "Exception while parsing app config.", e);
             // After a parse failure, the result depends only on the cause code reported by
             // ApiErrors.
-            return ApiErrors.cause(e) == 4;
+            return ApiErrors.cause(e) == ApiErrors.NOT_FOUND;
         }
 
         return true;

@@ -566,10 +566,9 @@ public class BradalinFileOps extends FileOps {
             if (e instanceof HttpException.Conflict) {
                 ((BradalinApp)frag.app()).setSelectedFiles(files);
 
-                // 1 selects the move operation in the conflict dialog
                 ConflictDialogFragment dialog =
                         ConflictDialogFragment.create(frag,
-                                1,
+                                ConflictDialogFragment.OP_MOVE,
                                 dst);
 
                 dialog.show(frag.getFragmentManager(), ConflictDialogFragment.TAG);
@@ -633,10 +632,9 @@ public class BradalinFileOps extends FileOps {
             if (e instanceof HttpException.Conflict) {
                 ((BradalinApp)frag.app()).setSelectedFiles(files);
 
-                // 0 selects the copy operation in the conflict dialog
                 ConflictDialogFragment dialog =
                         ConflictDialogFragment.create(frag,
-                                0,
+                                ConflictDialogFragment.OP_COPY,
                                 dst);
 
                 dialog.show(frag.getFragmentManager(), ConflictDialogFragment.TAG);
