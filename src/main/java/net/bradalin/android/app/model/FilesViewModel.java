@@ -47,12 +47,10 @@ public class FilesViewModel extends DataWithStateViewModel<FBundle> {
   public void update() {
     // Copied to a local so the null check and the callback both see the same provider even if
     // setProvider runs meanwhile.
-    FilesProvider actingProvider = provider;
-    if (actingProvider == null) {
+    final FilesProvider fp = provider;
+    if (fp == null) {
       return;
     }
-
-    final FilesProvider fp = actingProvider;
 
     FilesProvider.FilesData data = fp.get(this.app, sorter, new FilesProvider.UpdateCallback() {
       @Override

@@ -299,10 +299,8 @@ public class ShareAppsDialogFragment extends BradalinDialogFragment<BradalinApp>
             int num = end - start + 1;
             if (num == 1) {
                 // No duplicate labels. Use label for entry at start
-                ResolveInfo ri = ro;
-
-                if (!ri.activityInfo.name.startsWith(IGNORE_PREFIX)) {
-                    mList.add(new Item(new DisplayResolveInfo(ri, roLabel, null, null), externalAppShare));
+                if (!ro.activityInfo.name.startsWith(IGNORE_PREFIX)) {
+                    mList.add(new Item(new DisplayResolveInfo(ro, roLabel, null, null), externalAppShare));
                 }
             } else {
                 boolean hasDUplicateLabels = false;

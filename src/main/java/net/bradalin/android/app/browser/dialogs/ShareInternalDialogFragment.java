@@ -134,7 +134,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
 
         // The mount id comes only from the arguments set in create(). Building the fragment
         // without create() leaves no ARG_MOUNT.
-        mountId = (String) getArguments().getString(ARG_MOUNT);
+        mountId = getArguments().getString(ARG_MOUNT);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
     private Dialog dialog() {
 
         final Dialog dialog;
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());;
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.share_user_title)
                 .setNeutralButton(R.string.share_user_done, new DialogInterface.OnClickListener() {
 
@@ -836,7 +836,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         @Override
         protected void onSuccess(Boolean result) {
 
-            ((ShareInternalDialogFragment)contextEx()).refresh();
+            contextEx().refresh();
         }
     }
 
@@ -877,7 +877,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         @Override
         protected void onSuccess(Boolean result) {
 
-            ((ShareInternalDialogFragment)contextEx()).refresh();
+            contextEx().refresh();
         }
     }
 
@@ -918,7 +918,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         @Override
         protected void onSuccess(Boolean result) {
 
-            ((ShareInternalDialogFragment)contextEx()).refresh();
+            contextEx().refresh();
         }
     }
 

@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.browser.dialogs.ConflictDialogFragment;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.browser.files.FileOps;
@@ -564,7 +563,7 @@ public class BradalinFileOps extends FileOps {
             // On a conflict the selection is stored on the app and the conflict dialog is opened.
             // The caller can then retry the move with a chosen resolution.
             if (e instanceof HttpException.Conflict) {
-                ((BradalinApp)frag.app()).setSelectedFiles(files);
+                frag.app().setSelectedFiles(files);
 
                 ConflictDialogFragment dialog =
                         ConflictDialogFragment.create(frag,
@@ -630,7 +629,7 @@ public class BradalinFileOps extends FileOps {
             // On a conflict the selection is kept on the app so the copy can be retried from the
             // dialog with a resolution.
             if (e instanceof HttpException.Conflict) {
-                ((BradalinApp)frag.app()).setSelectedFiles(files);
+                frag.app().setSelectedFiles(files);
 
                 ConflictDialogFragment dialog =
                         ConflictDialogFragment.create(frag,
