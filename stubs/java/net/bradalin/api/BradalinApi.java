@@ -429,7 +429,7 @@ public class BradalinApi {
                 Mounts.MountGroup mg = new Mounts.MountGroup();
                 mg.id = g.id;
                 mg.name = g.name;
-                mg.permisssions = StandInService.full(permissions);
+                mg.permissions = StandInService.full(permissions);
                 m.groups.add(mg);
             }
         }

@@ -254,7 +254,7 @@ public class StandInService {
         }
         for (Mounts.MountGroup g : share.groups) {
             if (members.get(g.id).contains(userId)) {
-                g.permisssions.forEach((name, on) -> p.merge(name, on, Boolean::logicalOr));
+                g.permissions.forEach((name, on) -> p.merge(name, on, Boolean::logicalOr));
             }
         }
         return p;

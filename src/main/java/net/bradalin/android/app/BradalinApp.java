@@ -147,8 +147,8 @@ public class BradalinApp extends ABradalinApp {
         return token;
     }
 
-    /** The signed-in user's id (Context has a getUserId() of its own, for the device's user). */
-    public String getUserId_2() {
+    /** The signed-in user's id. */
+    public String getSignedInUserId() {
         return prefs.getUserId();
     }
 

@@ -35,6 +35,6 @@ public class Mounts implements Serializable {
     public static class MountGroup implements Serializable {
         public String id;
         public String name;
-        public Permissions permisssions;
+        public Permissions permissions;
     }
 }

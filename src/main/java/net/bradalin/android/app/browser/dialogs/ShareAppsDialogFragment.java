@@ -303,22 +303,22 @@ public class ShareAppsDialogFragment extends BradalinDialogFragment<BradalinApp>
                     mList.add(new Item(new DisplayResolveInfo(ro, roLabel, null, null), externalAppShare));
                 }
             } else {
-                boolean hasDUplicateLabels = false;
+                boolean hasDuplicateLabels = false;
                 // The application label is used as extra info only if it is non-null and unique
                 // within the group. Otherwise the package name is used for every member.
-                CharSequence TitleProduct = ro.activityInfo.applicationInfo.loadLabel(pm);
+                CharSequence firstAppLabel = ro.activityInfo.applicationInfo.loadLabel(pm);
 
-                if (TitleProduct == null) {
-                    hasDUplicateLabels = true;
+                if (firstAppLabel == null) {
+                    hasDuplicateLabels = true;
                 }
 
-                if (!hasDUplicateLabels) {
+                if (!hasDuplicateLabels) {
                     Set<CharSequence> titles = new HashSet<CharSequence>();
-                    titles.add(TitleProduct);
+                    titles.add(firstAppLabel);
                     for (int i = start + 1; i <= end; i++) {
                         CharSequence title = list.get(i).activityInfo.applicationInfo.loadLabel(pm);
                         if (title == null || titles.contains(title)) {
-                            hasDUplicateLabels = true;
+                            hasDuplicateLabels = true;
                             break;
                         } else {
                             titles.add(title);
@@ -334,7 +334,7 @@ public class ShareAppsDialogFragment extends BradalinDialogFragment<BradalinApp>
 
                     if (!ri.activityInfo.name.startsWith(IGNORE_PREFIX)) {
 
-                        if (hasDUplicateLabels) {
+                        if (hasDuplicateLabels) {
                             mList.add(new Item(new DisplayResolveInfo(ri, roLabel, ri.activityInfo.packageName, null),
                                     externalAppShare));
                         } else {
@@ -350,13 +350,13 @@ public class ShareAppsDialogFragment extends BradalinDialogFragment<BradalinApp>
             return mList != null ? mList.size() : 0;
         }
 
-        public Object getItem(int arg0) {
-            return mList.get(arg0);
+        public Object getItem(int position) {
+            return mList.get(position);
         }
 
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // Positions double as ids, since the list does not change after construction.
-            return arg0;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {

@@ -438,7 +438,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             this.id = item.id;
             this.name = item.name;
             this.email = null;
-            this.permissions = item.permisssions;
+            this.permissions = item.permissions;
             this.isGroup = true;
         }
     }
@@ -506,7 +506,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             
             @SuppressWarnings("unchecked")
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 
                 List<UserOrGroup> suggestions = (List<UserOrGroup>) results.values;
                 
@@ -971,7 +971,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
 
                 // self is set only when the current user is among the mount users. If not, it
                 // stays null and no edit or delete controls are shown.
-                if (u.id.equals(context.app().getUserId_2())) {
+                if (u.id.equals(context.app().getSignedInUserId())) {
 
                     context.self = u;
                 }
@@ -992,7 +992,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
 
                 // Groups come after users, but owner groups are inserted at index 0, ahead of
                 // owner users as well.
-                if (Boolean.TRUE.equals(g.permisssions.get(Permissions.P.OWNER.toString()))) {
+                if (Boolean.TRUE.equals(g.permissions.get(Permissions.P.OWNER.toString()))) {
 
                     items.add(0, new UserOrGroup(g));
 

@@ -117,11 +117,11 @@ public class BradalinFileOps extends FileOps {
         if (frag.getActivity() != null) {
             // A single deleted entry is wrapped in a set so it can go through the same task as the
             // bulk recover.
-            Set<FFileDeleted> tmp = new HashSet<FFileDeleted>();
-            tmp.add(fileDeleted);
+            Set<FFileDeleted> single = new HashSet<FFileDeleted>();
+            single.add(fileDeleted);
 
             tasks().add(new RecoverDeletedTask(frag))
-                    .execute(tmp);
+                    .execute(single);
         }
     }
 
@@ -324,10 +324,10 @@ public class BradalinFileOps extends FileOps {
         }
 
         @Override
-        protected String doWork(FFile... fileDeletedSet) throws Exception {
-            FFile f = fileDeletedSet[0];
+        protected String doWork(FFile... params) throws Exception {
+            FFile f = params[0];
 
-            RFilesVersions version = contextEx().app().api().mounts().mount(f.mountId)
+            RFilesVersions versions = contextEx().app().api().mounts().mount(f.mountId)
                     .files()
                     .versions();
 
@@ -335,25 +335,25 @@ public class BradalinFileOps extends FileOps {
 
             // A file with no versions leaves last as null, and then nothing is recovered and
             // doWork returns null.
-            for (Version v: version.get(f.path).versions) {
+            for (Version v: versions.get(f.path).versions) {
                 if (last == null || v.modified > last.modified) {
                     last = v;
                 }
             }
 
             if (last != null) {
-                return version.recover(f.path, last.id);
+                return versions.recover(f.path, last.id);
             } else {
                 return null;
             }
         }
 
         @Override
-        protected void onSuccess(String towhat) {
+        protected void onSuccess(String recoveredPath) {
             FileBrowserFragment frag = contextEx();
 
             // Nothing was recovered when the file had no versions.
-            if (towhat == null) {
+            if (recoveredPath == null) {
                 frag.app().toast(frag.getActivity(), R.string.delete_single_undo_fail);
                 return;
             }
